@@ -1,0 +1,61 @@
+package com.ralnoren.android.util;
+
+import com.crashlytics.android.Crashlytics;
+
+public class Logger {
+
+    private static final String TAG = "TV24App";
+    /**
+     * This flag is not read; every level goes to Crashlytics only.
+     */
+    private static final boolean CONSOLE_LOG_ENABLED = false;
+
+    /**
+     * Null messages are dropped at every level; each method passes its own numeric priority to
+     * Crashlytics.
+     */
+    public static void d(String message) {
+        if (message == null) {
+            return;
+        }
+
+        Crashlytics.log(2, TAG, message);
+    }
+
+    public static void i(String message) {
+        if (message == null) {
+            return;
+        }
+
+        Crashlytics.log(1, TAG, message);
+    }
+
+    public static void v(String message) {
+        if (message == null) {
+            return;
+        }
+
+        Crashlytics.log(0, TAG, message);
+    }
+
+    public static void w(String message) {
+        if (message == null) {
+            return;
+        }
+
+        Crashlytics.log(3, TAG, message);
+    }
+
+    /**
+     * Message and exception are sent on their own, so either may be null.
+     */
+    public static void e(String message, Exception e) {
+        if (message != null) {
+            Crashlytics.log(4, TAG, message);
+        }
+
+        if (e != null) {
+            Crashlytics.logException(e);
+        }
+    }
+}
