@@ -33,6 +33,16 @@ public class ApiFacade {
     private static final RetryPolicy DEFAULT_RETRY = new DefaultRetryPolicy(2500, 3, 1.0f);
     private static ApiFacade instance;
 
+    public static final String API_BASE_URL_PROPERTY = "api.base.url";
+    // With the system property set, requests go to that base in place of the scheme and host; paths stay.
+    public static final HurlStack.UrlRewriter URL_REWRITER = new HurlStack.UrlRewriter() {
+        @Override
+        public String rewriteUrl(String originalUrl) {
+            String base = System.getProperty(API_BASE_URL_PROPERTY);
+            return base == null ? originalUrl : base + originalUrl.replaceFirst("^[a-zA-Z]+://[^/]+", "");
+        }
+    };
+
     static final String URL_API_VERSION = "v2/";
     static final String URL_GOOGLE_API_ZIP_LOCATION = "http://maps.googleapis.com/maps/api/geocode/json?components=postal_code:%s&sensor=true";
     static final String URL_GOOGLE_API_LOCATIONS = "http://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&sensor=true";
@@ -83,7 +93,7 @@ public class ApiFacade {
         File cacheDir = new File(applicationContext.getCacheDir(), "volley");
         // 12 * 1024 * 1024 = 12582912 bytes.
         FixedDiskBasedCache cache = new FixedDiskBasedCache(cacheDir, 12 * 1024 * 1024);
-        Network network = new BasicNetwork(new HurlStack());
+        Network network = new BasicNetwork(new HurlStack(URL_REWRITER));
         requestQueue = new RequestQueue(cache, network);
         requestQueue.start();
     }

@@ -10,8 +10,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.facebook.login.LoginManager;
+import com.ralnoren.android.api.ApiFacade;
 import com.ralnoren.android.api.model.UserInfoData;
 import com.ralnoren.android.api.user.model.User;
 import com.ralnoren.android.api.user.model.UserEvent;
@@ -74,7 +76,7 @@ public class ApiUserFacade {
      * Field initializers run on first construction and read the static context, so a null context
      * here means init was not called first.
      */
-    private RequestQueue requestQueue = Volley.newRequestQueue(applicationContext); // Volley request queue
+    private RequestQueue requestQueue = Volley.newRequestQueue(applicationContext, new HurlStack(ApiFacade.URL_REWRITER)); // Volley request queue
     public final UserDetails user = new UserDetails(this, applicationContext);
     private final UserAuthentication authentication = new UserAuthentication(this);
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.Base64;
 
 import com.ralnoren.android.ui.fragments.AbstractBaseFragment;
-import com.ralnoren.android.ui.fragments.WebFragment;
+import com.ralnoren.android.ui.fragments.program.WebViewFragment;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -43,7 +43,7 @@ public class EventOpenModalWebview extends Event {
         if (fragment == null || fragment.getActivity() == null || externalUrl == null || title == null)
             return;
 
-        WebFragment webFragment = new WebFragment();
+        WebViewFragment webFragment = new WebViewFragment();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("url", externalUrl);

@@ -397,7 +397,7 @@ public class ChannelPageFragment extends AbstractListViewFragment<TimePickerList
                             null
                     );
                     // Send off to the server
-                    String selectedDeviceId = ApiUserFacade.getInstance().getUser().getCurrentDeviceId();
+                    int selectedDeviceId = ApiUserFacade.getInstance().getUser().getCurrentDeviceId();
                     ApiUserFacade
                             .getInstance()
                             .user
