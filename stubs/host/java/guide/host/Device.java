@@ -78,6 +78,11 @@ public final class Device {
     public static void allowLocation(ActivityController<LaunchActivity> launch) {
         LaunchActivity activity = launch.get();
         if (shadowOf(activity).getLastRequestedPermission() != null) {
+            // Each request started Android's permission screen; the user answers it.
+            while (shadowOf(activity).peekNextStartedActivity() != null
+                    && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(shadowOf(activity).peekNextStartedActivity().getAction())) {
+                shadowOf(activity).getNextStartedActivity();
+            }
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             launch.pause();
             activity.onRequestPermissionsResult(LaunchActivity.REQUEST_LOCATION_PERMISSIONS_CODE,

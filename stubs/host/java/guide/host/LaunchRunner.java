@@ -12,8 +12,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralnoren.android.R;
+import com.ralnoren.android.api.ApiFacade;
 import com.ralnoren.android.ui.LaunchActivity;
 import com.ralnoren.android.ui.MainActivity;
+
+import guide.api.GuideApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +40,15 @@ public class LaunchRunner {
 
     @Test
     public void run() throws Exception {
-        // API replacement start goes here
-        launch(1);
-        launch(2);
+        GuideApiServer server = new GuideApiServer(0);
+        System.setProperty(ApiFacade.API_BASE_URL_PROPERTY, server.baseUrl());
+        System.out.println("API replacement at " + server.baseUrl());
+        try {
+            launch(1);
+            launch(2);
+        } finally {
+            server.stop();
+        }
     }
 
     private static void launch(int number) {

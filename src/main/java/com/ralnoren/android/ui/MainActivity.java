@@ -171,10 +171,6 @@ public class MainActivity extends NavigationDrawerActivity implements AbstractBa
     }
 
     private void openSearch(String query) {
-        if (query == null || query.length() == 0) {
-            return;
-        }
-
         Bundle bundle = new Bundle();
         bundle.putString(SearchResultsFragment.SEARCH_QUERY, query);
 

@@ -36,7 +36,7 @@ import java.util.UUID;
  */
 public class LoginButton extends Button {
 
-    public static final String PREFS_NAME = "com.facebook.login.standin";
+    private static final String PREFS_NAME = "com.facebook.login.standin";
     private static final String PREF_TOKEN = "access_token";
     private static final String EXTRA_TOKEN = "com.facebook.login.standin.token";
     private static final int REQUEST_CODE = 0xface;

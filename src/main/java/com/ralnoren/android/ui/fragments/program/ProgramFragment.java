@@ -371,10 +371,8 @@ public class ProgramFragment extends AbstractBaseFragment {
 
 						if (getActivity() != null && response != null && response.size() > 0) {
 
-							boolean programWasCreated = false;
 							if (program == null) {
 								program = new ProgramModel();
-								programWasCreated = true;
 							}
 
 							ArrayList<ProgramChannel> validChannels = new ArrayList<ProgramChannel>();
@@ -406,11 +404,9 @@ public class ProgramFragment extends AbstractBaseFragment {
 								program.channels.addAll(requestedProgram.channels);
 							}
 
-							// If this reply created the program, it has to draw the page itself.
-							// Otherwise the program-info reply already does that.
-							if (programWasCreated) {
-								updateUI();
-							}
+							// Drawn again: the program-info reply may have drawn the page before these
+							// channels were merged in.
+							updateUI();
 						}
 					}
 				}, new ErrorListener() {

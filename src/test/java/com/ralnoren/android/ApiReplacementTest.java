@@ -1,0 +1,96 @@
+package com.ralnoren.android;
+
+import static com.ralnoren.android.ApiServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoren.android.api.ApiFacade;
+import com.ralnoren.android.api.model.UserInfoData;
+import com.ralnoren.android.api.model.channel.ChannelBroadcastsModel;
+import com.ralnoren.android.api.model.channel.OverviewModel;
+import com.ralnoren.android.api.user.ApiUserFacade;
+import com.ralnoren.android.api.user.model.UserType;
+import com.ralnoren.android.api.user.model.Watchlist;
+import com.ralnoren.android.util.TimeHelper;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app's own API calls against the replacement in stubs/api. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiReplacementTest {
+
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
+
+    @Test
+    public void whatsOnShowsTheChosenProvidersChannelsAiringNow() {
+        ApiUserFacade users = signInAnonymously();
+        UserInfoData choice = new UserInfoData();
+        choice.zip = "111";
+        choice.providerId = "12";
+        users.user.saveOnServer(choice, null, null);
+        waitFor(() -> "12".equals(users.getUser().getProviderId()));
+        assertEquals("1,2,5,6", users.getUser().getChannelSelection().toCommaSeparatedString());
+
+        long now = System.currentTimeMillis();
+        AtomicReference<OverviewModel> overview = new AtomicReference<>();
+        ApiFacade.getInstance().broadcast.getOverview(now, users.getUser().getProviderId(), overview::set, null);
+        waitFor(() -> overview.get() != null);
+        List<OverviewModel.Channel> channels = overview.get().getFilteredAndSorted();
+        assertEquals(4, channels.size());
+        for (OverviewModel.Channel channel : channels) {
+            OverviewModel.Broadcast airing = channel.broadcasts.get(0);
+            assertTrue(airing.programStartTimeInMs <= now && now < airing.programEndTimeInMs);
+            assertEquals(3, channel.broadcasts.size());
+        }
+    }
+
+    @Test
+    public void newUserHasNoProviderAndGetsBackWhatItAddsToTheWatchlist() {
+        ApiUserFacade users = signInAnonymously();
+        assertNull(users.getUser().getProviderId());
+
+        AtomicReference<ChannelBroadcastsModel> tomorrow = new AtomicReference<>();
+        ApiFacade.getInstance().broadcast.getChannelBroadcasts(RuntimeEnvironment.getApplication(), 3,
+                TimeHelper.getStartOfDayInMs(1), TimeHelper.getEndOfDayInMs(1), tomorrow::set, null);
+        waitFor(() -> tomorrow.get() != null);
+        assertEquals(TimeHelper.getStartOfDayInMs(1), tomorrow.get().broadcasts.get(0).programStartTimeInMs);
+        ChannelBroadcastsModel.Broadcast pick = tomorrow.get().broadcasts.get(2);
+
+        users.user.addToWatchlist(pick.programId, pick.programStartTimeInS, pick.programStartTimeInS, -1, 3);
+        waitFor(() -> users.user.programHasAlert(pick.programId, pick.programStartTimeInS));
+        AtomicReference<List<Watchlist>> watchlist = new AtomicReference<>();
+        users.user.getWatchlist(false, watchlist::set, null);
+        assertEquals(1, watchlist.get().size());
+        assertEquals(List.of(3), watchlist.get().get(0).channelIds);
+    }
+
+    @Test
+    public void emailLoginRefusesAWrongPassword() {
+        ApiUserFacade users = signInAnonymously();
+        users.registerUsingEmail("viewer@example.com", "secret12", null, null);
+        waitFor(() -> users.getUser().getType() == UserType.REGISTERED);
+        String token = users.getUser().getToken();
+
+        AtomicBoolean refused = new AtomicBoolean();
+        users.loginUsingEmail("viewer@example.com", "not-the-password", null, error -> refused.set(true));
+        waitFor(refused::get);
+        assertEquals(token, users.getUser().getToken());
+    }
+
+    private static ApiUserFacade signInAnonymously() {
+        ApiUserFacade users = ApiUserFacade.getInstance();
+        users.loginAnonymous(null, null);
+        waitFor(users::hasUser);
+        return users;
+    }
+}

@@ -1,0 +1,62 @@
+package com.ralnoren.android;
+
+import static com.ralnoren.android.ApiServerRule.waitFor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.ralnoren.android.api.model.UserInfoData;
+import com.ralnoren.android.api.user.ApiUserFacade;
+import com.ralnoren.android.ui.MainActivity;
+import com.ralnoren.android.ui.NavigationDrawerActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** A user as the start-up leaves one (signed in anonymously, provider chosen), and the main screen. */
+public final class SignedInUser {
+
+    private SignedInUser() {
+    }
+
+    /** Signs in anonymously and picks the provider, as the first-run wizard stores it. */
+    public static ApiUserFacade withProvider(String providerId) {
+        ApiUserFacade users = ApiUserFacade.getInstance();
+        users.loginAnonymous(null, null);
+        waitFor(users::hasUser);
+        UserInfoData choice = new UserInfoData();
+        choice.zip = ".";
+        choice.providerId = providerId;
+        users.user.saveOnServer(choice, null, null);
+        waitFor(() -> providerId.equals(users.getUser().getProviderId()));
+        return users;
+    }
+
+    public static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Taps the left menu row of the item. */
+    public static void tapLeftMenu(MainActivity activity, NavigationDrawerActivity.LeftMenuItem item) {
+        ListView menu = activity.findViewById(R.id.left_navigation_list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((NavigationDrawerActivity.DrawerItem) menu.getItemAtPosition(i)).id == item) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("No menu row for " + item);
+    }
+
+    /** Like ApiServerRule.waitFor, but lets the clock run, so view animations (screen enter, drawer slide) end. */
+    public static void runAnimations(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+}

@@ -1,0 +1,124 @@
+package com.ralnoren.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.widget.ListView;
+
+import com.ralnoren.android.ads.mediation.AdsFacade;
+import com.ralnoren.android.api.ApiFacade;
+import com.ralnoren.android.api.model.channel.OverviewModel;
+import com.ralnoren.android.api.user.ApiUserFacade;
+import com.ralnoren.android.ui.LaunchActivity;
+import com.ralnoren.android.ui.MainActivity;
+import com.ralnoren.android.ui.fragments.wizard.WizardSelectProviderFragment.WizardListRow;
+import com.ralnoren.android.util.ApplicationProperties;
+import com.ralnoren.android.util.billing.IabHelper;
+
+import guide.api.GuideApiServer;
+import guide.host.Device;
+
+import java.net.URI;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    @Rule
+    public ApiServerRule api = new ApiServerRule();
+
+    @After
+    public void billingBack() {
+        IabHelper.setServiceAvailableForTest(true);
+    }
+
+    @Test
+    public void firstRunSavesTheWizardsProviderAndOpensWhatsOn() {
+        ActivityController<LaunchActivity> launch = Device.launch();
+        Device.waitFor("the wizard", () -> Device.wizard(launch.get()) != null);
+        Device.allowLocation(launch);
+        int position = Device.waitForProvider(launch.get(), null);
+        ListView providers = Device.list(launch.get(), R.id.launch_fragment);
+        String providerId = ((WizardListRow) providers.getItemAtPosition(position)).provider.providerId;
+        Device.tap(providers, position);
+
+        MainActivity main = Device.open(Device.nextActivity(launch)).get();
+        assertEquals(providerId, ApiUserFacade.getInstance().getUser().getProviderId());
+        Device.waitFor("What's on", () -> Device.rows(main, R.id.content_frame) > 0);
+        ListView whatsOn = Device.list(main, R.id.content_frame);
+        OverviewModel.Channel first = (OverviewModel.Channel) whatsOn.getItemAtPosition(whatsOn.getHeaderViewsCount());
+        assertEquals("Kanal Ett", first.channelName);
+        assertFalse(first.broadcasts.isEmpty());
+    }
+
+    @Test
+    public void secondLaunchGoesStraightToWhatsOnAfterTheInterstitial() {
+        Device.firstRun();
+        assertFalse(interstitialRequested());
+
+        MainActivity main = Device.open(Device.nextActivity(Device.launch())).get();
+        assertTrue(interstitialRequested());
+        Device.waitFor("What's on", () -> Device.rows(main, R.id.content_frame) > 0);
+    }
+
+    @Test
+    public void connectionErrorDialogRetriesTheSignInOnceTheApiIsBack() throws Exception {
+        api.server().stop();
+        ActivityController<LaunchActivity> launch = Device.launch();
+        Device.waitFor("the error dialog", () -> Device.shownDialog() != null);
+        AlertDialog dialog = Device.shownDialog();
+        assertEquals(launch.get().getString(R.string.dialog_connection_error_title), shadowOf(dialog).getTitle().toString());
+        assertFalse(ApiUserFacade.getInstance().hasUser());
+
+        GuideApiServer back = new GuideApiServer(URI.create(System.getProperty(ApiFacade.API_BASE_URL_PROPERTY)).getPort());
+        try {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Device.waitFor("the wizard", () -> Device.wizard(launch.get()) != null);
+            assertTrue(ApiUserFacade.getInstance().hasUser());
+        } finally {
+            back.stop();
+        }
+    }
+
+    @Test
+    public void storedSubscriptionKeepsTheInterstitialOffWithoutBilling() {
+        Device.firstRun();
+        Context app = RuntimeEnvironment.getApplication();
+        ApplicationProperties.setAdfreeSubscriber(app, true);
+        IabHelper.setServiceAvailableForTest(false);
+
+        Device.nextActivity(Device.launch());
+        assertFalse(AdsFacade.areAdsEnabled());
+        assertFalse(interstitialRequested());
+    }
+
+    @Test
+    public void serversAdFreeDateTurnsTheInterstitialOff() {
+        ActivityController<LaunchActivity> launch = Device.launch();
+        Device.waitFor("the wizard", () -> Device.wizard(launch.get()) != null);
+        api.server().setAdFreeUntil(ApiUserFacade.getInstance().getUser().getToken(), System.currentTimeMillis() / 1000 + 86400);
+        Device.allowLocation(launch);
+        Device.tap(Device.list(launch.get(), R.id.launch_fragment), Device.waitForProvider(launch.get(), null));
+        Device.nextActivity(launch);
+
+        Device.nextActivity(Device.launch());
+        assertFalse(AdsFacade.areAdsEnabled());
+        assertFalse(interstitialRequested());
+    }
+
+    private static boolean interstitialRequested() {
+        return ShadowLog.getLogsForTag("MoPub").stream().anyMatch(log -> log.msg.startsWith("Interstitial"));
+    }
+}

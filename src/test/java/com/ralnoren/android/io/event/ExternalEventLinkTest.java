@@ -1,0 +1,49 @@
+package com.ralnoren.android.io.event;
+
+import static com.ralnoren.android.ApiServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+import android.webkit.WebView;
+
+import com.ralnoren.android.ApiServerRule;
+import com.ralnoren.android.R;
+import com.ralnoren.android.SignedInUser;
+import com.ralnoren.android.ui.MainActivity;
+import com.ralnoren.android.ui.fragments.program.WebViewFragment;
+import com.ralnoren.android.util.ApplicationProperties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** An "external" event link opens its page in the web view. */
+@RunWith(RobolectricTestRunner.class)
+public class ExternalEventLinkTest {
+
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
+
+    @Test
+    public void externalLinkOpensItsPageInWebViewFragment() {
+        SignedInUser.withProvider("0");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        String page = "https://example.com/match-centre";
+
+        // The event-link host EventHelper reads, taken from the code's own name.
+        String host = ApplicationProperties.PREFS_FILE_NAME.replace("prefs", ".se");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(host + "://external/Match%20centre/"
+                + Base64.encodeToString(page.getBytes(), Base64.NO_WRAP))));
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WebViewFragment);
+        assertEquals(page, shadowOf((WebView) activity.findViewById(R.id.webview_imdb)).getLastLoadedUrl());
+        assertEquals("Match centre", activity.getSupportActionBar().getTitle());
+    }
+}

@@ -1,0 +1,243 @@
+package com.ralnoren.android.ui;
+
+import static com.ralnoren.android.ApiServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralnoren.android.ApiServerRule;
+import com.ralnoren.android.R;
+import com.ralnoren.android.SignedInUser;
+import com.ralnoren.android.api.model.FollowMode;
+import com.ralnoren.android.api.model.broadcast.ProgramModel;
+import com.ralnoren.android.api.user.ApiUserFacade;
+import com.ralnoren.android.api.user.model.Follows;
+import com.ralnoren.android.marketspecific.Settings;
+import com.ralnoren.android.ui.NavigationDrawerActivity.LeftMenuItem;
+import com.ralnoren.android.ui.fragments.AbstractBaseFragment;
+import com.ralnoren.android.ui.fragments.SeriesPageFragment;
+import com.ralnoren.android.ui.fragments.WhatsOnFragment;
+import com.ralnoren.android.ui.fragments.filter.DocsFilterFragment;
+import com.ralnoren.android.ui.fragments.filter.EntertainmentFilterFragment;
+import com.ralnoren.android.ui.fragments.filter.KidsFilterFragment;
+import com.ralnoren.android.ui.fragments.filter.MoviesFilterFragment;
+import com.ralnoren.android.ui.fragments.filter.RealityFilterFragment;
+import com.ralnoren.android.ui.fragments.filter.SeriesFilterFragment;
+import com.ralnoren.android.ui.fragments.filter.SportsFilterFragment;
+import com.ralnoren.android.ui.fragments.filter.TopListFragment;
+import com.ralnoren.android.ui.fragments.program.ProgramPageFragment;
+import com.ralnoren.android.ui.fragments.program.SearchResultsFragment;
+import com.ralnoren.android.ui.fragments.settings.SettingsFragment;
+import com.ralnoren.android.ui.fragments.subscription.SubscribeFragment;
+import com.ralnoren.android.ui.fragments.userprofile.MemberFragment;
+import com.ralnoren.android.util.ApplicationProperties;
+import com.ralnoren.android.util.billing.IabHelper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
+
+    @After
+    public void resetBilling() {
+        Settings.setBillingAvailable(false);
+        IabHelper.setOwnedSkuForTest(null);
+    }
+
+    @Test
+    public void eachLeftMenuRowOpensItsScreenAsNewRoot() {
+        SignedInUser.withProvider("0");
+        MainActivity activity = SignedInUser.startMain();
+        assertTrue(top(activity) instanceof WhatsOnFragment);
+        activity.pushFragment(new WhatsOnFragment());
+
+        Object[][] screens = {
+                {LeftMenuItem.MOVIES, MoviesFilterFragment.class},
+                {LeftMenuItem.MOVIES_TOPLIST, TopListFragment.class},
+                {LeftMenuItem.SPORTS, SportsFilterFragment.class},
+                {LeftMenuItem.SERIES, SeriesFilterFragment.class},
+                {LeftMenuItem.ENTERTAINMENT, EntertainmentFilterFragment.class},
+                {LeftMenuItem.KIDS, KidsFilterFragment.class},
+                {LeftMenuItem.REALITY, RealityFilterFragment.class},
+                {LeftMenuItem.DOCUMENTARIES, DocsFilterFragment.class},
+                {LeftMenuItem.SETTINGS, SettingsFragment.class},
+                {LeftMenuItem.LOGIN, MemberFragment.class},
+                {LeftMenuItem.SUBSCRIBE, SubscribeFragment.class},
+                {LeftMenuItem.WHATSON, WhatsOnFragment.class},
+        };
+        for (Object[] screen : screens) {
+            SignedInUser.tapLeftMenu(activity, (LeftMenuItem) screen[0]);
+            waitFor(() -> ((Class<?>) screen[1]).isInstance(top(activity)) && top(activity).isResumed());
+            assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        }
+
+        // CONTACTUS has no screen: no row, and an event link naming it changes nothing.
+        activity.clickedMenu(LeftMenuItem.CONTACTUS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top(activity) instanceof WhatsOnFragment);
+
+        // A list screen fills in with the replacement's data once its enter animation has ended.
+        SignedInUser.tapLeftMenu(activity, LeftMenuItem.MOVIES);
+        waitFor(() -> top(activity) instanceof MoviesFilterFragment);
+        ListView list = activity.findViewById(R.id.content_list);
+        runAnimations(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+
+        // Back at a root screen leaves the app.
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rightDrawerShowsWatchlistAndFollowedSeries() {
+        ApiUserFacade users = SignedInUser.withProvider("0");
+        users.user.addSeriesToFollowed(10, FollowMode.ALL_ON);
+        waitFor(() -> users.user.getFollowedSeriesCount() == 1);
+        MainActivity activity = SignedInUser.startMain();
+        List<String> events = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getStringExtra(AbstractBaseFragment.INTERNAL_EVENT_KEY));
+            }
+        }, new IntentFilter(AbstractBaseFragment.INTERNAL_BROADCAST));
+
+        // menu_profile toggles the right drawer
+        waitFor(() -> activity.toolbar.getMenu().findItem(R.id.menu_profile) != null);
+        activity.toolbar.getMenu().performIdentifierAction(R.id.menu_profile, 0);
+        slideDrawer(activity, () -> events.contains("RIGHT_MENU_OPENED"));
+
+        View drawer = activity.findViewById(R.id.right_drawer);
+        RecyclerView watchlist = drawer.findViewById(R.id.content_list);
+        waitFor(() -> watchlist.getAdapter().getItemCount() > 1);
+
+        drawer.findViewById(R.id.right_tab).performClick();
+        waitFor(() -> drawer.findViewById(R.id.content_list) instanceof ListView);
+        ListView followed = drawer.findViewById(R.id.content_list);
+        waitFor(() -> followed.getAdapter() != null && followed.getAdapter().getCount() == 1);
+        assertEquals("Harbour Police", ((Follows) followed.getAdapter().getItem(0)).title);
+
+        // Back closes the drawer first.
+        activity.onBackPressed();
+        slideDrawer(activity, () -> events.contains("RIGHT_MENU_CLOSED"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void searchFromTheActionBarAndFromAnIntentShowsResults() {
+        SignedInUser.withProvider("0");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> activity.toolbar.getMenu().findItem(R.id.menu_search) != null);
+
+        activity.toolbar.getMenu().findItem(R.id.menu_search).expandActionView();
+        SearchView searchView = (SearchView) activity.toolbar.getMenu().findItem(R.id.menu_search).getActionView();
+        searchView.setQuery("Harbour", true);
+        waitFor(() -> top(activity) instanceof SearchResultsFragment);
+        Fragment first = top(activity);
+        ListView results = activity.findViewById(R.id.content_list);
+        runAnimations(() -> results.getAdapter().getCount() > 1);
+
+        // as ProgramFragment asks for a person's name, in the running activity (singleTop)
+        Intent intent = new Intent(activity, MainActivity.class);
+        intent.setAction(Intent.ACTION_SEARCH);
+        intent.putExtra("query", "Lisa Dahl");
+        controller.newIntent(intent);
+        waitFor(() -> top(activity) instanceof SearchResultsFragment && top(activity) != first);
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void programExtraAndEventLinkOpenTheirScreens() {
+        SignedInUser.withProvider("0");
+        ProgramModel program = new ProgramModel();
+        program.programId = "101";
+        program.programStart = System.currentTimeMillis();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("program", program);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> top(activity) instanceof ProgramPageFragment);
+
+        // Back returns to What's on.
+        activity.onBackPressed();
+        waitFor(() -> top(activity) instanceof WhatsOnFragment);
+
+        // The event-link host EventHelper reads, taken from the code's own name.
+        String host = ApplicationProperties.PREFS_FILE_NAME.replace("prefs", ".se");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(host + "://series/10")));
+        waitFor(() -> top(activity) instanceof SeriesPageFragment);
+    }
+
+    @Test
+    public void subscriptionPurchaseEndsUnpaidUnlessTheStoreHasIt() {
+        SignedInUser.withProvider("0");
+        Settings.setBillingAvailable(true);
+        MainActivity activity = SignedInUser.startMain();
+        SignedInUser.tapLeftMenu(activity, LeftMenuItem.SUBSCRIBE);
+        waitFor(() -> top(activity) instanceof SubscribeFragment && top(activity).isResumed());
+
+        View monthly = activity.findViewById(R.id.subscription_button_monthly);
+        monthly.performClick();
+        assertFalse(monthly.isEnabled());
+        waitFor(monthly::isEnabled);
+        assertFalse(ApplicationProperties.isAdFreeSubscriber(activity));
+
+        IabHelper.setOwnedSkuForTest("sub.adfree.monthly");
+        monthly.performClick();
+        waitFor(() -> ApplicationProperties.isAdFreeSubscriber(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.subscription_active_area).getVisibility());
+    }
+
+    /**
+     * Robolectric does not draw, and a drawer slides in the draw pass (computeScroll), so that
+     * step is run here as the clock goes on.
+     */
+    private static void slideDrawer(MainActivity activity, BooleanSupplier condition) {
+        runAnimations(() -> {
+            activity.findViewById(R.id.drawer_layout).computeScroll();
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static Fragment top(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Lets the clock run, so view animations (fragment enter, drawer slide) reach their end. */
+    private static void runAnimations(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+}

@@ -1,0 +1,78 @@
+package com.ralnoren.android.ui.fragments;
+
+import static com.ralnoren.android.ApiServerRule.waitFor;
+import static com.ralnoren.android.ui.fragments.Screens.drawFrames;
+import static com.ralnoren.android.ui.fragments.Screens.tapRow;
+import static com.ralnoren.android.ui.fragments.Screens.waitForTop;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnoren.android.ApiServerRule;
+import com.ralnoren.android.R;
+import com.ralnoren.android.api.model.channel.OverviewModel;
+import com.ralnoren.android.ui.MainActivity;
+import com.ralnoren.android.ui.fragments.settings.SettingsFragment;
+import com.ralnoren.android.util.TimeHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** What's on: the user's channels with what runs now and next, the hour picker, a channel, the edit row. */
+@RunWith(RobolectricTestRunner.class)
+public class WhatsOnFragmentTest {
+
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
+
+    @Test
+    public void showsTheChannelsNowAndAtAPickedHourAndOpensAChannelAndTheSettings() {
+        Screens.signInWithProvider();
+        MainActivity activity = Screens.startMain(null);
+        waitForTop(activity, WhatsOnFragment.class);
+        ListView list = activity.findViewById(R.id.content_list);
+        long now = System.currentTimeMillis();
+        assertEquals(List.of(1, 2, 5, 6), channelIds(list));
+        OverviewModel.Channel first = (OverviewModel.Channel) list.getItemAtPosition(1);
+        assertTrue(first.broadcasts.get(0).programStartTimeInMs <= now && now < first.broadcasts.get(0).programEndTimeInMs);
+        TextView shownTitle = list.getAdapter().getView(1, null, list).findViewById(R.id.overview_row_title);
+        assertEquals(first.broadcasts.get(0).programTitle, shownTitle.getText().toString());
+
+        // Tomorrow, then its first hour: a new request for 06:00 tomorrow.
+        activity.findViewById(R.id.timepicker_day_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        ((ViewGroup) activity.findViewById(R.id.timepicker_container)).getChildAt(0).performClick();
+        long sixTomorrow = TimeHelper.getStartOfDayInMs(1);
+        waitFor(() -> ((OverviewModel.Channel) list.getItemAtPosition(1)).broadcasts.get(0).programStartTimeInMs == sixTomorrow);
+        drawFrames();
+
+        tapRow(activity, 1);
+        waitForTop(activity, ChannelPageFragment.class);
+        assertEquals("Kanal Ett", activity.getSupportActionBar().getTitle());
+
+        activity.onBackPressed();
+        waitForTop(activity, WhatsOnFragment.class);
+        tapRow(activity, list.getCount() - 1);
+        waitForTop(activity, SettingsFragment.class);
+    }
+
+    private static List<Integer> channelIds(ListView list) {
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object row = list.getItemAtPosition(i);
+            if (row instanceof OverviewModel.Channel && ((OverviewModel.Channel) row).channelId != null) {
+                ids.add(((OverviewModel.Channel) row).channelId);
+            }
+        }
+        return ids;
+    }
+}

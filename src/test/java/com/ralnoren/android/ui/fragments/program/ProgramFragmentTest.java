@@ -1,0 +1,150 @@
+package com.ralnoren.android.ui.fragments.program;
+
+import static com.ralnoren.android.ApiServerRule.waitFor;
+import static com.ralnoren.android.ui.fragments.Screens.channelDay;
+import static com.ralnoren.android.ui.fragments.Screens.waitForTop;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.ralnoren.android.ApiServerRule;
+import com.ralnoren.android.R;
+import com.ralnoren.android.api.ApiFacade;
+import com.ralnoren.android.api.model.FollowMode;
+import com.ralnoren.android.api.model.broadcast.ProgramModel;
+import com.ralnoren.android.api.model.channel.ChannelBroadcastsModel.Broadcast;
+import com.ralnoren.android.api.user.ApiUserFacade;
+import com.ralnoren.android.io.notifications.NotificationsHelper;
+import com.ralnoren.android.ui.MainActivity;
+import com.ralnoren.android.ui.fragments.Screens;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The program page: details, cast, ratings, share, reminder on and off, following the series. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramFragmentTest {
+
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
+
+    @Test
+    public void moviePageShowsDetailsSharesSearchesACastNameAndOpensImdb() {
+        Screens.signInWithProvider();
+        Broadcast movie = broadcastOfType(100);
+        MainActivity activity = openPage(movie);
+        assertEquals("Kanal Ett (1)", text(activity, R.id.program_meta));
+        assertTrue(text(activity, R.id.program_description).startsWith("When her father falls ill"));
+        View firstActor = ((ViewGroup) activity.findViewById(R.id.program_cast_list)).getChildAt(0);
+        assertEquals("Anna Berg", ((TextView) firstActor.findViewById(R.id.cast_name)).getText().toString());
+        View director = ((ViewGroup) activity.findViewById(R.id.program_directors_list)).getChildAt(0);
+        assertEquals("Maria Holm", ((TextView) director.findViewById(R.id.cast_name)).getText().toString());
+
+        ResolveInfo notes = new ResolveInfo();
+        notes.activityInfo = new ActivityInfo();
+        notes.activityInfo.packageName = "org.example.notes";
+        notes.activityInfo.name = "org.example.notes.ShareActivity";
+        notes.activityInfo.applicationInfo = new ApplicationInfo();
+        notes.activityInfo.applicationInfo.packageName = "org.example.notes";
+        notes.activityInfo.applicationInfo.nonLocalizedLabel = "Notes";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), notes);
+        activity.findViewById(R.id.program_btn_share).performClick();
+        AlertDialog apps = ShadowAlertDialog.getLatestAlertDialog();
+        View appRow = apps.getListView().getAdapter().getView(0, null, apps.getListView());
+        assertEquals("Notes", ((TextView) appRow.findViewById(R.id.share_text)).getText().toString());
+        apps.getListView().performItemClick(appRow, 0, 0);
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals("org.example.notes.ShareActivity", shared.getComponent().getClassName());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith(movie.programTitle + " on Kanal Ett (1) at "));
+
+        firstActor.performClick();
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        assertEquals("Anna Berg", search.getStringExtra("query"));
+
+        activity.findViewById(R.id.program_ratings_imdb).performClick();
+        waitForTop(activity, WebViewFragment.class);
+        assertEquals("http://www.imdb.com/title/tt0100101", shadowOf((WebView) activity.findViewById(R.id.webview_imdb)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void reminderIsSetAndRemovedFromTheProgramPage() {
+        ApiUserFacade users = Screens.signInWithProvider();
+        Broadcast movie = broadcastOfType(100);
+        MainActivity activity = openPage(movie);
+
+        activity.findViewById(R.id.program_btn_reminder).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3); // 30 minutes before
+        waitFor(() -> users.user.programHasAlert(movie.programId, movie.programStartTimeInMs));
+        assertTrue(NotificationsHelper.broadcastHasAlert(RuntimeEnvironment.getApplication(), movie.programId, movie.programStartTimeInMs));
+
+        activity.findViewById(R.id.program_btn_reminder).performClick();
+        waitFor(() -> !users.user.programHasAlert(movie.programId, movie.programStartTimeInMs));
+        assertFalse(NotificationsHelper.broadcastHasAlert(RuntimeEnvironment.getApplication(), movie.programId, movie.programStartTimeInMs));
+    }
+
+    @Test
+    public void episodePageFollowsTheSeriesWithItsReminderModes() {
+        ApiUserFacade users = Screens.signInWithProvider();
+        Broadcast episode = broadcastOfType(300);
+        MainActivity activity = openPage(episode);
+        long series = seriesOf(episode);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.program_btn_follow).getVisibility());
+
+        activity.findViewById(R.id.program_btn_follow).performClick();
+        waitFor(() -> users.user.getFollowModeForSeries(series) == FollowMode.NEW_OFF);
+        activity.findViewById(R.id.program_reminders_switch).performClick();
+        waitFor(() -> users.user.getFollowModeForSeries(series) == FollowMode.NEW_ON);
+        activity.findViewById(R.id.program_reminders_all).performClick();
+        waitFor(() -> users.user.getFollowModeForSeries(series) == FollowMode.ALL_ON);
+        activity.findViewById(R.id.program_btn_follow).performClick();
+        waitFor(() -> users.user.getFollowModeForSeries(series) == FollowMode.NOT_FOLLOWED);
+    }
+
+    /** The first broadcast of the type tomorrow on channel 1. */
+    private static Broadcast broadcastOfType(int type) {
+        for (Broadcast b : channelDay(1, 1).broadcasts) {
+            if (b.programType == type) {
+                return b;
+            }
+        }
+        throw new AssertionError("no broadcast of type " + type);
+    }
+
+    private static long seriesOf(Broadcast broadcast) {
+        ProgramModel asked = new ProgramModel();
+        asked.programId = broadcast.programId;
+        AtomicReference<ProgramModel> info = new AtomicReference<>();
+        ApiFacade.getInstance().program.getProgramInfo(asked, info::set, null);
+        waitFor(() -> info.get() != null);
+        return info.get().programSeriesId;
+    }
+
+    private static MainActivity openPage(Broadcast broadcast) {
+        MainActivity activity = Screens.openProgram(broadcast);
+        waitForTop(activity, ProgramPageFragment.class);
+        waitFor(() -> broadcast.programTitle.equals(text(activity, R.id.program_title)) && text(activity, R.id.program_meta).length() > 0);
+        return activity;
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,165 @@
+package com.ralnoren.android.ui.fragments.settings;
+
+import static com.ralnoren.android.ApiServerRule.waitFor;
+import static com.ralnoren.android.SignedInUser.runAnimations;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralnoren.android.ApiServerRule;
+import com.ralnoren.android.R;
+import com.ralnoren.android.SignedInUser;
+import com.ralnoren.android.api.model.channel.OverviewModel;
+import com.ralnoren.android.api.model.RowType;
+import com.ralnoren.android.api.user.ApiUserFacade;
+import com.ralnoren.android.ui.MainActivity;
+import com.ralnoren.android.ui.NavigationDrawerActivity.LeftMenuItem;
+import com.ralnoren.android.ui.fragments.WhatsOnFragment;
+import com.ralnoren.android.ui.widget.recyclerview.ItemTouchHelperAdapter;
+import com.ralnoren.android.ui.widget.recyclerview.SimpleItemTouchHelperCallback;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The user's channels: their order (Settings) and which ones (all channels), and the guide after. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelSettingsTest {
+
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
+
+    @Test
+    public void draggedChannelOrderIsSavedOnLeavingAndTheGuideFollowsIt() {
+        ApiUserFacade users = SignedInUser.withProvider("11");
+        MainActivity activity = SignedInUser.startMain();
+        SignedInUser.tapLeftMenu(activity, LeftMenuItem.SETTINGS);
+        RecyclerView list = shownChannels(activity, 5);
+        assertEquals(List.of("Kanal Ett", "Kanal Två", "Sport Direkt", "Film Plus", "Barn & Familj"), names(list));
+
+        // The first channel dragged down two rows
+        new SimpleItemTouchHelperCallback((ItemTouchHelperAdapter) list.getAdapter())
+                .onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(2));
+        runAnimations(() -> names(list).get(2).equals("Kanal Ett"));
+
+        SignedInUser.tapLeftMenu(activity, LeftMenuItem.WHATSON);
+        waitFor(() -> serverSelection(users).equals("2,3,1,4,5"));
+        assertEquals(List.of(2, 3, 1, 4, 5), guideChannels(activity));
+    }
+
+    @Test
+    public void channelsPickedInTheFullListAreTheOnesTheGuideShows() {
+        ApiUserFacade users = SignedInUser.withProvider("11");
+        users.updateChannelOrder(new String[] {"1"});
+        MainActivity activity = openAllChannels();
+        RecyclerView list = shownChannels(activity, 5);
+        assertEquals(List.of(true, false, false, false, false), checked(list));
+
+        activity.findViewById(R.id.btn_select_all).performClick();
+        runAnimations(() -> checked(list).equals(List.of(true, true, true, true, true)));
+        activity.findViewById(R.id.btn_select_none).performClick();
+        runAnimations(() -> checked(list).equals(List.of(false, false, false, false, false)));
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        activity.onBackPressed();  // back to the channel order, the choice saved
+        waitFor(() -> serverSelection(users).equals("2,5"));
+        assertEquals(List.of("Kanal Två", "Barn & Familj"), names(shownChannels(activity, 2)));
+        SignedInUser.tapLeftMenu(activity, LeftMenuItem.WHATSON);
+        assertEquals(List.of(2, 5), guideChannels(activity));
+    }
+
+    @Test
+    public void noChannelPickedKeepsTheFirstListed() {
+        ApiUserFacade users = SignedInUser.withProvider("11");
+        MainActivity activity = openAllChannels();
+        shownChannels(activity, 5);
+        activity.findViewById(R.id.btn_select_none).performClick();
+
+        activity.onBackPressed();
+        waitFor(() -> serverSelection(users).equals("1"));
+    }
+
+    private static MainActivity openAllChannels() {
+        MainActivity activity = SignedInUser.startMain();
+        SignedInUser.tapLeftMenu(activity, LeftMenuItem.SETTINGS);
+        runAnimations(() -> activity.toolbar.getMenu().findItem(R.id.menu_add_channel) != null);
+        activity.toolbar.getMenu().performIdentifierAction(R.id.menu_add_channel, 0);
+        runAnimations(() -> activity.findViewById(R.id.btn_select_all) != null);
+        return activity;
+    }
+
+    /** The channel list on screen once it has its rows. */
+    private static RecyclerView shownChannels(MainActivity activity, int count) {
+        runAnimations(() -> {
+            RecyclerView list = activity.findViewById(R.id.settings_channels_list);
+            return list != null && list.getVisibility() == View.VISIBLE && list.getChildCount() == count;
+        });
+        return activity.findViewById(R.id.settings_channels_list);
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            out.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.channel_name)).getText().toString());
+        }
+        return out;
+    }
+
+    private static List<Boolean> checked(RecyclerView list) {
+        List<Boolean> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            out.add(((CheckBox) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.channel_checkbox)).isChecked());
+        }
+        return out;
+    }
+
+    /** The channels of What's on's rows, once it shows them. */
+    private static List<Integer> guideChannels(MainActivity activity) {
+        List<Integer> out = new ArrayList<>();
+        runAnimations(() -> {
+            out.clear();
+            Object top = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            ListView list = activity.findViewById(R.id.content_list);
+            if (top instanceof WhatsOnFragment && list != null && list.getVisibility() == View.VISIBLE) {
+                for (int i = 0; i < list.getCount(); i++) {
+                    Object row = list.getItemAtPosition(i);
+                    if (row instanceof OverviewModel.Channel && ((OverviewModel.Channel) row).rowType == RowType.NORMAL_ROW) {
+                        out.add(((OverviewModel.Channel) row).channelId);
+                    }
+                }
+            }
+            return !out.isEmpty();
+        });
+        return out;
+    }
+
+    /** The selection the replacement keeps for the user (read past the app). */
+    private String serverSelection(ApiUserFacade users) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(api.server().baseUrl() + "/user-v5/info").openConnection();
+            http.setRequestProperty("token", users.getUser().getToken());
+            try (InputStream in = http.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), UTF_8)).getString("selected_channels");
+            }
+        } catch (IOException | JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
