@@ -1,7 +1,7 @@
 package com.ralnoren.android;
 
 import static com.ralnoren.android.ApiServerRule.waitFor;
-
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,6 +12,10 @@ import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.ui.MainActivity;
 import com.ralnoren.android.ui.NavigationDrawerActivity;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -58,5 +62,18 @@ public final class SignedInUser {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
+    }
+
+    /** What the API replacement answers the user for a path (GET with the user's token), read past the app. */
+    public static String serverAnswer(ApiServerRule api, String path) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(api.server().baseUrl() + path).openConnection();
+            http.setRequestProperty("token", ApiUserFacade.getInstance().getUser().getToken());
+            try (InputStream in = http.getInputStream()) {
+                return new String(in.readAllBytes(), UTF_8);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

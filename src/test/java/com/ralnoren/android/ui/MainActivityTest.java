@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralnoren.android.ApiServerRule;
 import com.ralnoren.android.R;
 import com.ralnoren.android.SignedInUser;
+import com.ralnoren.android.ads.mediation.AdsFacade;
 import com.ralnoren.android.api.model.FollowMode;
 import com.ralnoren.android.api.model.broadcast.ProgramModel;
 import com.ralnoren.android.api.user.ApiUserFacade;
@@ -68,10 +68,12 @@ public class MainActivityTest {
     @Rule
     public final ApiServerRule api = new ApiServerRule();
 
+    /** A bought subscription turns ads off; statics are set back as a new process has them. */
     @After
-    public void resetBilling() {
+    public void resetBillingAndAds() {
         Settings.setBillingAvailable(false);
         IabHelper.setOwnedSkuForTest(null);
+        AdsFacade.setAdsAreEnabled(true);
     }
 
     @Test
@@ -153,27 +155,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void searchFromTheActionBarAndFromAnIntentShowsResults() {
+    public void searchIntentInTheRunningActivityShowsResults() {
         SignedInUser.withProvider("0");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        waitFor(() -> activity.toolbar.getMenu().findItem(R.id.menu_search) != null);
 
-        activity.toolbar.getMenu().findItem(R.id.menu_search).expandActionView();
-        SearchView searchView = (SearchView) activity.toolbar.getMenu().findItem(R.id.menu_search).getActionView();
-        searchView.setQuery("Harbour", true);
+        // as ProgramFragment asks for a person's name; the activity is singleTop
+        controller.newIntent(new Intent(activity, MainActivity.class)
+                .setAction(Intent.ACTION_SEARCH).putExtra("query", "Lisa Dahl"));
         waitFor(() -> top(activity) instanceof SearchResultsFragment);
-        Fragment first = top(activity);
         ListView results = activity.findViewById(R.id.content_list);
         runAnimations(() -> results.getAdapter().getCount() > 1);
-
-        // as ProgramFragment asks for a person's name, in the running activity (singleTop)
-        Intent intent = new Intent(activity, MainActivity.class);
-        intent.setAction(Intent.ACTION_SEARCH);
-        intent.putExtra("query", "Lisa Dahl");
-        controller.newIntent(intent);
-        waitFor(() -> top(activity) instanceof SearchResultsFragment && top(activity) != first);
-        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

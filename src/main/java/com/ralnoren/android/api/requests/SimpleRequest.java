@@ -90,14 +90,13 @@ public class SimpleRequest<T> extends Request<T> {
         }
 
         if (volleyError != null) {
-            // Keeps the original error for deliverError and returns null, so the error passed on
-            // by the request pipeline is null.
+            // Keeps the original error for deliverError and passes it on, status code included.
             exceptionError = volleyError;
         } else {
             return super.parseNetworkError(null);
         }
 
-        return null;
+        return volleyError;
     }
 
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ralnoren.android.ApiServerRule;
 import com.ralnoren.android.R;
+import com.ralnoren.android.SignedInUser;
 import com.ralnoren.android.api.model.channel.ChannelBroadcastsModel.Broadcast;
 import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.io.notifications.NotificationsHelper;
@@ -36,8 +37,8 @@ public class ChannelPageFragmentTest {
 
     @Test
     public void showsTheDayOfAChannelOpensItsProgramsAndSetsAReminderOnALongPress() {
-        ApiUserFacade users = Screens.signInWithProvider();
-        MainActivity activity = Screens.startMain(null);
+        ApiUserFacade users = SignedInUser.withProvider("12");
+        MainActivity activity = SignedInUser.startMain();
         waitForTop(activity, WhatsOnFragment.class);
         tapRow(activity, 1);
         waitForTop(activity, ChannelPageFragment.class);

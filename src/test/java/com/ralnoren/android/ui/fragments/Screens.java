@@ -7,47 +7,27 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.ralnoren.android.R;
 import com.ralnoren.android.api.ApiFacade;
-import com.ralnoren.android.api.model.UserInfoData;
 import com.ralnoren.android.api.model.broadcast.ProgramModel;
 import com.ralnoren.android.api.model.channel.ChannelBroadcastsModel;
-import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.ui.MainActivity;
+import com.ralnoren.android.ui.fragments.program.ProgramPageFragment;
 import com.ralnoren.android.util.TimeHelper;
-import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Steps the screen tests share: a signed-in user with a provider, MainActivity, its top screen. */
+/** Steps the screen tests share (after SignedInUser): the top screen, its rows, a program page. */
 public final class Screens {
-
-    /** Signs in anonymously and picks the provider with channels 1, 2, 5 and 6, as the start-up wizard does. */
-    public static ApiUserFacade signInWithProvider() {
-        ApiUserFacade users = ApiUserFacade.getInstance();
-        users.loginAnonymous(null, null);
-        waitFor(users::hasUser);
-        UserInfoData choice = new UserInfoData();
-        choice.zip = "111";
-        choice.providerId = "12";
-        users.user.saveOnServer(choice, null, null);
-        waitFor(() -> "12".equals(users.getUser().getProviderId()));
-        return users;
-    }
-
-    public static MainActivity startMain(Intent intent) {
-        // A built app gets Picasso's provider from the library's manifest (merged by the Android
-        // build, not by this one) and Robolectric does not start manifest providers: made here.
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
 
     public static Fragment top(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -78,20 +58,33 @@ public final class Screens {
         drawFrames();
     }
 
-    /** The day's broadcasts of a channel, fetched with the app's own request. */
-    public static ChannelBroadcastsModel channelDay(int channelId, int day) {
-        AtomicReference<ChannelBroadcastsModel> result = new AtomicReference<>();
-        ApiFacade.getInstance().broadcast.getChannelBroadcasts(RuntimeEnvironment.getApplication(), channelId,
-                TimeHelper.getStartOfDayInMs(day), TimeHelper.getEndOfDayInMs(day), result::set, null);
-        waitFor(() -> result.get() != null);
-        return result.get();
+    /** Tomorrow's first broadcast on channel 1 that matches, fetched with the app's own request. */
+    public static ChannelBroadcastsModel.Broadcast tomorrowsFirst(Predicate<ChannelBroadcastsModel.Broadcast> wanted) {
+        AtomicReference<ChannelBroadcastsModel> day = new AtomicReference<>();
+        ApiFacade.getInstance().broadcast.getChannelBroadcasts(RuntimeEnvironment.getApplication(), 1,
+                TimeHelper.getStartOfDayInMs(1), TimeHelper.getEndOfDayInMs(1), day::set, null);
+        waitFor(() -> day.get() != null);
+        for (ChannelBroadcastsModel.Broadcast broadcast : day.get().broadcasts) {
+            if (wanted.test(broadcast)) {
+                return broadcast;
+            }
+        }
+        throw new AssertionError("No such broadcast");
     }
 
-    /** MainActivity as a notification tap opens it: with the broadcast as its "program" extra. */
+    /** MainActivity as a notification tap opens it, with the broadcast as its "program" extra; waits for the page. */
     public static MainActivity openProgram(ChannelBroadcastsModel.Broadcast broadcast) {
         ProgramModel program = new ProgramModel();
         program.programId = broadcast.programId;
         program.programStart = broadcast.programStartTimeInMs;
-        return startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("program", program));
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("program", program);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        waitForTop(activity, ProgramPageFragment.class);
+        waitFor(() -> broadcast.programTitle.equals(text(activity, R.id.program_title)) && text(activity, R.id.program_meta).length() > 0);
+        return activity;
+    }
+
+    public static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.ralnoren.android.ApiServerRule;
 import com.ralnoren.android.R;
+import com.ralnoren.android.SignedInUser;
 import com.ralnoren.android.api.model.channel.OverviewModel;
+import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.ui.MainActivity;
 import com.ralnoren.android.ui.fragments.settings.SettingsFragment;
 import com.ralnoren.android.util.TimeHelper;
@@ -36,8 +38,8 @@ public class WhatsOnFragmentTest {
 
     @Test
     public void showsTheChannelsNowAndAtAPickedHourAndOpensAChannelAndTheSettings() {
-        Screens.signInWithProvider();
-        MainActivity activity = Screens.startMain(null);
+        SignedInUser.withProvider("12");
+        MainActivity activity = SignedInUser.startMain();
         waitForTop(activity, WhatsOnFragment.class);
         ListView list = activity.findViewById(R.id.content_list);
         long now = System.currentTimeMillis();
@@ -61,8 +63,17 @@ public class WhatsOnFragmentTest {
 
         activity.onBackPressed();
         waitForTop(activity, WhatsOnFragment.class);
-        tapRow(activity, list.getCount() - 1);
+        tapRow(activity, ((ListView) activity.findViewById(R.id.content_list)).getCount() - 1);
         waitForTop(activity, SettingsFragment.class);
+    }
+
+    @Test
+    public void aProviderTheGuideDoesNotKnowSendsTheUserToTheSettings() {
+        ApiUserFacade users = ApiUserFacade.getInstance();
+        users.loginAnonymous(null, null);
+        waitFor(users::hasUser);
+        MainActivity activity = SignedInUser.startMain();
+        waitFor(() -> Screens.top(activity) instanceof SettingsFragment);
     }
 
     private static List<Integer> channelIds(ListView list) {

@@ -137,6 +137,11 @@ public class SettingsFragment extends AbstractBaseFragment implements OnStartDra
 	public void onPause() {
 		super.onPause();
 
+		// nothing to save while the channel list has not been loaded (an empty order would clear the selection)
+		if (usersChannels.isEmpty()) {
+			return;
+		}
+
 		//save the new order
 		ApiUserFacade.getInstance().updateChannelOrder(TextUtils.join(",", usersChannels).split(","));
 	}

@@ -51,10 +51,9 @@ public class FilterPagesTest {
         SignedInUser.tapLeftMenu(activity, LeftMenuItem.DOCUMENTARIES);
         waitFor(() -> top(activity) instanceof DocsFilterFragment);
         ListView list = activity.findViewById(R.id.content_list);
-        runAnimations(() -> !broadcasts(list).isEmpty());
 
-        // Tomorrow in the day picker
-        ((ViewGroup) activity.findViewById(R.id.timepicker_container)).getChildAt(1).performClick();
+        // Tomorrow in the day picker, once today has loaded (what is left of it may be nothing)
+        tapTomorrow(activity);
         runAnimations(() -> !broadcasts(list).isEmpty() && broadcasts(list).get(0).programStart >= TimeHelper.getStartOfDayInMs(1));
         List<FilterModel.Broadcast> day = broadcasts(list);
         for (FilterModel.Broadcast b : day) {
@@ -108,7 +107,7 @@ public class FilterPagesTest {
         SignedInUser.tapLeftMenu(activity, page);
         waitFor(() -> activity.findViewById(R.id.timepicker_container) != null);
         ListView list = activity.findViewById(R.id.content_list);
-        ((ViewGroup) activity.findViewById(R.id.timepicker_container)).getChildAt(1).performClick();
+        tapTomorrow(activity);
         runAnimations(() -> !broadcasts(list).isEmpty() && broadcasts(list).get(0).programStart >= TimeHelper.getStartOfDayInMs(1));
         int all = broadcasts(list).size();
         assertFalse(broadcasts(list).stream().allMatch(rule));
@@ -121,6 +120,11 @@ public class FilterPagesTest {
 
         activity.findViewById(allButton).performClick();
         runAnimations(() -> broadcasts(list).size() == all);
+    }
+
+    private static void tapTomorrow(MainActivity activity) {
+        runAnimations(() -> activity.findViewById(R.id.loading_container).getVisibility() == View.GONE);
+        ((ViewGroup) activity.findViewById(R.id.timepicker_container)).getChildAt(1).performClick();
     }
 
     private static void clickLatestDialogItem(int index) {
@@ -138,7 +142,7 @@ public class FilterPagesTest {
     }
 
     /** The broadcast rows shown (not the ad row), in list order. */
-    static List<FilterModel.Broadcast> broadcasts(ListView list) {
+    private static List<FilterModel.Broadcast> broadcasts(ListView list) {
         List<FilterModel.Broadcast> out = new ArrayList<>();
         if (list.getVisibility() == View.VISIBLE && list.getAdapter() != null) {
             for (int i = 0; i < list.getCount(); i++) {
@@ -151,7 +155,7 @@ public class FilterPagesTest {
         return out;
     }
 
-    static Object top(MainActivity activity) {
+    private static Object top(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 }

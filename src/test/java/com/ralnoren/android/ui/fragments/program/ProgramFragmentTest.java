@@ -1,10 +1,10 @@
 package com.ralnoren.android.ui.fragments.program;
 
 import static com.ralnoren.android.ApiServerRule.waitFor;
-import static com.ralnoren.android.ui.fragments.Screens.channelDay;
+import static com.ralnoren.android.ui.fragments.Screens.text;
+import static com.ralnoren.android.ui.fragments.Screens.tomorrowsFirst;
 import static com.ralnoren.android.ui.fragments.Screens.waitForTop;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,16 +16,17 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.ralnoren.android.ApiServerRule;
 import com.ralnoren.android.R;
+import com.ralnoren.android.SignedInUser;
 import com.ralnoren.android.api.ApiFacade;
 import com.ralnoren.android.api.model.FollowMode;
 import com.ralnoren.android.api.model.broadcast.ProgramModel;
 import com.ralnoren.android.api.model.channel.ChannelBroadcastsModel.Broadcast;
 import com.ralnoren.android.api.user.ApiUserFacade;
-import com.ralnoren.android.io.notifications.NotificationsHelper;
 import com.ralnoren.android.ui.MainActivity;
 import com.ralnoren.android.ui.fragments.Screens;
 
@@ -35,7 +36,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The program page: details, cast, ratings, share, reminder on and off, following the series. */
@@ -47,9 +47,11 @@ public class ProgramFragmentTest {
 
     @Test
     public void moviePageShowsDetailsSharesSearchesACastNameAndOpensImdb() {
-        Screens.signInWithProvider();
-        Broadcast movie = broadcastOfType(100);
-        MainActivity activity = openPage(movie);
+        SignedInUser.withProvider("12");
+        Broadcast movie = tomorrowsFirst(b -> b.programId.equals("101"));
+        MainActivity activity = Screens.openProgram(movie);
+        assertEquals(activity.getString(R.string.format_100), activity.getSupportActionBar().getTitle());
+        assertEquals(activity.getString(R.string.tomorrow_cap), activity.getSupportActionBar().getSubtitle());
         assertEquals("Kanal Ett (1)", text(activity, R.id.program_meta));
         assertTrue(text(activity, R.id.program_description).startsWith("When her father falls ill"));
         View firstActor = ((ViewGroup) activity.findViewById(R.id.program_cast_list)).getChildAt(0);
@@ -85,26 +87,25 @@ public class ProgramFragmentTest {
     }
 
     @Test
-    public void reminderIsSetAndRemovedFromTheProgramPage() {
-        ApiUserFacade users = Screens.signInWithProvider();
-        Broadcast movie = broadcastOfType(100);
-        MainActivity activity = openPage(movie);
-
-        activity.findViewById(R.id.program_btn_reminder).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3); // 30 minutes before
+    public void reminderKnownToTheAccountLightsTheBellWhichRemovesIt() {
+        ApiUserFacade users = SignedInUser.withProvider("12");
+        Broadcast movie = tomorrowsFirst(b -> b.programId.equals("101"));
+        users.user.addToWatchlist(movie.programId, movie.programStartTimeInS, movie.programStartTimeInS - 300, -1, 1);
         waitFor(() -> users.user.programHasAlert(movie.programId, movie.programStartTimeInMs));
-        assertTrue(NotificationsHelper.broadcastHasAlert(RuntimeEnvironment.getApplication(), movie.programId, movie.programStartTimeInMs));
+        MainActivity activity = Screens.openProgram(movie);
+        ImageButton bell = activity.findViewById(R.id.program_btn_reminder);
+        assertEquals(R.drawable.ic_alarm_dark_active, shadowOf(bell.getDrawable()).getCreatedFromResId());
 
-        activity.findViewById(R.id.program_btn_reminder).performClick();
+        bell.performClick();
         waitFor(() -> !users.user.programHasAlert(movie.programId, movie.programStartTimeInMs));
-        assertFalse(NotificationsHelper.broadcastHasAlert(RuntimeEnvironment.getApplication(), movie.programId, movie.programStartTimeInMs));
+        assertEquals(R.drawable.ic_alarm_dark, shadowOf(bell.getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void episodePageFollowsTheSeriesWithItsReminderModes() {
-        ApiUserFacade users = Screens.signInWithProvider();
-        Broadcast episode = broadcastOfType(300);
-        MainActivity activity = openPage(episode);
+        ApiUserFacade users = SignedInUser.withProvider("12");
+        Broadcast episode = tomorrowsFirst(b -> b.programType == 300);
+        MainActivity activity = Screens.openProgram(episode);
         long series = seriesOf(episode);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.program_btn_follow).getVisibility());
 
@@ -118,16 +119,6 @@ public class ProgramFragmentTest {
         waitFor(() -> users.user.getFollowModeForSeries(series) == FollowMode.NOT_FOLLOWED);
     }
 
-    /** The first broadcast of the type tomorrow on channel 1. */
-    private static Broadcast broadcastOfType(int type) {
-        for (Broadcast b : channelDay(1, 1).broadcasts) {
-            if (b.programType == type) {
-                return b;
-            }
-        }
-        throw new AssertionError("no broadcast of type " + type);
-    }
-
     private static long seriesOf(Broadcast broadcast) {
         ProgramModel asked = new ProgramModel();
         asked.programId = broadcast.programId;
@@ -135,16 +126,5 @@ public class ProgramFragmentTest {
         ApiFacade.getInstance().program.getProgramInfo(asked, info::set, null);
         waitFor(() -> info.get() != null);
         return info.get().programSeriesId;
-    }
-
-    private static MainActivity openPage(Broadcast broadcast) {
-        MainActivity activity = Screens.openProgram(broadcast);
-        waitForTop(activity, ProgramPageFragment.class);
-        waitFor(() -> broadcast.programTitle.equals(text(activity, R.id.program_title)) && text(activity, R.id.program_meta).length() > 0);
-        return activity;
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -2,7 +2,6 @@ package com.ralnoren.android.ui.fragments.settings;
 
 import static com.ralnoren.android.ApiServerRule.waitFor;
 import static com.ralnoren.android.SignedInUser.runAnimations;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -24,10 +23,6 @@ import com.ralnoren.android.ui.fragments.WhatsOnFragment;
 import com.ralnoren.android.ui.widget.recyclerview.ItemTouchHelperAdapter;
 import com.ralnoren.android.ui.widget.recyclerview.SimpleItemTouchHelperCallback;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +42,7 @@ public class ChannelSettingsTest {
 
     @Test
     public void draggedChannelOrderIsSavedOnLeavingAndTheGuideFollowsIt() {
-        ApiUserFacade users = SignedInUser.withProvider("11");
+        SignedInUser.withProvider("11");
         MainActivity activity = SignedInUser.startMain();
         SignedInUser.tapLeftMenu(activity, LeftMenuItem.SETTINGS);
         RecyclerView list = shownChannels(activity, 5);
@@ -59,15 +54,28 @@ public class ChannelSettingsTest {
         runAnimations(() -> names(list).get(2).equals("Kanal Ett"));
 
         SignedInUser.tapLeftMenu(activity, LeftMenuItem.WHATSON);
-        waitFor(() -> serverSelection(users).equals("2,3,1,4,5"));
+        waitFor(() -> serverSelection().equals("2,3,1,4,5"));
         assertEquals(List.of(2, 3, 1, 4, 5), guideChannels(activity));
+    }
+
+    @Test
+    public void leavingTheChannelOrderBeforeItHasLoadedKeepsTheChannels() {
+        SignedInUser.withProvider("11");
+        MainActivity activity = SignedInUser.startMain();
+        SignedInUser.tapLeftMenu(activity, LeftMenuItem.SETTINGS);
+        activity.getSupportFragmentManager().executePendingTransactions();  // open, its channel list not arrived yet
+        SignedInUser.tapLeftMenu(activity, LeftMenuItem.WHATSON);
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        assertEquals(List.of(1, 2, 3, 4, 5), guideChannels(activity));
+        assertEquals("1,2,3,4,5", serverSelection());
     }
 
     @Test
     public void channelsPickedInTheFullListAreTheOnesTheGuideShows() {
         ApiUserFacade users = SignedInUser.withProvider("11");
         users.updateChannelOrder(new String[] {"1"});
-        MainActivity activity = openAllChannels();
+        MainActivity activity = openAllChannels(1);
         RecyclerView list = shownChannels(activity, 5);
         assertEquals(List.of(true, false, false, false, false), checked(list));
 
@@ -79,7 +87,7 @@ public class ChannelSettingsTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
 
         activity.onBackPressed();  // back to the channel order, the choice saved
-        waitFor(() -> serverSelection(users).equals("2,5"));
+        waitFor(() -> serverSelection().equals("2,5"));
         assertEquals(List.of("Kanal Två", "Barn & Familj"), names(shownChannels(activity, 2)));
         SignedInUser.tapLeftMenu(activity, LeftMenuItem.WHATSON);
         assertEquals(List.of(2, 5), guideChannels(activity));
@@ -87,19 +95,19 @@ public class ChannelSettingsTest {
 
     @Test
     public void noChannelPickedKeepsTheFirstListed() {
-        ApiUserFacade users = SignedInUser.withProvider("11");
-        MainActivity activity = openAllChannels();
+        SignedInUser.withProvider("11");
+        MainActivity activity = openAllChannels(5);
         shownChannels(activity, 5);
         activity.findViewById(R.id.btn_select_none).performClick();
 
         activity.onBackPressed();
-        waitFor(() -> serverSelection(users).equals("1"));
+        waitFor(() -> serverSelection().equals("1"));
     }
 
-    private static MainActivity openAllChannels() {
+    private static MainActivity openAllChannels(int usersChannels) {
         MainActivity activity = SignedInUser.startMain();
         SignedInUser.tapLeftMenu(activity, LeftMenuItem.SETTINGS);
-        runAnimations(() -> activity.toolbar.getMenu().findItem(R.id.menu_add_channel) != null);
+        shownChannels(activity, usersChannels);
         activity.toolbar.getMenu().performIdentifierAction(R.id.menu_add_channel, 0);
         runAnimations(() -> activity.findViewById(R.id.btn_select_all) != null);
         return activity;
@@ -150,15 +158,11 @@ public class ChannelSettingsTest {
         return out;
     }
 
-    /** The selection the replacement keeps for the user (read past the app). */
-    private String serverSelection(ApiUserFacade users) {
+    /** The selection the replacement keeps for the user. */
+    private String serverSelection() {
         try {
-            HttpURLConnection http = (HttpURLConnection) new URL(api.server().baseUrl() + "/user-v5/info").openConnection();
-            http.setRequestProperty("token", users.getUser().getToken());
-            try (InputStream in = http.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), UTF_8)).getString("selected_channels");
-            }
-        } catch (IOException | JSONException e) {
+            return new JSONObject(SignedInUser.serverAnswer(api, "/user-v5/info")).getString("selected_channels");
+        } catch (JSONException e) {
             throw new AssertionError(e);
         }
     }

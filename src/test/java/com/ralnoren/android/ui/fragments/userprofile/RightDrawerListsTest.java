@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralnoren.android.ApiServerRule;
@@ -27,6 +28,7 @@ import com.ralnoren.android.ui.fragments.SeriesPageFragment;
 import com.ralnoren.android.util.TimeHelper;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,7 +68,7 @@ public class RightDrawerListsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.alarm_active).getVisibility());
 
         row.findViewById(R.id.alarm_active).performClick();
-        waitFor(() -> !users.user.programHasAlert(pick.programId, pick.programStartTimeInMs));
+        waitFor(() -> SignedInUser.serverAnswer(api, "/user-v5/watchlist").equals("[]"));
         assertFalse(NotificationsHelper.broadcastHasAlert(context, pick.programId, pick.programStartTimeInMs));
         assertEquals(View.VISIBLE, watchlist.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.alarm_inactive).getVisibility());
     }
@@ -86,8 +88,8 @@ public class RightDrawerListsTest {
         assertEquals("The Office Next Door", text(followed.getChildAt(0).findViewById(R.id.title)));
 
         followed.performItemClick(followed.getChildAt(0), 0, 0);
-        runAnimations(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SeriesPageFragment);
-        assertFalse(((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
+        slideDrawers(activity, () -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SeriesPageFragment);
+        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
     }
 
     /** The profile button in the action bar opens the drawer. */
@@ -95,8 +97,17 @@ public class RightDrawerListsTest {
         runAnimations(() -> activity.toolbar.getMenu().findItem(R.id.menu_profile) != null);
         activity.toolbar.getMenu().performIdentifierAction(R.id.menu_profile, 0);
         View drawer = activity.findViewById(R.id.right_drawer);
-        runAnimations(() -> ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
+        slideDrawers(activity, () -> ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
         return drawer;
+    }
+
+    /** Robolectric draws no frames, and drawers slide in the draw pass (computeScroll): stepped here as drawing does. */
+    private static void slideDrawers(MainActivity activity, BooleanSupplier until) {
+        DrawerLayout drawers = activity.findViewById(R.id.drawer_layout);
+        runAnimations(() -> {
+            drawers.computeScroll();
+            return until.getAsBoolean();
+        });
     }
 
     private static ChannelBroadcastsModel tomorrowOnChannelOne(Context context) {
