@@ -263,7 +263,8 @@ final class GuideData {
     static List<Object> ratings(Program p) {
         List<Object> out = new ArrayList<>();
         if (p.imdb > 0) out.add(Json.obj("source", "imdb", "rating", p.imdb, "id", p.imdbId));
-        if (p.critics > 0) out.add(Json.obj("source", "rotten_tomatoes", "critics", p.critics, "audience", p.audience));
+        if (p.critics > 0) out.add(Json.obj("source", "rotten_tomatoes", "critics", p.critics, "audience", p.audience,
+                "link", "https://reviews.example.com/m/" + p.title.toLowerCase().replaceAll("[^a-z0-9]+", "_")));
         return out;
     }
 
@@ -284,7 +285,7 @@ final class GuideData {
         return m;
     }
 
-    /** Program metadata (the program page): descriptions, cast, crew, ratings, genres, series. */
+    /** Program metadata (the program page): descriptions, cast, crew, ratings, genres, permalink, series. */
     static Map<String, Object> programJson(Program p) {
         List<Object> cast = new ArrayList<>(), crew = new ArrayList<>();
         for (String[] person : p.persons) {
@@ -298,7 +299,8 @@ final class GuideData {
         Map<String, Object> m = Json.obj("p_id", p.id, "p_title", p.title, "p_intro", p.intro,
                 "p_duration", p.minutes, "p_type", p.type, "p_descriptions", descriptions(p.description),
                 "p_cast", cast, "p_crew", crew, "p_quality_ratings", ratings(p), "p_genres", genres(p),
-                "p_hashtags", List.of(), "p_release_year", p.year);
+                "p_hashtags", List.of(), "p_release_year", p.year,
+                "p_urls", List.of(Json.obj("type", "permalink", "url", "https://guide.example.com/program/" + p.id)));
         if (p.series != null) {
             m.put("series_info", Json.obj("s_id", p.series.id, "s_title", p.series.title, "s_title_alternative", p.series.title,
                     "s_type", p.series.type, "s_followable", 1, "s_hashtags", p.series.hashtags));

@@ -24,7 +24,6 @@ import guide.host.Device;
 
 import java.net.URI;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,6 @@ public class StartupTest {
 
     @Rule
     public ApiServerRule api = new ApiServerRule();
-
-    @After
-    public void billingBack() {
-        IabHelper.setServiceAvailableForTest(true);
-    }
 
     @Test
     public void firstRunSavesTheWizardsProviderAndOpensWhatsOn() {

@@ -3,9 +3,12 @@ package com.ralnoren.android;
 import com.android.volley.RequestQueue;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
+import com.ralnoren.android.ads.mediation.AdsFacade;
 import com.ralnoren.android.api.ApiFacade;
 import com.ralnoren.android.api.user.ApiUserFacade;
+import com.ralnoren.android.marketspecific.Settings;
 import com.ralnoren.android.util.ApplicationProperties;
+import com.ralnoren.android.util.billing.IabHelper;
 
 import java.lang.reflect.Field;
 
@@ -22,6 +25,10 @@ public class TestGuideApplication extends GuideApplication {
             clearFacade(ApiUserFacade.class);
             staticField(ApplicationProperties.class, "deviceUUIDCached").set(null, null);
             staticField(Picasso.class, "singleton").set(null, null);
+            AdsFacade.setAdsAreEnabled(true);
+            Settings.setBillingAvailable(false);
+            IabHelper.setOwnedSkuForTest(null);
+            IabHelper.setServiceAvailableForTest(true);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralnoren.android.ApiServerRule;
 import com.ralnoren.android.R;
 import com.ralnoren.android.SignedInUser;
-import com.ralnoren.android.ads.mediation.AdsFacade;
 import com.ralnoren.android.api.model.FollowMode;
 import com.ralnoren.android.api.model.broadcast.ProgramModel;
 import com.ralnoren.android.api.user.ApiUserFacade;
@@ -53,7 +52,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,14 +65,6 @@ public class MainActivityTest {
 
     @Rule
     public final ApiServerRule api = new ApiServerRule();
-
-    /** A bought subscription turns ads off; statics are set back as a new process has them. */
-    @After
-    public void resetBillingAndAds() {
-        Settings.setBillingAvailable(false);
-        IabHelper.setOwnedSkuForTest(null);
-        AdsFacade.setAdsAreEnabled(true);
-    }
 
     @Test
     public void eachLeftMenuRowOpensItsScreenAsNewRoot() {

@@ -46,7 +46,7 @@ public class ProgramFragmentTest {
     public final ApiServerRule api = new ApiServerRule();
 
     @Test
-    public void moviePageShowsDetailsSharesSearchesACastNameAndOpensImdb() {
+    public void moviePageShowsDetailsSharesSearchesACastNameAndOpensTheRatingPages() {
         SignedInUser.withProvider("12");
         Broadcast movie = tomorrowsFirst(b -> b.programId.equals("101"));
         MainActivity activity = Screens.openProgram(movie);
@@ -75,6 +75,7 @@ public class ProgramFragmentTest {
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals("org.example.notes.ShareActivity", shared.getComponent().getClassName());
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith(movie.programTitle + " on Kanal Ett (1) at "));
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith(". https://guide.example.com/program/101"));
 
         firstActor.performClick();
         Intent search = shadowOf(activity).getNextStartedActivity();
@@ -84,6 +85,12 @@ public class ProgramFragmentTest {
         activity.findViewById(R.id.program_ratings_imdb).performClick();
         waitForTop(activity, WebViewFragment.class);
         assertEquals("http://www.imdb.com/title/tt0100101", shadowOf((WebView) activity.findViewById(R.id.webview_imdb)).getLastLoadedUrl());
+
+        activity.onBackPressed();
+        waitForTop(activity, ProgramPageFragment.class);
+        activity.findViewById(R.id.program_ratings_rt).performClick();
+        waitForTop(activity, WebViewFragment.class);
+        assertEquals("https://reviews.example.com/m/the_long_harbour", shadowOf((WebView) activity.findViewById(R.id.webview_imdb)).getLastLoadedUrl());
     }
 
     @Test

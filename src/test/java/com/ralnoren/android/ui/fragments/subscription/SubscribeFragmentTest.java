@@ -13,7 +13,6 @@ import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.ui.MainActivity;
 import com.ralnoren.android.ui.NavigationDrawerActivity.LeftMenuItem;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +25,8 @@ public class SubscribeFragmentTest {
     @Rule
     public final ApiServerRule api = new ApiServerRule();
 
-    @After
-    public void adsOnAsInANewProcess() {
-        AdsFacade.setAdsAreEnabled(true);
-    }
-
     @Test
     public void panelFollowsTheAdsSwitchThatAnAdFreeUserTurnsOff() {
-        AdsFacade.setAdsAreEnabled(true);
         ApiUserFacade users = SignedInUser.withProvider("11");
         MainActivity activity = SignedInUser.startMain();
         openSubscription(activity);
