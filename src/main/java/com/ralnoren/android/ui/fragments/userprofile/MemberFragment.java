@@ -1,5 +1,6 @@
 package com.ralnoren.android.ui.fragments.userprofile;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,11 +10,12 @@ import android.widget.Button;
 import com.ralnoren.android.R;
 import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.api.user.model.UserType;
+import com.ralnoren.android.ui.LaunchActivity;
 import com.ralnoren.android.ui.fragments.AbstractBaseFragment;
 
 /**
  * Member area: an anonymous user chooses between logging in and registering, a registered user
- * can log out.
+ * can log out, after which the app starts again as a new anonymous user.
  */
 public class MemberFragment extends AbstractBaseFragment {
 
@@ -47,7 +49,9 @@ public class MemberFragment extends AbstractBaseFragment {
             @Override
             public void onClick(View v) {
                 ApiUserFacade.getInstance().logout();
-                updateUI();
+                // Without a user no request can be made: the start-up signs in anonymously again.
+                startActivity(new Intent(getActivity(), LaunchActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         });
 

@@ -3,6 +3,7 @@ package com.ralnoren.android.ui.fragments.userprofile;
 import static com.ralnoren.android.ApiServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import com.ralnoren.android.SignedInUser;
 import com.ralnoren.android.api.model.FollowMode;
 import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.api.user.model.UserType;
+import com.ralnoren.android.ui.LaunchActivity;
 import com.ralnoren.android.ui.MainActivity;
 import com.ralnoren.android.ui.NavigationDrawerActivity.LeftMenuItem;
 import com.ralnoren.android.ui.fragments.WhatsOnFragment;
@@ -90,8 +92,7 @@ public class MemberAreaTest {
         activity.findViewById(R.id.member_logout_btn).performClick();
 
         assertEquals(UserType.NONE, users.getUser().getType());
-        assertEquals(View.GONE, activity.findViewById(R.id.member_logout_btn).getVisibility());
-        waitFor(() -> activity.findViewById(R.id.login_email_btn) != null);
+        assertEquals(LaunchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The user area in the right drawer opens the member area for an anonymous user. */
