@@ -180,7 +180,7 @@ public final class GuideApiServer {
         } catch (Refused r) {
             status = r.status;
             body = Json.obj("error", r.getMessage());
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             status = 400;
             body = Json.obj("error", e.toString());
         }
@@ -323,7 +323,7 @@ public final class GuideApiServer {
         }
         if (c.is("POST user-v5/requestToken/email")) {
             User u = find(c.required("email"), null);
-            if (u == null || !u.password.equals(c.required("password"))) throw new Refused(401, "Wrong e-mail or password");
+            if (u == null || !c.required("password").equals(u.password)) throw new Refused(401, "Wrong e-mail or password");
             return login(u);
         }
         if (c.is("POST user-v5/requestToken/facebook")) {

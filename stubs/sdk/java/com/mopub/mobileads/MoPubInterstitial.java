@@ -15,8 +15,6 @@ public class MoPubInterstitial {
     public interface InterstitialAdListener {
         void onInterstitialLoaded(MoPubInterstitial interstitial);
         void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode);
-        void onInterstitialShown(MoPubInterstitial interstitial);
-        void onInterstitialClicked(MoPubInterstitial interstitial);
         void onInterstitialDismissed(MoPubInterstitial interstitial);
     }
 

@@ -2,6 +2,8 @@ package com.ralnoren.android.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -380,22 +382,29 @@ public class MainActivity extends NavigationDrawerActivity implements AbstractBa
      */
     public void startSubscriptionPurchaseFlow(final String sku, final PurchaseCompletedListener listener) {
         if (!Settings.isBillingAvailable()) {
-            listener.error();
+            // Answered later, as the store answers: the caller sets up its state after this call.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.error();
+                }
+            });
             return;
         }
 
         if (billingHelper != null) {
             billingHelper.dispose();
         }
-        billingHelper = new IabHelper(this, Settings.getBillingLicenseKey());
-        billingHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+        final IabHelper helper = new IabHelper(this, Settings.getBillingLicenseKey());
+        billingHelper = helper;
+        helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {
                 if (!result.isSuccess()) {
                     listener.error();
                     return;
                 }
 
-                billingHelper.launchSubscriptionPurchaseFlow(MainActivity.this, sku, PURCHASE_REQUEST_CODE,
+                helper.launchSubscriptionPurchaseFlow(MainActivity.this, sku, PURCHASE_REQUEST_CODE,
                         new IabHelper.OnIabPurchaseFinishedListener() {
                             public void onIabPurchaseFinished(IabResult result, Purchase info) {
                                 if (result.isSuccess()) {

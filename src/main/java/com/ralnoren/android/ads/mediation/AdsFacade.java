@@ -59,14 +59,6 @@ public class AdsFacade {
             }
 
             @Override
-            public void onInterstitialShown(MoPubInterstitial ad) {
-            }
-
-            @Override
-            public void onInterstitialClicked(MoPubInterstitial ad) {
-            }
-
-            @Override
             public void onInterstitialDismissed(MoPubInterstitial ad) {
                 listener.interstitialClosed();
             }

@@ -16,14 +16,6 @@ public class IabResult {
         return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
     }
 
-    public boolean isFailure() {
-        return !isSuccess();
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return "IabResult: " + message + " (response: " + response + ")";
