@@ -12,6 +12,7 @@ import com.ralnoren.android.api.model.channel.OverviewModel;
 import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.api.user.model.UserType;
 import com.ralnoren.android.api.user.model.Watchlist;
+import com.ralnoren.android.ui.fragments.Screens;
 import com.ralnoren.android.util.TimeHelper;
 
 import java.util.List;
@@ -22,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The app's own API calls against the replacement in stubs/api. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,19 +59,15 @@ public class ApiReplacementTest {
         ApiUserFacade users = signInAnonymously();
         assertNull(users.getUser().getProviderId());
 
-        AtomicReference<ChannelBroadcastsModel> tomorrow = new AtomicReference<>();
-        ApiFacade.getInstance().broadcast.getChannelBroadcasts(RuntimeEnvironment.getApplication(), 3,
-                TimeHelper.getStartOfDayInMs(1), TimeHelper.getEndOfDayInMs(1), tomorrow::set, null);
-        waitFor(() -> tomorrow.get() != null);
-        assertEquals(TimeHelper.getStartOfDayInMs(1), tomorrow.get().broadcasts.get(0).programStartTimeInMs);
-        ChannelBroadcastsModel.Broadcast pick = tomorrow.get().broadcasts.get(2);
+        ChannelBroadcastsModel.Broadcast pick = Screens.tomorrowsFirst(b -> true);
+        assertEquals(TimeHelper.getStartOfDayInMs(1), pick.programStartTimeInMs);
 
-        users.user.addToWatchlist(pick.programId, pick.programStartTimeInS, pick.programStartTimeInS, -1, 3);
+        users.user.addToWatchlist(pick.programId, pick.programStartTimeInS, pick.programStartTimeInS, -1, 1);
         waitFor(() -> users.user.programHasAlert(pick.programId, pick.programStartTimeInS));
         AtomicReference<List<Watchlist>> watchlist = new AtomicReference<>();
         users.user.getWatchlist(false, watchlist::set, null);
         assertEquals(1, watchlist.get().size());
-        assertEquals(List.of(3), watchlist.get().get(0).channelIds);
+        assertEquals(List.of(1), watchlist.get().get(0).channelIds);
     }
 
     @Test

@@ -5,7 +5,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.ralnoren.android.api.model.UserInfoData;
 import com.ralnoren.android.api.user.ApiUserFacade;
@@ -61,6 +64,24 @@ public final class SignedInUser {
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
+        });
+    }
+
+    /** The profile button in the action bar opens the right drawer (the user area). */
+    public static View openRightDrawer(MainActivity activity) {
+        runAnimations(() -> activity.toolbar.getMenu().findItem(R.id.menu_profile) != null);
+        activity.toolbar.getMenu().performIdentifierAction(R.id.menu_profile, 0);
+        View drawer = activity.findViewById(R.id.right_drawer);
+        slideDrawers(activity, () -> ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
+        return drawer;
+    }
+
+    /** Robolectric draws no frames, and drawers slide in the draw pass (computeScroll): stepped here as drawing does. */
+    public static void slideDrawers(MainActivity activity, BooleanSupplier until) {
+        View drawers = activity.findViewById(R.id.drawer_layout);
+        runAnimations(() -> {
+            drawers.computeScroll();
+            return until.getAsBoolean();
         });
     }
 

@@ -1,6 +1,9 @@
 package com.ralnoren.android.ui;
 
 import static com.ralnoren.android.ApiServerRule.waitFor;
+import static com.ralnoren.android.SignedInUser.runAnimations;
+import static com.ralnoren.android.SignedInUser.slideDrawers;
+import static com.ralnoren.android.ui.fragments.Screens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +28,6 @@ import com.ralnoren.android.SignedInUser;
 import com.ralnoren.android.api.model.FollowMode;
 import com.ralnoren.android.api.model.broadcast.ProgramModel;
 import com.ralnoren.android.api.user.ApiUserFacade;
-import com.ralnoren.android.api.user.model.Follows;
 import com.ralnoren.android.marketspecific.Settings;
 import com.ralnoren.android.ui.NavigationDrawerActivity.LeftMenuItem;
 import com.ralnoren.android.ui.fragments.AbstractBaseFragment;
@@ -47,10 +49,8 @@ import com.ralnoren.android.ui.fragments.userprofile.MemberFragment;
 import com.ralnoren.android.util.ApplicationProperties;
 import com.ralnoren.android.util.billing.IabHelper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -110,9 +110,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rightDrawerShowsWatchlistAndFollowedSeries() {
+    public void profileButtonOpensTheRightDrawerWithTheWatchlistAndBackClosesIt() {
         ApiUserFacade users = SignedInUser.withProvider("0");
-        users.user.addSeriesToFollowed(10, FollowMode.ALL_ON);
+        users.user.addSeriesToFollowed(10, FollowMode.ALL_ON);  // its coming episodes fill the watchlist
         waitFor(() -> users.user.getFollowedSeriesCount() == 1);
         MainActivity activity = SignedInUser.startMain();
         List<String> events = new ArrayList<>();
@@ -123,39 +123,30 @@ public class MainActivityTest {
             }
         }, new IntentFilter(AbstractBaseFragment.INTERNAL_BROADCAST));
 
-        // menu_profile toggles the right drawer
-        waitFor(() -> activity.toolbar.getMenu().findItem(R.id.menu_profile) != null);
-        activity.toolbar.getMenu().performIdentifierAction(R.id.menu_profile, 0);
-        slideDrawer(activity, () -> events.contains("RIGHT_MENU_OPENED"));
-
-        View drawer = activity.findViewById(R.id.right_drawer);
+        View drawer = SignedInUser.openRightDrawer(activity);
+        slideDrawers(activity, () -> events.contains("RIGHT_MENU_OPENED"));
         RecyclerView watchlist = drawer.findViewById(R.id.content_list);
         waitFor(() -> watchlist.getAdapter().getItemCount() > 1);
 
-        drawer.findViewById(R.id.right_tab).performClick();
-        waitFor(() -> drawer.findViewById(R.id.content_list) instanceof ListView);
-        ListView followed = drawer.findViewById(R.id.content_list);
-        waitFor(() -> followed.getAdapter() != null && followed.getAdapter().getCount() == 1);
-        assertEquals("Harbour Police", ((Follows) followed.getAdapter().getItem(0)).title);
-
         // Back closes the drawer first.
         activity.onBackPressed();
-        slideDrawer(activity, () -> events.contains("RIGHT_MENU_CLOSED"));
+        slideDrawers(activity, () -> events.contains("RIGHT_MENU_CLOSED"));
         assertFalse(activity.isFinishing());
     }
 
     @Test
-    public void searchIntentInTheRunningActivityShowsResults() {
+    public void searchIntentInTheRunningActivityOpensResultsForItsQuery() {
         SignedInUser.withProvider("0");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 
         // as ProgramFragment asks for a person's name; the activity is singleTop
         controller.newIntent(new Intent(activity, MainActivity.class)
-                .setAction(Intent.ACTION_SEARCH).putExtra("query", "Lisa Dahl"));
+                .setAction(Intent.ACTION_SEARCH).putExtra(SearchResultsFragment.SEARCH_QUERY, "Lisa Dahl"));
         waitFor(() -> top(activity) instanceof SearchResultsFragment);
-        ListView results = activity.findViewById(R.id.content_list);
-        runAnimations(() -> results.getAdapter().getCount() > 1);
+        Bundle state = new Bundle();
+        top(activity).onSaveInstanceState(state);
+        assertEquals("Lisa Dahl", state.getString(SearchResultsFragment.SEARCH_QUERY));
     }
 
     @Test
@@ -198,28 +189,5 @@ public class MainActivityTest {
         monthly.performClick();
         waitFor(() -> ApplicationProperties.isAdFreeSubscriber(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.subscription_active_area).getVisibility());
-    }
-
-    /**
-     * Robolectric does not draw, and a drawer slides in the draw pass (computeScroll), so that
-     * step is run here as the clock goes on.
-     */
-    private static void slideDrawer(MainActivity activity, BooleanSupplier condition) {
-        runAnimations(() -> {
-            activity.findViewById(R.id.drawer_layout).computeScroll();
-            return condition.getAsBoolean();
-        });
-    }
-
-    private static Fragment top(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** Lets the clock run, so view animations (fragment enter, drawer slide) reach their end. */
-    private static void runAnimations(BooleanSupplier condition) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 }

@@ -11,19 +11,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.ralnoren.android.ApiServerRule;
 import com.ralnoren.android.R;
 import com.ralnoren.android.SignedInUser;
-import com.ralnoren.android.api.ApiFacade;
 import com.ralnoren.android.api.model.broadcast.ProgramModel;
 import com.ralnoren.android.api.model.channel.ChannelBroadcastsModel;
 import com.ralnoren.android.ui.LaunchActivity;
 import com.ralnoren.android.ui.MainActivity;
-import com.ralnoren.android.util.TimeHelper;
-
-import java.util.concurrent.atomic.AtomicReference;
+import com.ralnoren.android.ui.fragments.Screens;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,18 +41,8 @@ public class RemindersTest {
     public void reminderIsStoredAlarmedShownReSetAtBootAndItsTapOpensTheProgram() {
         Context context = RuntimeEnvironment.getApplication();
         SignedInUser.withProvider("0");
-        AtomicReference<ChannelBroadcastsModel> tomorrow = new AtomicReference<>();
-        ApiFacade.getInstance().broadcast.getChannelBroadcasts(context, 3,
-                TimeHelper.getStartOfDayInMs(1), TimeHelper.getEndOfDayInMs(1), tomorrow::set, null);
-        waitFor(() -> tomorrow.get() != null);
-        ChannelBroadcastsModel.Broadcast pick = tomorrow.get().broadcasts.get(2);
-
-        ProgramModel program = new ProgramModel();
-        program.programId = pick.programId;
-        program.programStart = pick.programStartTimeInMs;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(context, MainActivity.class).putExtra("program", program)).setup().get();
-        waitFor(() -> pick.programTitle.equals(((TextView) activity.findViewById(R.id.program_title)).getText().toString()));
+        ChannelBroadcastsModel.Broadcast pick = Screens.tomorrowsFirst(b -> true);
+        MainActivity activity = Screens.openProgram(pick);
         activity.findViewById(R.id.program_btn_reminder).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // 5 minutes before
 

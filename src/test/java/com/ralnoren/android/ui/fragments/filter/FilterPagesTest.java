@@ -2,6 +2,7 @@ package com.ralnoren.android.ui.fragments.filter;
 
 import static com.ralnoren.android.ApiServerRule.waitFor;
 import static com.ralnoren.android.SignedInUser.runAnimations;
+import static com.ralnoren.android.ui.fragments.Screens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -153,9 +154,5 @@ public class FilterPagesTest {
             }
         }
         return out;
-    }
-
-    private static Object top(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 }

@@ -2,6 +2,8 @@ package com.ralnoren.android.ui.fragments.program;
 
 import static com.ralnoren.android.ApiServerRule.waitFor;
 import static com.ralnoren.android.SignedInUser.runAnimations;
+import static com.ralnoren.android.ui.fragments.Screens.text;
+import static com.ralnoren.android.ui.fragments.Screens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -56,7 +57,7 @@ public class SearchResultsTest {
         SearchModel.Broadcast first = (SearchModel.Broadcast) list.getItemAtPosition(1);
         list.performItemClick(list.getChildAt(1), 1, 1);
         waitFor(() -> top(activity) instanceof ProgramPageFragment);
-        runAnimations(() -> first.programTitle.equals(((TextView) activity.findViewById(R.id.program_title)).getText().toString()));
+        runAnimations(() -> first.programTitle.equals(text(activity, R.id.program_title)));
     }
 
     @Test
@@ -89,9 +90,5 @@ public class SearchResultsTest {
         ((SearchView) item.getActionView()).setQuery(query, true);
         waitFor(() -> top(activity) instanceof SearchResultsFragment && activity.findViewById(R.id.error_container) != null);
         return activity;
-    }
-
-    private static Object top(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 }

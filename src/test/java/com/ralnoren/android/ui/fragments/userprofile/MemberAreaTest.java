@@ -1,6 +1,7 @@
 package com.ralnoren.android.ui.fragments.userprofile;
 
 import static com.ralnoren.android.ApiServerRule.waitFor;
+import static com.ralnoren.android.ui.fragments.Screens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ public class MemberAreaTest {
         // The followed series come back through the follows list (a GsonRequest) after sign-in.
         waitFor(() -> users.getUser().getType() == UserType.REGISTERED && users.user.getFollowedSeriesCount() == 1);
         assertEquals("viewer@example.com", users.getUser().getEmail());
-        assertTrue(topFragment(activity) instanceof WhatsOnFragment);
+        assertTrue(top(activity) instanceof WhatsOnFragment);
     }
 
     @Test
@@ -64,7 +65,7 @@ public class MemberAreaTest {
         type(activity, R.id.password_repeat_field, "secret12");
         activity.findViewById(R.id.register_email_btn).performClick();
 
-        waitFor(() -> topFragment(activity) instanceof WhatsOnFragment);
+        waitFor(() -> top(activity) instanceof WhatsOnFragment);
         assertEquals(UserType.REGISTERED, users.getUser().getType());
         assertEquals("new@example.com", users.getUser().getEmail());
     }
@@ -75,7 +76,7 @@ public class MemberAreaTest {
         MainActivity activity = openMemberAreaFromTheUserArea();
         activity.findViewById(R.id.authButton).performClick();
 
-        waitFor(() -> topFragment(activity) instanceof WhatsOnFragment);
+        waitFor(() -> top(activity) instanceof WhatsOnFragment);
         assertEquals(UserType.REGISTERED, users.getUser().getType());
     }
 
@@ -86,7 +87,7 @@ public class MemberAreaTest {
         waitFor(() -> users.getUser().getType() == UserType.REGISTERED);
         MainActivity activity = SignedInUser.startMain();
         SignedInUser.tapLeftMenu(activity, LeftMenuItem.LOGIN);
-        waitFor(() -> topFragment(activity) instanceof MemberFragment);
+        waitFor(() -> top(activity) instanceof MemberFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.member_login_btn).getVisibility());
 
         activity.findViewById(R.id.member_logout_btn).performClick();
@@ -99,12 +100,8 @@ public class MemberAreaTest {
     private static MainActivity openMemberAreaFromTheUserArea() {
         MainActivity activity = SignedInUser.startMain();
         activity.findViewById(R.id.login_btn).performClick();
-        waitFor(() -> topFragment(activity) instanceof MemberFragment && activity.findViewById(R.id.login_email_btn) != null);
+        waitFor(() -> top(activity) instanceof MemberFragment && activity.findViewById(R.id.login_email_btn) != null);
         return activity;
-    }
-
-    private static Object topFragment(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private static void type(MainActivity activity, int id, String text) {

@@ -1,12 +1,14 @@
 package com.ralnoren.android.ui.fragments.userprofile;
 
 import static com.ralnoren.android.ApiServerRule.waitFor;
+import static com.ralnoren.android.SignedInUser.openRightDrawer;
 import static com.ralnoren.android.SignedInUser.runAnimations;
+import static com.ralnoren.android.SignedInUser.slideDrawers;
+import static com.ralnoren.android.ui.fragments.Screens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,26 +19,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralnoren.android.ApiServerRule;
 import com.ralnoren.android.R;
 import com.ralnoren.android.SignedInUser;
-import com.ralnoren.android.api.ApiFacade;
 import com.ralnoren.android.api.model.FollowMode;
-import com.ralnoren.android.api.model.broadcast.ProgramModel;
 import com.ralnoren.android.api.model.channel.ChannelBroadcastsModel;
 import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.io.notifications.NotificationsHelper;
+import com.ralnoren.android.io.notifications.domain.NotificationItem;
 import com.ralnoren.android.ui.MainActivity;
+import com.ralnoren.android.ui.fragments.Screens;
 import com.ralnoren.android.ui.fragments.SeriesPageFragment;
-import com.ralnoren.android.util.TimeHelper;
-
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The user area in the right drawer: the watchlist and the followed series. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,19 +42,21 @@ public class RightDrawerListsTest {
     public final ApiServerRule api = new ApiServerRule();
 
     @Test
-    public void programGivenAReminderOnItsPageIsInTheWatchlistAndItsBellRemovesIt() {
+    public void reminderOfTheAccountIsInTheWatchlistAndItsBellRemovesIt() {
         Context context = RuntimeEnvironment.getApplication();
         ApiUserFacade users = SignedInUser.withProvider("11");
-        ChannelBroadcastsModel.Broadcast pick = tomorrowOnChannelOne(context).broadcasts.get(1);
-        ProgramModel program = new ProgramModel();
-        program.programId = pick.programId;
-        program.programStart = pick.programStartTimeInMs;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(context, MainActivity.class).putExtra("program", program)).setup().get();
-        runAnimations(() -> pick.programTitle.equals(text(activity.findViewById(R.id.program_title))));
-        activity.findViewById(R.id.program_btn_reminder).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        ChannelBroadcastsModel.Broadcast pick = Screens.tomorrowsFirst(b -> true);
+        users.user.addToWatchlist(pick.programId, pick.programStartTimeInS, pick.programStartTimeInS - 300, -1, 1);
         waitFor(() -> users.user.programHasAlert(pick.programId, pick.programStartTimeInMs));
+        // and its alarm on this device, as the reminder dialog sets it
+        NotificationItem alarm = new NotificationItem();
+        alarm.programId = pick.programId;
+        alarm.title = pick.programTitle;
+        alarm.channel = "1";
+        alarm.timeOfProgramStart = pick.programStartTimeInMs;
+        alarm.minutesToNotifyBeforeStart = 5;
+        NotificationsHelper.addNotification(context, alarm, true);
+        MainActivity activity = SignedInUser.startMain();
 
         View drawer = openRightDrawer(activity);
         RecyclerView watchlist = drawer.findViewById(R.id.content_list);
@@ -88,34 +86,8 @@ public class RightDrawerListsTest {
         assertEquals("The Office Next Door", text(followed.getChildAt(0).findViewById(R.id.title)));
 
         followed.performItemClick(followed.getChildAt(0), 0, 0);
-        slideDrawers(activity, () -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SeriesPageFragment);
+        slideDrawers(activity, () -> top(activity) instanceof SeriesPageFragment);
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
-    }
-
-    /** The profile button in the action bar opens the drawer. */
-    private static View openRightDrawer(MainActivity activity) {
-        runAnimations(() -> activity.toolbar.getMenu().findItem(R.id.menu_profile) != null);
-        activity.toolbar.getMenu().performIdentifierAction(R.id.menu_profile, 0);
-        View drawer = activity.findViewById(R.id.right_drawer);
-        slideDrawers(activity, () -> ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
-        return drawer;
-    }
-
-    /** Robolectric draws no frames, and drawers slide in the draw pass (computeScroll): stepped here as drawing does. */
-    private static void slideDrawers(MainActivity activity, BooleanSupplier until) {
-        DrawerLayout drawers = activity.findViewById(R.id.drawer_layout);
-        runAnimations(() -> {
-            drawers.computeScroll();
-            return until.getAsBoolean();
-        });
-    }
-
-    private static ChannelBroadcastsModel tomorrowOnChannelOne(Context context) {
-        AtomicReference<ChannelBroadcastsModel> day = new AtomicReference<>();
-        ApiFacade.getInstance().broadcast.getChannelBroadcasts(context, 1,
-                TimeHelper.getStartOfDayInMs(1), TimeHelper.getEndOfDayInMs(1), day::set, null);
-        waitFor(() -> day.get() != null);
-        return day.get();
     }
 
     private static String text(View view) {
