@@ -66,7 +66,7 @@ public final class GuideApiServer {
         final Map<Integer, String> devices = new HashMap<>();
     }
 
-    private record Watch(Broadcast broadcast, List<Channel> channels, int alert) {
+    private record Watch(Broadcast broadcast, List<Channel> channels, long notification) {
     }
 
     private static final class Refused extends RuntimeException {
@@ -170,6 +170,12 @@ public final class GuideApiServer {
     /** For tests: gives the user behind a token an ad-free period until the given epoch second. */
     public synchronized void setAdFreeUntil(String token, long epochSeconds) {
         user(token).adFreeUntil = epochSeconds;
+    }
+
+    /** For tests: the notification time (epoch second) the user sent with a watchlist entry, or null. */
+    public synchronized Long notificationTime(String token, String programId, long start) {
+        Watch watch = user(token).watchlist.get(programId + "/" + start);
+        return watch == null ? null : watch.notification();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -391,7 +397,7 @@ public final class GuideApiServer {
             if (at.isEmpty()) throw new Refused(404, "No such broadcast");
             List<Channel> on = at.stream().map(b -> b.channel).collect(Collectors.toList());
             long notification = Long.parseLong(c.form.getOrDefault("notification", "0"));
-            u.watchlist.put(pid + "/" + start, new Watch(at.get(0), on, notification > 0 ? 1 : 0));
+            u.watchlist.put(pid + "/" + start, new Watch(at.get(0), on, notification));
             return Json.obj("p_id", pid, "p_start", start);
         }
         if (c.is("DELETE user-v5/watchlist/*/*")) {
@@ -507,7 +513,7 @@ public final class GuideApiServer {
     /** The user's own entries plus the coming broadcasts of followed series (notify 2 when the mode alerts). */
     private Object watchlist(User u, long now, long week) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Watch w : u.watchlist.values()) out.add(watchJson(w.broadcast(), w.channels(), w.alert()));
+        for (Watch w : u.watchlist.values()) out.add(watchJson(w.broadcast(), w.channels(), w.notification() > 0 ? 1 : 0));
         List<Broadcast> upcoming = data.broadcasts(channels(u), now, week);
         for (Map.Entry<Long, String> f : u.follows.entrySet()) {
             int added = 0;

@@ -8,14 +8,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class AnalyticsHelper {
 
-    /**
-     * The logged bundle uses fixed category and name values; screenName only reaches the debug
-     * log.
-     */
     public static void trackScreenView(Activity context, String screenName) {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "screen name");
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, screenName);
         FirebaseAnalytics.getInstance(context).logEvent("view_item", bundle);
 
         Logger.d("FirebaseAnalytics :: " + screenName);

@@ -1,5 +1,7 @@
 package com.ralnoren.android.util;
 
+import android.util.Log;
+
 import com.crashlytics.android.Crashlytics;
 
 public class Logger {
@@ -11,7 +13,7 @@ public class Logger {
     private static final boolean CONSOLE_LOG_ENABLED = false;
 
     /**
-     * Null messages are dropped at every level; each method passes its own numeric priority to
+     * Null messages are dropped at every level; each method passes its own Android log priority to
      * Crashlytics.
      */
     public static void d(String message) {
@@ -19,7 +21,7 @@ public class Logger {
             return;
         }
 
-        Crashlytics.log(2, TAG, message);
+        Crashlytics.log(Log.DEBUG, TAG, message);
     }
 
     public static void i(String message) {
@@ -27,7 +29,7 @@ public class Logger {
             return;
         }
 
-        Crashlytics.log(1, TAG, message);
+        Crashlytics.log(Log.INFO, TAG, message);
     }
 
     public static void v(String message) {
@@ -35,7 +37,7 @@ public class Logger {
             return;
         }
 
-        Crashlytics.log(0, TAG, message);
+        Crashlytics.log(Log.VERBOSE, TAG, message);
     }
 
     public static void w(String message) {
@@ -43,7 +45,7 @@ public class Logger {
             return;
         }
 
-        Crashlytics.log(3, TAG, message);
+        Crashlytics.log(Log.WARN, TAG, message);
     }
 
     /**
@@ -51,7 +53,7 @@ public class Logger {
      */
     public static void e(String message, Exception e) {
         if (message != null) {
-            Crashlytics.log(4, TAG, message);
+            Crashlytics.log(Log.ERROR, TAG, message);
         }
 
         if (e != null) {

@@ -89,7 +89,7 @@ public class EventAddToWatchlist extends Event {
             public void onClick(View v) {
                 if (fragment.isAdded() && fragment.getActivity() != null && notificationItem != null) {
                     AnalyticsHelper.trackEvent(fragment.getActivity().getApplicationContext(), "UserAddedToReminders", "Event", String.format("%s (%s)", notificationItem.title, notificationItem.programId), null);
-                    ApiUserFacade.getInstance().user.addToWatchlist(notificationItem.programId, notificationItem.timeOfProgramStart / 1000, (notificationItem.timeOfProgramStart - notificationItem.minutesToNotifyBeforeStart) / 1000, ApiUserFacade.getInstance().getUser().getCurrentDeviceId(), notificationItem.channelId);
+                    ApiUserFacade.getInstance().user.addToWatchlist(notificationItem.programId, notificationItem.timeOfProgramStart / 1000, (notificationItem.timeOfProgramStart - notificationItem.minutesToNotifyBeforeStart * 60 * 1000) / 1000, ApiUserFacade.getInstance().getUser().getCurrentDeviceId(), notificationItem.channelId);
                 }
             }
         });

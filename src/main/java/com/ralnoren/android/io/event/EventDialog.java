@@ -56,6 +56,13 @@ public class EventDialog extends Event {
             this.buttons = new ArrayList<>();
             for (int i = urlComponents[0].equals("dialog") ? 3 : 2; i < urlComponents.length; i += 2) {
                 String buttonTitle = urlComponents[i];
+                if (buttonTitle != null && buttonTitle.length() > 0) {
+                    try {
+                        buttonTitle = URLDecoder.decode(buttonTitle, "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        Logger.e("EventDialog :: readUrlComponents :: Failed to decode url string.", e);
+                    }
+                }
 
                 String buttonAction = null;
                 if ((i + 1) < urlComponents.length)

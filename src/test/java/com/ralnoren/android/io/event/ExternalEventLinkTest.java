@@ -13,6 +13,7 @@ import com.ralnoren.android.ApiServerRule;
 import com.ralnoren.android.R;
 import com.ralnoren.android.SignedInUser;
 import com.ralnoren.android.ui.MainActivity;
+import com.ralnoren.android.ui.fragments.filter.KidsFilterFragment;
 import com.ralnoren.android.ui.fragments.program.WebViewFragment;
 import com.ralnoren.android.util.ApplicationProperties;
 
@@ -22,8 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** An "external" event link opens its page in the web view. */
+/** An "external" event link opens its page in the web view; a "dialog" link asks, and its button runs its own link. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalEventLinkTest {
 
@@ -45,5 +47,21 @@ public class ExternalEventLinkTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WebViewFragment);
         assertEquals(page, shadowOf((WebView) activity.findViewById(R.id.webview_imdb)).getLastLoadedUrl());
         assertEquals("Match centre", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void dialogLinkShowsDecodedTitlesAndItsButtonRunsItsEvent() {
+        SignedInUser.withProvider("0");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        String host = ApplicationProperties.PREFS_FILE_NAME.replace("prefs", ".se");
+        String action = Base64.encodeToString((host + "://openMenuItem/kids").getBytes(), Base64.NO_WRAP);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(host + "://dialog/Kids%20tonight/Fun%20for%20all/Open%20kids/" + action)));
+
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Kids tonight", dialog.getTitle().toString());
+        assertEquals("Open kids", dialog.getItems()[0].toString());
+        dialog.clickOnItem(0);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof KidsFilterFragment);
     }
 }

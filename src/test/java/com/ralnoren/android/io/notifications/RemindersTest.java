@@ -17,6 +17,7 @@ import com.ralnoren.android.R;
 import com.ralnoren.android.SignedInUser;
 import com.ralnoren.android.api.model.broadcast.ProgramModel;
 import com.ralnoren.android.api.model.channel.ChannelBroadcastsModel;
+import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.ui.LaunchActivity;
 import com.ralnoren.android.ui.MainActivity;
 import com.ralnoren.android.ui.fragments.Screens;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A reminder set on a program page: stored, alarmed, shown when the alarm fires, re-set at boot, and its tap opens the program. */
+/** A reminder set on a program page: stored, alarmed, sent to the user API, shown when the alarm fires, re-set at boot, and its tap opens the program. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 
@@ -50,6 +51,10 @@ public class RemindersTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(pick.programStartTimeInMs - 5 * 60 * 1000, alarm.triggerAtTime);
+        // The user API is told the same time, in seconds.
+        String token = ApiUserFacade.getInstance().getUser().getToken();
+        waitFor(() -> api.server().notificationTime(token, pick.programId, pick.programStartTimeInMs / 1000) != null);
+        assertEquals(alarm.triggerAtTime / 1000, (long) api.server().notificationTime(token, pick.programId, pick.programStartTimeInMs / 1000));
 
         // The alarm fires.
         Intent fired = shadowOf(alarm.operation).getSavedIntent();

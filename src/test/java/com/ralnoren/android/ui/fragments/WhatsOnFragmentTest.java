@@ -7,6 +7,7 @@ import static com.ralnoren.android.ui.fragments.Screens.waitForTop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,8 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
-/** What's on: the user's channels with what runs now and next, the hour picker, a channel, the edit row. */
+/** What's on: the user's channels with what runs now and next, the hour picker, a channel, the edit row; its screen view and errors as logged. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatsOnFragmentTest {
 
@@ -48,6 +50,7 @@ public class WhatsOnFragmentTest {
         assertTrue(first.broadcasts.get(0).programStartTimeInMs <= now && now < first.broadcasts.get(0).programEndTimeInMs);
         TextView shownTitle = list.getAdapter().getView(1, null, list).findViewById(R.id.overview_row_title);
         assertEquals(first.broadcasts.get(0).programTitle, shownTitle.getText().toString());
+        assertTrue(logged("FirebaseAnalytics", Log.INFO, "item_name=WhatsOn"));
 
         // Tomorrow, then its first hour: a new request for 06:00 tomorrow.
         activity.findViewById(R.id.timepicker_day_button).performClick();
@@ -74,6 +77,11 @@ public class WhatsOnFragmentTest {
         waitFor(users::hasUser);
         MainActivity activity = SignedInUser.startMain();
         waitFor(() -> Screens.top(activity) instanceof SettingsFragment);
+        assertTrue(logged("TV24App", Log.ERROR, "JSONSimpleRequest :: parseNetworkError"));
+    }
+
+    private static boolean logged(String tag, int priority, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.type == priority && log.msg.contains(message));
     }
 
     private static List<Integer> channelIds(ListView list) {
