@@ -112,6 +112,21 @@ public class StartupTest {
         assertFalse(interstitialRequested());
     }
 
+    @Test
+    public void secondLaunchRefreshesTheStoredUserAndFailsWithoutTheApi() {
+        Device.firstRun();
+        api.server().setAdFreeUntil(ApiUserFacade.getInstance().getUser().getToken(), System.currentTimeMillis() / 1000 + 86400);
+
+        Device.nextActivity(Device.launch());
+        assertTrue(ApiUserFacade.getInstance().getUser().isAdFree());
+        assertFalse(interstitialRequested());
+
+        api.server().stop();
+        ActivityController<LaunchActivity> launch = Device.launch();
+        Device.waitFor("the error dialog", () -> Device.shownDialog() != null);
+        assertEquals(launch.get().getString(R.string.dialog_connection_error_title), shadowOf(Device.shownDialog()).getTitle().toString());
+    }
+
     private static boolean interstitialRequested() {
         return ShadowLog.getLogsForTag("MoPub").stream().anyMatch(log -> log.msg.startsWith("Interstitial"));
     }

@@ -17,6 +17,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralnoren.android.R;
 import com.ralnoren.android.api.model.broadcast.ProgramModel;
+import com.ralnoren.android.api.user.ApiUserFacade;
+import com.ralnoren.android.api.user.model.UserEvent;
+import com.ralnoren.android.api.user.model.UserType;
 import com.ralnoren.android.io.event.Event;
 import com.ralnoren.android.marketspecific.Settings;
 import com.ralnoren.android.ui.fragments.AbstractBaseFragment;
@@ -35,6 +38,7 @@ import com.ralnoren.android.ui.fragments.settings.SettingsFragment;
 import com.ralnoren.android.ui.fragments.subscription.SubscribeFragment;
 import com.ralnoren.android.ui.fragments.userprofile.MemberFragment;
 import com.ralnoren.android.ui.fragments.userprofile.UserAreaParentFragment;
+import com.ralnoren.android.util.ApplicationProperties;
 import com.ralnoren.android.util.EventHelper;
 import com.ralnoren.android.util.billing.IabHelper;
 import com.ralnoren.android.util.billing.IabResult;
@@ -104,7 +108,16 @@ public class MainActivity extends NavigationDrawerActivity implements AbstractBa
         drawerAdapter.add(new NavigationDrawerItem(LeftMenuItem.DOCUMENTARIES, getString(R.string.drawer_documentaries), R.color.bar_docs));
         drawerAdapter.add(new NavigationDrawerItem());
         drawerAdapter.add(new NavigationDrawerItem(LeftMenuItem.SETTINGS, getString(R.string.drawer_settings), R.color.bar_other));
-        drawerAdapter.add(new NavigationDrawerItem(LeftMenuItem.LOGIN, getString(R.string.drawer_login), R.color.bar_other));
+        // The LOGIN row is relabelled after each sign-in, registration and log-out.
+        drawerAdapter.add(new DynamicNavigationDrawerItem(this, new DynamicNavigationDrawerItem.DynamicNavigationListener() {
+            @Override
+            public void onSocialEvent(UserEvent event, NavigationDrawerItem item) {
+                if (UserEvent.isLoginEvent(event) || UserEvent.isRegisterEvent(event) || event == UserEvent.LOGOUT) {
+                    item.tag = loginRowLabel();
+                    drawerAdapter.notifyDataSetChanged();
+                }
+            }
+        }, LeftMenuItem.LOGIN, loginRowLabel(), R.color.bar_other));
         drawerAdapter.add(new NavigationDrawerItem(LeftMenuItem.SUBSCRIBE, getString(R.string.drawer_subscribe), R.color.bar_other));
 
         navigationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -225,6 +238,25 @@ public class MainActivity extends NavigationDrawerActivity implements AbstractBa
         }
     }
 
+    /**
+     * Back at the front after more than an hour away: the session starts again through the launch
+     * screen, as a launch does.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (ApplicationProperties.shouldRestartUserSession(this)) {
+            startActivity(new Intent(this, LaunchActivity.class));
+            finish();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ApplicationProperties.setAppLastUsed(this);
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -289,6 +321,12 @@ public class MainActivity extends NavigationDrawerActivity implements AbstractBa
         if (fragment != null) {
             openFragment(fragment);
         }
+    }
+
+    // A registered user's row names the member area, where MemberFragment offers the log-out.
+    private String loginRowLabel() {
+        return getString(ApiUserFacade.getInstance().getUser().getType() == UserType.REGISTERED
+                ? R.string.drawer_member : R.string.drawer_login);
     }
 
     private void sendInternalEvent(AbstractBaseFragment.INTERNAL_EVENT event) {

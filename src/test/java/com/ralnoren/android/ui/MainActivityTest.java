@@ -172,6 +172,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backAtTheFrontAfterMoreThanAnHourStartsTheSessionAgain() {
+        SignedInUser.withProvider("0");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().restart().resume();
+        assertFalse(controller.get().isFinishing());
+
+        controller.pause().stop();
+        RuntimeEnvironment.getApplication().getSharedPreferences(ApplicationProperties.PREFS_FILE_NAME, Context.MODE_PRIVATE)
+                .edit().putLong("last_used_ts", System.currentTimeMillis() - 61 * 60 * 1000).commit();
+        controller.restart().resume();
+        assertEquals(LaunchActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
     public void subscriptionPurchaseEndsUnpaidUnlessTheStoreHasIt() {
         SignedInUser.withProvider("0");
         Settings.setBillingAvailable(true);

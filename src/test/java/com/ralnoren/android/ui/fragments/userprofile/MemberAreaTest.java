@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralnoren.android.ApiServerRule;
 import com.ralnoren.android.R;
@@ -17,6 +19,7 @@ import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.api.user.model.UserType;
 import com.ralnoren.android.ui.LaunchActivity;
 import com.ralnoren.android.ui.MainActivity;
+import com.ralnoren.android.ui.NavigationDrawerActivity;
 import com.ralnoren.android.ui.NavigationDrawerActivity.LeftMenuItem;
 import com.ralnoren.android.ui.fragments.WhatsOnFragment;
 
@@ -25,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Signing in, registering and logging out in the member area (MemberFragment and its children). */
+/** Signing in, registering and logging out in the member area (MemberFragment and its children), and the left menu row that follows it. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberAreaTest {
 
@@ -43,6 +46,7 @@ public class MemberAreaTest {
         SignedInUser.withProvider("0");
 
         MainActivity activity = openMemberAreaFromTheUserArea();
+        assertEquals("Log in", loginRowLabel(activity));
         type(activity, R.id.email_field, "viewer@example.com");
         type(activity, R.id.password_field, "secret12");
         activity.findViewById(R.id.login_email_btn).performClick();
@@ -51,6 +55,7 @@ public class MemberAreaTest {
         waitFor(() -> users.getUser().getType() == UserType.REGISTERED && users.user.getFollowedSeriesCount() == 1);
         assertEquals("viewer@example.com", users.getUser().getEmail());
         assertTrue(top(activity) instanceof WhatsOnFragment);
+        assertEquals("My account", loginRowLabel(activity));
     }
 
     @Test
@@ -86,6 +91,7 @@ public class MemberAreaTest {
         users.registerUsingEmail("viewer@example.com", "secret12", null, null);
         waitFor(() -> users.getUser().getType() == UserType.REGISTERED);
         MainActivity activity = SignedInUser.startMain();
+        assertEquals("My account", loginRowLabel(activity));
         SignedInUser.tapLeftMenu(activity, LeftMenuItem.LOGIN);
         waitFor(() -> top(activity) instanceof MemberFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.member_login_btn).getVisibility());
@@ -94,6 +100,17 @@ public class MemberAreaTest {
 
         assertEquals(UserType.NONE, users.getUser().getType());
         assertEquals(LaunchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> loginRowLabel(activity).equals("Log in"));
+    }
+
+    /** The left menu's LOGIN row as the list draws it. */
+    private static String loginRowLabel(MainActivity activity) {
+        ListView menu = activity.findViewById(R.id.left_navigation_list);
+        int row = 0;
+        while (((NavigationDrawerActivity.DrawerItem) menu.getItemAtPosition(row)).id != LeftMenuItem.LOGIN) {
+            row++;
+        }
+        return ((TextView) menu.getAdapter().getView(row, null, menu).findViewById(R.id.row_title)).getText().toString();
     }
 
     /** The user area in the right drawer opens the member area for an anonymous user. */
