@@ -211,7 +211,7 @@ public final class GuideApiServer {
                     if (b.program.imdb > 0) m.put("p_imdb_rating", b.program.imdb);
                     if (list.size() < 3) list.add(m);
                 }
-                out.add(withBroadcasts(GuideData.channelJson(ch, false), list));
+                out.add(withBroadcasts(channelJson(ch, false), list));
             }
             return out;
         }
@@ -226,7 +226,7 @@ public final class GuideApiServer {
                 if (b.program.series != null) m.put("series_info", Json.obj("s_hashtags", b.program.series.hashtags));
                 list.add(m);
             }
-            return withBroadcasts(GuideData.channelJson(ch, true), list);
+            return withBroadcasts(channelJson(ch, true), list);
         }
         if (c.is("GET v4/broadcasts/filter/*/*/*/*/*")) {
             int type = Integer.parseInt(c.arg(0));
@@ -266,7 +266,7 @@ public final class GuideApiServer {
                 for (Broadcast b : found) {
                     if (b.program == episode) {
                         list.add(Json.obj("p_start", b.start, "p_end", b.end, "p_live", b.live ? 1 : 0, "p_new", b.isNew ? 1 : 0,
-                                "p_channels", List.of(GuideData.channelJson(b.channel, true))));
+                                "p_channels", List.of(channelJson(b.channel, true))));
                     }
                 }
                 if (!list.isEmpty()) {
@@ -301,7 +301,7 @@ public final class GuideApiServer {
         }
         if (c.is("GET v4/providers/channels/*")) {
             List<Object> out = new ArrayList<>();
-            for (Channel ch : data.channelsOf(provider(c.arg(0)))) out.add(GuideData.channelJson(ch, false));
+            for (Channel ch : data.channelsOf(provider(c.arg(0)))) out.add(channelJson(ch, false));
             return out;
         }
         if (c.is("GET v4/providers/zip/*")) {
@@ -535,6 +535,13 @@ public final class GuideApiServer {
         return Json.obj("channels", on.stream().map(ch -> ch.id).collect(Collectors.toList()), "p_id", p.id,
                 "p_season", p.season, "p_episode", p.episode, "p_start", b.start, "p_end", b.end, "p_live", b.live ? 1 : 0,
                 "p_type", p.type, "p_title", p.title, "p_meta", meta, "p_new", b.isNew ? 1 : 0, "notify", notify);
+    }
+
+    /** A channel with a logo address made from its id; no logo is served here, so the app shows its own placeholder. */
+    private Map<String, Object> channelJson(Channel ch, boolean singleNumber) {
+        Map<String, Object> m = GuideData.channelJson(ch, singleNumber);
+        m.put("c_icon_url", baseUrl() + "/logos/" + ch.id + ".png");
+        return m;
     }
 
     /** Reverse geocoding (nearest postal area to latlng) and postal code to position, in the geocoder's format. */

@@ -3,9 +3,11 @@ package com.ralnoren.android.ui.fragments.settings;
 import static com.ralnoren.android.ApiServerRule.waitFor;
 import static com.ralnoren.android.SignedInUser.runAnimations;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The user's channels: their order (Settings) and which ones (all channels), and the guide after. */
+/** The user's channels: their order (Settings) with their logos and which ones (all channels), and the guide after. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelSettingsTest {
 
@@ -47,6 +49,11 @@ public class ChannelSettingsTest {
         SignedInUser.tapLeftMenu(activity, LeftMenuItem.SETTINGS);
         RecyclerView list = shownChannels(activity, 5);
         assertEquals(List.of("Kanal Ett", "Kanal Två", "Sport Direkt", "Film Plus", "Barn & Familj"), names(list));
+        // No logo can be fetched here: each row shows the code's placeholder.
+        for (int i = 0; i < 5; i++) {
+            ImageView logo = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.channel_logo);
+            runAnimations(() -> logo.getDrawable() != null && shadowOf(logo.getDrawable()).getCreatedFromResId() == R.drawable.ic_channel_default);
+        }
 
         // The first channel dragged down two rows
         new SimpleItemTouchHelperCallback((ItemTouchHelperAdapter) list.getAdapter())
