@@ -49,11 +49,16 @@ public final class SignedInUser {
 
     /** Taps the left menu row of the item. */
     public static void tapLeftMenu(MainActivity activity, NavigationDrawerActivity.LeftMenuItem item) {
+        int row = leftMenuRow(activity, item);
+        ((ListView) activity.findViewById(R.id.left_navigation_list)).performItemClick(null, row, row);
+    }
+
+    /** The position of the item's row in the left menu. */
+    public static int leftMenuRow(MainActivity activity, NavigationDrawerActivity.LeftMenuItem item) {
         ListView menu = activity.findViewById(R.id.left_navigation_list);
         for (int i = 0; i < menu.getCount(); i++) {
             if (((NavigationDrawerActivity.DrawerItem) menu.getItemAtPosition(i)).id == item) {
-                menu.performItemClick(null, i, i);
-                return;
+                return i;
             }
         }
         throw new AssertionError("No menu row for " + item);

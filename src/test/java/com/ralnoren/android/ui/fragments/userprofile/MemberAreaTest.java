@@ -19,7 +19,6 @@ import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.api.user.model.UserType;
 import com.ralnoren.android.ui.LaunchActivity;
 import com.ralnoren.android.ui.MainActivity;
-import com.ralnoren.android.ui.NavigationDrawerActivity;
 import com.ralnoren.android.ui.NavigationDrawerActivity.LeftMenuItem;
 import com.ralnoren.android.ui.fragments.WhatsOnFragment;
 
@@ -106,10 +105,7 @@ public class MemberAreaTest {
     /** The left menu's LOGIN row as the list draws it. */
     private static String loginRowLabel(MainActivity activity) {
         ListView menu = activity.findViewById(R.id.left_navigation_list);
-        int row = 0;
-        while (((NavigationDrawerActivity.DrawerItem) menu.getItemAtPosition(row)).id != LeftMenuItem.LOGIN) {
-            row++;
-        }
+        int row = SignedInUser.leftMenuRow(activity, LeftMenuItem.LOGIN);
         return ((TextView) menu.getAdapter().getView(row, null, menu).findViewById(R.id.row_title)).getText().toString();
     }
 
