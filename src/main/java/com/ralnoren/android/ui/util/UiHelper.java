@@ -180,11 +180,11 @@ public class UiHelper {
     
     // region Animation
     public static void expand(final View v, final int duration) {
-		// Measuring with MATCH_PARENT and WRAP_CONTENT as raw specs gives the natural height the
-		// view will grow to.
+		// Measuring at the parent's width with no height limit gives the natural height the view
+		// will grow to.
 		v.measure(
-            ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT);
+            View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		final int targetHeight = v.getMeasuredHeight();
 

@@ -96,6 +96,7 @@ public class SeriesRow extends View {
 
             broadcastTitle = "";
             broadcastSubtitle = "";
+            broadcastProgress = 0;
 
             // Finish with new values
             displayTitle = "";

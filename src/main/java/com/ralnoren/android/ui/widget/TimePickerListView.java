@@ -149,6 +149,12 @@ public class TimePickerListView extends ListView {
             addHeaderView(headerView);
         }
 
+        // The spacer and the picker are added only once too; a later call only sets the adapter.
+        if (timePicker != null) {
+            super.setAdapter(adapter);
+            return;
+        }
+
         // The empty spacer header reserves room under the floating picker so the first rows stay
         // visible; setSelection adds 1 to skip it.
         View spacer = new View(context);
@@ -267,10 +273,9 @@ public class TimePickerListView extends ListView {
         if (btn instanceof Button) {
             for (ToggleButton button : allButtons) {
                 if (btn == button) {
-                    // Reference comparison on boxed Longs: values outside the small-value cache
-                    // count as different even when equal, so a click on the already-selected time
-                    // may still notify the listener.
-                    if (button.getTag() != tagSelected) {
+                    // Compared by value, so a click on the already-selected time does not notify
+                    // the listener again.
+                    if (!button.getTag().equals(tagSelected)) {
                         // Change of selection, change formatting and notify the listener
                         button.setTextAppearance(btn.getContext(), R.style.btn_tp_selected);
                         button.setShadowLayer(shadowRadius, shadowX, pressedShadowY, pressedShadowColor);
@@ -358,9 +363,9 @@ public class TimePickerListView extends ListView {
             until.set(Calendar.SECOND, 0);
             until.set(Calendar.MILLISECOND, 0);
             until.add(Calendar.DATE, daySelected);
-            // The list runs until 06:00 the next morning; if the start hour is already before
-            // 06:00, the end stays on the same date.
-            if (hour.get(Calendar.HOUR_OF_DAY) >= 6) {
+            // The list runs until 06:00 the next morning; if it is now before 06:00, when the day
+            // before is still running, the end stays on the same date.
+            if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 6) {
                 until.add(Calendar.DATE, 1);
             }
 
@@ -379,8 +384,9 @@ public class TimePickerListView extends ListView {
                 String text = TimeHelper.format(hour.getTimeInMillis(), TimeHelper.Format.ONLY_TIME);
                 Button tpb = createTimePickerButton(container, context, btnParams, text,
                         hour.getTimeInMillis());
-                // Tags are boxed Longs, so equals is used here rather than reference comparison.
-                if (selected == null && tpb.getTag().equals(tagSelected)) {
+                // Tags are boxed Longs, so equals is used here rather than reference comparison. The
+                // selected time wins over the "right now" button.
+                if (tpb.getTag().equals(tagSelected)) {
                     selected = tpb;
                 }
                 hour.add(Calendar.MINUTE, 30);

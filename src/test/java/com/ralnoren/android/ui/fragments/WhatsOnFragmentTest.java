@@ -8,9 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.ralnoren.android.ApiServerRule;
 import com.ralnoren.android.R;
@@ -21,8 +24,11 @@ import com.ralnoren.android.ui.MainActivity;
 import com.ralnoren.android.ui.fragments.settings.SettingsFragment;
 import com.ralnoren.android.util.TimeHelper;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +74,46 @@ public class WhatsOnFragmentTest {
         waitForTop(activity, WhatsOnFragment.class);
         tapRow(activity, ((ListView) activity.findViewById(R.id.content_list)).getCount() - 1);
         waitForTop(activity, SettingsFragment.class);
+    }
+
+    @Test
+    public void theHourPickerKeepsAPickedHourOfTodayAndListsOneDayBefore6() {
+        // A zone where it is now between 00:00 and 04:59, while the day before is still running.
+        int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        int offset = 5;
+        while ((utcHour + offset + 24) % 24 > 4) {
+            offset--;
+        }
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset < 0 ? "" : "+") + offset));
+        try {
+            SignedInUser.withProvider("12");
+            MainActivity activity = SignedInUser.startMain();
+            waitForTop(activity, WhatsOnFragment.class);
+            ViewGroup hours = activity.findViewById(R.id.timepicker_container);
+            View reloading = activity.findViewById(R.id.loading_container_overlay);
+            hours.getChildAt(1).performClick();
+            waitFor(() -> reloading.getVisibility() != View.VISIBLE);
+
+            // Today again: the picked hour stays, and nothing reloads at another time.
+            activity.findViewById(R.id.timepicker_day_button).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+            assertTrue(((ToggleButton) hours.getChildAt(1)).isChecked());
+            assertEquals(View.GONE, reloading.getVisibility());
+
+            // The day after tomorrow: its half hours from 06:00 to 06:00.
+            activity.findViewById(R.id.timepicker_day_button).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+            assertEquals(48, hours.getChildCount());
+
+            // A second adapter adds no second spacer.
+            ListView list = activity.findViewById(R.id.content_list);
+            int headers = list.getHeaderViewsCount();
+            list.setAdapter(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter());
+            assertEquals(headers, list.getHeaderViewsCount());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
