@@ -335,13 +335,8 @@ public final class GuideApiServer {
         if (c.is("POST user-v5/requestToken/facebook")) {
             String facebook = c.required("fb_token");
             User u = find(null, facebook);
-            if (u == null) {
-                // A first Facebook sign-in registers this device's anonymous user, or a new one.
-                u = users.stream().filter(x -> x.type.equals("anonymous") && x.udid != null && x.udid.equals(c.form.get("udid")))
-                        .reduce((a, b) -> b).orElseGet(this::newUser);
-                u.facebook = facebook;
-                u.type = "registered";
-            }
+            // An account not known yet is refused; the app then registers it (connect_facebook).
+            if (u == null) throw new Refused(401, "Facebook account not registered");
             return login(u);
         }
         if (c.is("POST user-v5/info/connect_email")) {

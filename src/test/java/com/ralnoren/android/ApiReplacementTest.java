@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.Request;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.ralnoren.android.api.ApiFacade;
 import com.ralnoren.android.api.model.UserInfoData;
 import com.ralnoren.android.api.model.channel.ChannelBroadcastsModel;
@@ -81,6 +85,28 @@ public class ApiReplacementTest {
         users.loginUsingEmail("viewer@example.com", "not-the-password", null, error -> refused.set(true));
         waitFor(refused::get);
         assertEquals(token, users.getUser().getToken());
+    }
+
+    @Test
+    public void timeoutsOfOneRequestLeaveTheNextOneItsRetries() throws VolleyError {
+        Request<String> first = new StringRequest(api.server().baseUrl() + "/v2/meta/series/1", null, null);
+        Request<String> second = new StringRequest(api.server().baseUrl() + "/v2/meta/series/2", null, null);
+        ApiFacade.getInstance().queue(first);
+        ApiFacade.getInstance().queue(second);
+        first.cancel();
+        second.cancel();
+        for (int i = 0; i < 3; i++) {
+            first.getRetryPolicy().retry(new TimeoutError());
+        }
+        // Throws when the second request has no retry left.
+        second.getRetryPolicy().retry(new TimeoutError());
+    }
+
+    @Test
+    public void birthdayInSecondsIsSentAsItsDate() {
+        UserInfoData info = new UserInfoData();
+        info.birthday = 631195200; // 1990-01-01 12:00 UTC
+        assertEquals("1990-01-01", info.toParametersMap().get("birthday"));
     }
 
     private static ApiUserFacade signInAnonymously() {

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.ListView;
 
 import com.ralnoren.android.ads.mediation.AdsFacade;
 import com.ralnoren.android.api.ApiFacade;
+import com.ralnoren.android.api.model.UserInfoData;
 import com.ralnoren.android.api.model.channel.OverviewModel;
 import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.ui.LaunchActivity;
@@ -23,6 +27,7 @@ import guide.api.GuideApiServer;
 import guide.host.Device;
 
 import java.net.URI;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,6 +130,37 @@ public class StartupTest {
         ActivityController<LaunchActivity> launch = Device.launch();
         Device.waitFor("the error dialog", () -> Device.shownDialog() != null);
         assertEquals(launch.get().getString(R.string.dialog_connection_error_title), shadowOf(Device.shownDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void startUpKeepsTheServersOnlyChannelWhenNoChannelOrderIsStored() {
+        Device.firstRun();
+        ApiUserFacade users = ApiUserFacade.getInstance();
+        UserInfoData oneChannel = new UserInfoData();
+        oneChannel.selectedChannels = "1";
+        AtomicBoolean saved = new AtomicBoolean();
+        users.user.saveOnServer(oneChannel, response -> saved.set(true), null);
+        Device.waitFor("the selection saved", saved::get);
+        RuntimeEnvironment.getApplication().getSharedPreferences(ApplicationProperties.PREFS_FILE_NAME, Context.MODE_PRIVATE)
+                .edit().remove("orderedChannels").remove("appV3").commit();
+
+        Device.nextActivity(Device.launch());
+        assertEquals("1", users.getUser().getChannelSelection().toCommaSeparatedString());
+    }
+
+    @Test
+    public void wizardStopsTheGpsWhenTheLastKnownPositionAnswersFirst() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location last = new Location(LocationManager.GPS_PROVIDER);
+        last.setLatitude(59.3326);
+        last.setLongitude(18.0649);
+        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+
+        ActivityController<LaunchActivity> launch = Device.launch();
+        Device.waitForProvider(launch.get(), null); // after the five seconds without a fix
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
     }
 
     private static boolean interstitialRequested() {

@@ -6,7 +6,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Network;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.ralnoren.android.util.FixedDiskBasedCache;
@@ -26,11 +25,6 @@ public class ApiFacade {
     public final ApiSeries series;
 
     private RequestQueue requestQueue;
-    /**
-     * Each attempt times out after 2500 ms, with up to 3 retries and a backoff multiplier of 1.0,
-     * so the timeout does not grow.
-     */
-    private static final RetryPolicy DEFAULT_RETRY = new DefaultRetryPolicy(2500, 3, 1.0f);
     private static ApiFacade instance;
 
     public static final String API_BASE_URL_PROPERTY = "api.base.url";
@@ -44,8 +38,8 @@ public class ApiFacade {
     };
 
     static final String URL_API_VERSION = "v2/";
-    static final String URL_GOOGLE_API_ZIP_LOCATION = "http://maps.googleapis.com/maps/api/geocode/json?components=postal_code:%s&sensor=true";
-    static final String URL_GOOGLE_API_LOCATIONS = "http://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&sensor=true";
+    static final String URL_GOOGLE_API_ZIP_LOCATION = "https://maps.googleapis.com/maps/api/geocode/json?components=postal_code:%s&sensor=true";
+    static final String URL_GOOGLE_API_LOCATIONS = "https://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&sensor=true";
     static final String URL_PROGRAM_INFO = "https://swe.tv24.co/v5/meta/program/%s";
     static final String URL_SERIES_INFO = "https://swe.tv24.co/v2/meta/series/%s";
     static final String URL_BROADCASTS_SEARCH = "https://swe.tv24.co/v2/search/%s";
@@ -99,8 +93,10 @@ public class ApiFacade {
     }
 
     public void queue(Request r) {
-        // Overwrites any retry policy the caller set, so every request behaves the same.
-        r.setRetryPolicy(DEFAULT_RETRY);
+        // Overwrites any retry policy the caller set, so every request behaves the same. Each
+        // attempt times out after 2500 ms, with up to 3 retries and a backoff multiplier of 1.0, so
+        // the timeout does not grow. A policy counts its request's retries, so each gets its own.
+        r.setRetryPolicy(new DefaultRetryPolicy(2500, 3, 1.0f));
         requestQueue.add(r);
     }
 

@@ -1,6 +1,7 @@
 package com.ralnoren.android.api;
 
 import android.location.Location;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -61,10 +62,10 @@ public class ApiLocation {
     }
 
     /**
-     * The zip code is inserted as given, without trimming or encoding.
+     * The zip code is inserted URL-encoded, without trimming; a space becomes %20.
      */
     public void getLocationForZip(String zipCode, final Response.Listener<Location> successListener, Response.ErrorListener errorListener) {
-        String url = String.format(ApiFacade.URL_GOOGLE_API_ZIP_LOCATION, zipCode);
+        String url = String.format(ApiFacade.URL_GOOGLE_API_ZIP_LOCATION, Uri.encode(zipCode));
 
         JSONObjectSimpleRequest<Location> request = new JSONObjectSimpleRequest<Location>(Request.Method.GET, url, null, null, new Response.Listener<Location>() {
             @Override

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import com.ralnoren.android.util.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 public class DataCache {
@@ -31,8 +32,8 @@ public class DataCache {
         }
 
         // Load image, cache it, and return it.
-        try {
-            Bitmap image = BitmapFactory.decodeStream(assetManager.open(name));
+        try (InputStream stream = assetManager.open(name)) {
+            Bitmap image = BitmapFactory.decodeStream(stream);
             staticImageCache.put(name, image);
             return image;
         } catch (IOException e) {

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 public class TimeHelper {
 
@@ -157,7 +158,9 @@ public class TimeHelper {
      * Days run from 06:00 to 06:00 local time, so times before 06:00 count toward the day before.
      */
     public static int getDayOfTimeInMs(long timeMs) {
-        int todaysDay = (int) ((TimeHelper.getStartOfDayInMs(0) / 1000 / 60 / 60 / 24));
+        // Today's day number follows local midnight too, as the timestamp's does below.
+        long startOfToday = TimeHelper.getStartOfDayInMs(0);
+        int todaysDay = (int) ((startOfToday + TimeZone.getDefault().getOffset(startOfToday)) / 1000 / 60 / 60 / 24);
 
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(timeMs);

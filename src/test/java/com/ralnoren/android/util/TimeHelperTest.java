@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.ralnoren.android.R;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +31,16 @@ public class TimeHelperTest {
 
         String today = RuntimeEnvironment.getApplication().getString(R.string.today_cap);
         assertEquals(today, TimeHelper.formatDayForTimestamp(tomorrow - 1, false));
+    }
+
+    @Test
+    public void laterTodayIsTodayInAZoneWellAheadOfUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            assertEquals(0, TimeHelper.getDayOfTimeInMs(TimeHelper.getStartOfDayInMs(0) + TimeHelper.HOUR_IN_MS));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -50,9 +50,9 @@ public class UserInfoData {
             map.put("gender", gender ? "male" : "female");
         }
         if (birthday != null) {
-            // birthday / 1000 is passed to Date as milliseconds; the format uses the default time
-            // zone and locale.
-            map.put("birthday", new SimpleDateFormat("yyyy-MM-dd").format(new Date(birthday / 1000)));
+            // birthday is in seconds, so it is turned into milliseconds for Date; the format uses
+            // the default time zone and locale.
+            map.put("birthday", new SimpleDateFormat("yyyy-MM-dd").format(new Date(birthday * 1000L)));
         }
         if (education != null) {
             // Enum name lower-cased, for example SOME_COLLEGE becomes "some_college".

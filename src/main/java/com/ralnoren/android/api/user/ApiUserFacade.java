@@ -140,7 +140,7 @@ public class ApiUserFacade {
         authentication.loginWithEmail(email, password, uuid, success, error);
     }
 
-    public void loginOrRegisterUsingFacebook(final String fbAccessToken, Response.Listener<String> success, final Response.ErrorListener errorListener) {
+    public void loginOrRegisterUsingFacebook(final String fbAccessToken, final Response.Listener<String> success, final Response.ErrorListener errorListener) {
         final String uniqueID = ApplicationProperties.getDeviceUUID(applicationContext);
         Logger.v("Logging in with facebook access token with UUID " + uniqueID);
 
@@ -149,9 +149,9 @@ public class ApiUserFacade {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
-                    // The success listener is null here, so a successful registration after a
-                    // failed login does not call the caller's success listener.
-                    authentication.registerUsingFacebook(fbAccessToken, uniqueID, null, new Response.ErrorListener() {
+                    // A successful registration after a failed login calls the caller's success
+                    // listener, as a login would.
+                    authentication.registerUsingFacebook(fbAccessToken, uniqueID, success, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             errorListener.onErrorResponse(error);

@@ -2,6 +2,7 @@ package com.ralnoren.android.api.user;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -183,8 +184,9 @@ public class UserDetails {
                             saveLocalUser();
                         } else {
                             Logger.i("UserDetails :: Running update to V3 routine");
-                            // Restore the locally stored order if it holds the same channels as the server selection
-                            String[] oldOrder = appPreferences.getString("orderedChannels", "").split(",");
+                            // Restore the locally stored order if it holds the same channels as the server selection;
+                            // no stored order gives no entries
+                            String[] oldOrder = TextUtils.split(appPreferences.getString("orderedChannels", ""), ",");
                             // The local order is only considered when its entry count equals the
                             // server selection size; a count mismatch means the selection itself
                             // changed, so the server order is kept as is.

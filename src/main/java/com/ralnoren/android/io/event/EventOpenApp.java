@@ -1,5 +1,6 @@
 package com.ralnoren.android.io.event;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -43,11 +44,15 @@ public class EventOpenApp extends Event {
             return;
 
         if(packages != null) {
-            // Only the first entry is opened.
+            // Only the first entry that an installed app handles is opened.
             for(String _package : packages) {
                 Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(_package));
-                fragment.getActivity().startActivity(appIntent);
-                break;
+                try {
+                    fragment.getActivity().startActivity(appIntent);
+                    break;
+                } catch (ActivityNotFoundException e) {
+                    // No app handles this entry; the next one is tried.
+                }
             }
         }
     }

@@ -18,7 +18,9 @@ import com.ralnoren.android.api.model.broadcast.LocationsModel;
 import com.ralnoren.android.util.Logger;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Finds a postal code from one GPS fix, falling back to the last known fix after five seconds.
@@ -28,7 +30,7 @@ public class PostalCodeFetchHelper {
   private android.location.LocationManager locationManager;
   private Activity activity;
 
-  private boolean gotLocationResponse;
+  private final AtomicBoolean gotLocationResponse = new AtomicBoolean();
   private boolean isGpsEnabled;
 
   private PostalCodeResponse responseListener;
@@ -47,8 +49,11 @@ public class PostalCodeFetchHelper {
     locationListener = new LocationListener() {
       @Override
       public void onLocationChanged(Location location) {
-        // Set before the lookup so the five-second fallback does not report a second result.
-        gotLocationResponse = true;
+        // Set before the lookup so the five-second fallback does not report a second result; a
+        // fix after the fallback has answered is ignored.
+        if (!gotLocationResponse.compareAndSet(false, true)) {
+          return;
+        }
 
         // A single fix is enough, so updates stop right away.
         stopLocationUpdates();
@@ -98,25 +103,26 @@ public class PostalCodeFetchHelper {
     }
 
     // Set boolean for response
-    gotLocationResponse = false;
+    gotLocationResponse.set(false);
 
     // Request location updates
     locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 0L, 0f, locationListener);
 
     // After 5 seconds without a location update, fall back to the last known location
-    Executors
-        .newScheduledThreadPool(1)
+    ScheduledExecutorService fallback = Executors.newScheduledThreadPool(1);
+    fallback
         .schedule(new Runnable() {
           @Override public void run() {
-            // This runs on a pool thread, so the flag is read without synchronisation with the
-            // location callback.
-            if (!gotLocationResponse) {
+            // This runs on a pool thread; the flag is claimed atomically, so only one of this and
+            // the location callback goes on.
+            if (gotLocationResponse.compareAndSet(false, true)) {
               try {
                 Location location = locationManager.getLastKnownLocation(
                     android.location.LocationManager.GPS_PROVIDER
                 );
                 if (null != location) {
-                  gotLocationResponse = true;
+                  // A single answer is enough, so updates stop here too.
+                  stopLocationUpdates();
                   getResultsForLocation(location);
                   return;
                 }
@@ -130,6 +136,8 @@ public class PostalCodeFetchHelper {
             }
           }
         }, 5, TimeUnit.SECONDS);
+    // The scheduled fallback still runs; the pool's thread ends after it.
+    fallback.shutdown();
   }
 
   public void stopLocationUpdates() {

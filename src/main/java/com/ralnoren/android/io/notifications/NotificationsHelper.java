@@ -225,14 +225,16 @@ public class NotificationsHelper {
     // get the alarm object to remove it
     AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-    // Every minutes value the dialog can set must be listed here; the 360, 720 and 1440 alarms are
-    // not cancelled.
+    // Every minutes value the dialog can set must be listed here.
     deleteAlert(am, context, notification.title, notification.programId, notification.timeOfProgramStart, 0);
     deleteAlert(am, context, notification.title, notification.programId, notification.timeOfProgramStart, 5);
     deleteAlert(am, context, notification.title, notification.programId, notification.timeOfProgramStart, 15);
     deleteAlert(am, context, notification.title, notification.programId, notification.timeOfProgramStart, 30);
     deleteAlert(am, context, notification.title, notification.programId, notification.timeOfProgramStart, 60);
     deleteAlert(am, context, notification.title, notification.programId, notification.timeOfProgramStart, 180);
+    deleteAlert(am, context, notification.title, notification.programId, notification.timeOfProgramStart, 360);
+    deleteAlert(am, context, notification.title, notification.programId, notification.timeOfProgramStart, 720);
+    deleteAlert(am, context, notification.title, notification.programId, notification.timeOfProgramStart, 1440);
 
     // Remove from database
     NotificationDao dao = new NotificationDao(context);

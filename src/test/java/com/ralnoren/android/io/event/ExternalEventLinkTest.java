@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -47,6 +50,28 @@ public class ExternalEventLinkTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WebViewFragment);
         assertEquals(page, shadowOf((WebView) activity.findViewById(R.id.webview_imdb)).getLastLoadedUrl());
         assertEquals("Match centre", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void appLinkOpensTheFirstEntryAnInstalledAppHandles() {
+        SignedInUser.withProvider("0");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Uri web = Uri.parse("https://play.example.com/player");
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        // No installed app handles the first entry, the player's own link.
+        String host = ApplicationProperties.PREFS_FILE_NAME.replace("prefs", ".se");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(host + "://externalApp/"
+                + Base64.encodeToString("player://live".getBytes(), Base64.NO_WRAP) + "/"
+                + Base64.encodeToString(web.toString().getBytes(), Base64.NO_WRAP))));
+
+        assertEquals(web, shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test

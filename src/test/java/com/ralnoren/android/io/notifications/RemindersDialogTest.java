@@ -43,6 +43,17 @@ public class RemindersDialogTest {
     }
 
     @Test
+    public void removingAReminderSixHoursAheadCancelsItsAlarm() {
+        NotificationItem program = program(System.currentTimeMillis() + 7 * TimeHelper.HOUR_IN_MS);
+        NotificationsHelper.showRemindersDialog(context, program, null);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 6, 6);
+        assertEquals(360, program.minutesToNotifyBeforeStart);
+
+        NotificationsHelper.removeNotifications(context, program);
+        assertNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    @Test
     public void refusesAProgramThatHasStarted() {
         NotificationsHelper.showRemindersDialog(context, program(System.currentTimeMillis() - TimeHelper.MIN_IN_MS), v -> fail());
 

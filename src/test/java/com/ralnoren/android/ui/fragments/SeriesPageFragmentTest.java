@@ -14,6 +14,7 @@ import com.ralnoren.android.ApiServerRule;
 import com.ralnoren.android.R;
 import com.ralnoren.android.SignedInUser;
 import com.ralnoren.android.api.model.FollowMode;
+import com.ralnoren.android.api.model.broadcast.SeriesBroadcastsModel;
 import com.ralnoren.android.api.model.channel.ChannelBroadcastsModel.Broadcast;
 import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.ui.MainActivity;
@@ -22,6 +23,9 @@ import com.ralnoren.android.ui.fragments.SeriesPageFragment.SeriesSectionRowData
 import com.ralnoren.android.ui.fragments.program.ProgramPageFragment;
 import com.ralnoren.android.util.TimeHelper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +67,27 @@ public class SeriesPageFragmentTest {
         tapRow(activity, 3);
         waitForTop(activity, ProgramPageFragment.class);
         waitFor(() -> first.program.programTitle.equals(text(activity, R.id.program_title)));
+    }
+
+    @Test
+    public void broadcastsAtTheSameTimeAreOrderedBySeasonAlsoWhenOneHasNone() throws JSONException {
+        ApiUserFacade.getInstance().getUser().getChannelSelection().initWithStringArray(new String[] {"1"});
+        long start = System.currentTimeMillis() / 1000;
+        JSONArray programs = new JSONArray().put(episode(2, 1, start)).put(episode(0, 5, start)).put(episode(1, 1, start));
+
+        StringBuilder seasons = new StringBuilder();
+        for (SeriesBroadcastsModel.Broadcast broadcast : SeriesBroadcastsModel.fromJSONArray(programs).getFiltered()) {
+            seasons.append(broadcast.programEpisodeSeason);
+        }
+        assertEquals("012", seasons.toString());
+    }
+
+    /** A series program with one broadcast on channel 1, as the series call gives it (times in seconds). */
+    private static JSONObject episode(int season, int number, long start) throws JSONException {
+        JSONObject channel = new JSONObject().put("c_id", "1").put("c_name", "Kanal Ett");
+        JSONObject broadcast = new JSONObject().put("p_start", start).put("p_end", start + 1800)
+                .put("p_channels", new JSONArray().put(channel));
+        return new JSONObject().put("p_id", "s" + season).put("p_title", "Series").put("p_type", "300")
+                .put("p_season", season).put("p_episode", number).put("broadcasts", new JSONArray().put(broadcast));
     }
 }

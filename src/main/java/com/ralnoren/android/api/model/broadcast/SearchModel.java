@@ -47,9 +47,8 @@ public class SearchModel {
 
 
     /**
-     * Starts a new section only when the day differs from the one before. Input that is not sorted
-     * by start time, say days A, B, A, puts the second A into the existing key's place and the map
-     * overwrites the first A list, losing those broadcasts.
+     * Changes section only when the day differs from the one before. Input that is not sorted by
+     * start time, say days A, B, A, adds the second A's broadcasts to the first A section.
      */
     private void createSectionsFromBroadcasts(){
         this.sections.clear();
@@ -62,10 +61,13 @@ public class SearchModel {
             // first - get the day of the broadcast
             String day = TimeHelper.formatDayForTimestamp(broad.programStart, false);
 
-            // if we have a new day - new section:
+            // if we have another day - its section, new for a day not seen yet:
             if (tmpSection == null || !day.equals(tmpDay)){
-                tmpSection = new ArrayList<>();
-                this.sections.put(day, tmpSection);
+                tmpSection = this.sections.get(day);
+                if (tmpSection == null) {
+                    tmpSection = new ArrayList<>();
+                    this.sections.put(day, tmpSection);
+                }
                 tmpDay = day;
             }
 

@@ -63,9 +63,8 @@ public class SeriesBroadcastsModel
             }
         }
 
-        // Orders by start time, then season, then episode number. Season and episode only break
-        // ties when x's value is above zero, so compare(a,b) and compare(b,a) can disagree when
-        // one side is 0.
+        // Orders by start time, then season, then episode number; a season or episode of 0 sorts
+        // first.
         Collections.sort(shows, new Comparator<SeriesBroadcastsModel.Broadcast>() {
             @Override
             public int compare(SeriesBroadcastsModel.Broadcast x, SeriesBroadcastsModel.Broadcast y) {
@@ -74,14 +73,14 @@ public class SeriesBroadcastsModel
                 } else if (x.programStart < y.programStart) {
                     return -1;
                 } else {
-                    if(x.programEpisodeSeason > 0 && x.programEpisodeSeason > y.programEpisodeSeason){
+                    if(x.programEpisodeSeason > y.programEpisodeSeason){
                         return 1;
-                    } else if(x.programEpisodeSeason > 0 && x.programEpisodeSeason < y.programEpisodeSeason){
+                    } else if(x.programEpisodeSeason < y.programEpisodeSeason){
                         return -1;
                     } else {
-                        if(x.programEpisodeNumber > 0 && x.programEpisodeNumber > y.programEpisodeNumber){
+                        if(x.programEpisodeNumber > y.programEpisodeNumber){
                             return 1;
-                        } else if(x.programEpisodeNumber > 0 && x.programEpisodeNumber < y.programEpisodeNumber){
+                        } else if(x.programEpisodeNumber < y.programEpisodeNumber){
                             return -1;
                         } else {
                             return 0;

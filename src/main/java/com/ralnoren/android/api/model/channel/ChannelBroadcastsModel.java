@@ -90,6 +90,7 @@ public class ChannelBroadcastsModel {
             b.channelId = model.channelId;
             b.channelIconId = model.channelIconId;
             b.channelName = model.channelName;
+            b.channelNumber = model.channelNumber;
 
             b.programId = broadcast.getString(PROGRAM_ID);
             b.programTitle = broadcast.getString(PROGRAM_TITLE);

@@ -284,10 +284,12 @@ public class User {
             clear();
             for (String id : channelIds) {
                 if (id != null && !id.trim().isEmpty()) {
-                    // A non-numeric or space-padded id throws NumberFormatException, which
-                    // updateWithJsonInfo does not catch. The selection is cleared before that
-                    // happens.
-                    add(Integer.parseInt(id));
+                    // A space-padded id is read trimmed; a non-numeric one is skipped.
+                    try {
+                        add(Integer.parseInt(id.trim()));
+                    } catch (NumberFormatException e) {
+                        Logger.i("ChannelSelection :: " + e.getMessage());
+                    }
                 }
             }
         }

@@ -1,10 +1,13 @@
 package com.ralnoren.android.api.model.broadcast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import com.ralnoren.android.api.model.broadcast.program.ProgramChannel;
 import com.ralnoren.android.api.user.ApiUserFacade;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -69,6 +72,16 @@ public class FilterModelTest {
         model.filterNewEpisodes();
 
         assertEquals(List.of("new"), ids(model));
+    }
+
+    @Test
+    public void channelsAreEqualByIdAndOneWithoutAnIdEqualsNoOther() throws JSONException {
+        ProgramChannel one = new ProgramChannel(new JSONObject().put("c_id", 1).put("c_name", "Channel 1"));
+        ProgramChannel sameId = new ProgramChannel(new JSONObject().put("c_id", 1).put("c_name", "Channel 1"));
+        ProgramChannel noId = new ProgramChannel(new JSONObject().put("c_name", "Channel 1"));
+
+        assertEquals(1, new HashSet<>(List.of(one, sameId)).size());
+        assertFalse(noId.equals(one));
     }
 
     /** A broadcast as the filter call gives it (times in seconds). */

@@ -23,6 +23,9 @@ import com.ralnoren.android.ui.MainActivity;
 import com.ralnoren.android.ui.widget.SeparatedListAdapter;
 import com.ralnoren.android.util.TimeHelper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +81,19 @@ public class SearchResultsTest {
         waitFor(() -> top(activity) instanceof SearchResultsFragment);
         runAnimations(() -> activity.findViewById(R.id.error_container).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.content_list).getVisibility());
+    }
+
+    @Test
+    public void aDayThatComesBackInTheResultsKeepsItsEarlierBroadcasts() throws JSONException {
+        long today = TimeHelper.getStartOfDayInMs(0) / 1000 + 3600;
+        SearchModel found = SearchModel.fromJSONArray(new JSONArray()
+                .put(found("a", today)).put(found("b", today + 86400)).put(found("c", today + 7200)));
+        assertEquals(2, found.sections.get(TimeHelper.formatDayForTimestamp(today * 1000, false)).size());
+    }
+
+    /** A search result as the search call gives it (times in seconds). */
+    private static JSONObject found(String id, long start) throws JSONException {
+        return new JSONObject().put("p_id", id).put("p_title", id).put("p_start", start).put("p_end", start + 1800);
     }
 
     /** Types the query into the action bar's search view and submits it. */

@@ -19,6 +19,8 @@ import com.ralnoren.android.SignedInUser;
 import com.ralnoren.android.api.model.channel.OverviewModel;
 import com.ralnoren.android.api.model.RowType;
 import com.ralnoren.android.api.user.ApiUserFacade;
+import com.ralnoren.android.api.user.model.User;
+import com.ralnoren.android.api.user.model.UserType;
 import com.ralnoren.android.ui.MainActivity;
 import com.ralnoren.android.ui.NavigationDrawerActivity.LeftMenuItem;
 import com.ralnoren.android.ui.fragments.WhatsOnFragment;
@@ -143,6 +145,12 @@ public class ChannelSettingsTest {
             out.add(((CheckBox) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.channel_checkbox)).isChecked());
         }
         return out;
+    }
+
+    @Test
+    public void aSelectionSentWithSpacesIsReadAndAnUnreadableEntrySkipped() throws JSONException {
+        User user = new User(UserType.ANONYMOUS, "token", new JSONObject().put("selected_channels", "1, 3,x, 5"));
+        assertEquals("1,3,5", user.getChannelSelection().toCommaSeparatedString());
     }
 
     /** The channels of What's on's rows, once it shows them. */

@@ -23,8 +23,7 @@ public class ProgramChannel implements Serializable {
 
     public ProgramChannel(JSONObject programChannelJSON) throws JSONException {
 
-        // channelId stays null when "c_id" is absent, which makes equals throw a
-        // NullPointerException.
+        // channelId stays null when "c_id" is absent; such a channel equals no other.
         String c_id = ModelHelper.getCorrectStringValueFromJson(programChannelJSON, "c_id");
         if (c_id != null) {
             channelId = Integer.parseInt(c_id);
@@ -64,8 +63,12 @@ public class ProgramChannel implements Serializable {
         if (o == null) return false;
         if (o == this) return true;
         if (!(o instanceof ProgramChannel)) return false;
-        // Equality depends only on channelId. hashCode is not overridden, so equal channels can
-        // land in different hash buckets.
-        return this.channelId.equals(((ProgramChannel) o).channelId);
+        // Equality depends only on channelId, and so does hashCode.
+        return this.channelId != null && this.channelId.equals(((ProgramChannel) o).channelId);
+    }
+
+    @Override
+    public int hashCode() {
+        return channelId != null ? channelId.hashCode() : 0;
     }
 }
