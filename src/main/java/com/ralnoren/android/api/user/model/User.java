@@ -287,8 +287,7 @@ public class User {
                     // A space-padded id is read trimmed; a non-numeric one is skipped.
                     try {
                         add(Integer.parseInt(id.trim()));
-                    } catch (NumberFormatException e) {
-                        Logger.i("ChannelSelection :: " + e.getMessage());
+                    } catch (NumberFormatException ignored) {
                     }
                 }
             }
