@@ -2,6 +2,7 @@ package com.ralnoren.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 
+import com.mopub.common.MoPub;
 import com.ralnoren.android.ads.mediation.AdsFacade;
 import com.ralnoren.android.api.ApiFacade;
 import com.ralnoren.android.api.model.UserInfoData;
@@ -26,7 +29,9 @@ import com.ralnoren.android.util.billing.IabHelper;
 import guide.api.GuideApiServer;
 import guide.host.Device;
 
+import java.lang.reflect.Field;
 import java.net.URI;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
@@ -161,6 +166,31 @@ public class StartupTest {
         ActivityController<LaunchActivity> launch = Device.launch();
         Device.waitForProvider(launch.get(), null); // after the five seconds without a fix
         assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void adSdkStillStartingStartsTheAppOnceAndNothingAfterBack() throws Exception {
+        Device.firstRun();
+        // The ad SDK is not up within the launch screen's two seconds of waiting for it.
+        Field sdkUp = MoPub.class.getDeclaredField("sdkInitialized");
+        sdkUp.setAccessible(true);
+        sdkUp.set(null, false);
+
+        ActivityController<LaunchActivity> launch = Device.launch();
+        Device.waitFor("the app's start", () -> shadowOf(launch.get()).getNextStartedActivity() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertNull(shadowOf(launch.get()).getNextStartedActivity());
+        launch.pause().stop().destroy();
+
+        // Back while the launch screen still waits: nothing starts after the user has left.
+        ShadowLog.clear();
+        ActivityController<LaunchActivity> left = Device.launch();
+        Device.waitFor("the wait for the ad SDK", () -> ShadowLog.getLogsForTag("TV24App").stream()
+                .anyMatch(log -> log.msg.contains("Waiting for init of MoPub SDK")));
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     private static boolean interstitialRequested() {

@@ -48,6 +48,9 @@ public class LaunchActivity extends AppCompatActivity implements OperationManage
 	
 	private boolean interstitialHasBeenLoaded = false;
 	
+	// Runs the interstitial timeout and the waits for the ad SDK; cleared when the screen closes.
+	private final Handler handler = new Handler();
+	
 	/**
 	 * Called when the activity is first created.
 	 */
@@ -122,6 +125,7 @@ public class LaunchActivity extends AppCompatActivity implements OperationManage
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		// adsFacade is created in onCreate, so it is non-null here; billingHelper may not exist if
 		// startup never completed.
 		adsFacade.onDestroy();
@@ -178,7 +182,7 @@ public class LaunchActivity extends AppCompatActivity implements OperationManage
 	
 	/**
 	 * Startup only proceeds through startTheApp from the billing callbacks. If queryInventoryAsync
-	 * throws, the exception is swallowed and startTheApp is never reached from this path.
+	 * throws, the app starts with the cached ad decision, as on a failed billing setup.
 	 */
 	public void operationManagerCompleted(final Bundle bundle)
 	{
@@ -252,7 +256,7 @@ public class LaunchActivity extends AppCompatActivity implements OperationManage
 					}
 					catch (Exception e)
 					{
-						// ignored
+						startTheApp(bundle);
 					}
 				}
 			}
@@ -283,15 +287,15 @@ public class LaunchActivity extends AppCompatActivity implements OperationManage
 			Logger.d("Advertising :: AdsFacade :: Requesting interstitial");
 			Crashlytics.log("LaunchActivity :: interstitial Requested");
 			// Start the app anyway if the interstitial has not loaded in time
-			new Handler().postDelayed(new Runnable()
+			handler.postDelayed(new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					// This flag is set by every listener outcome (loaded, closed, failed, or a
-					// thrown request), so the timeout only fires when none of them arrived within
-					// 15 seconds. Once an ad has loaded, the timeout leaves it alone and startup
-					// waits for interstitialClosed.
+					// thrown request) and when the wait for the SDK gives up, so the timeout only
+					// fires when none of them arrived within 15 seconds. Once an ad has loaded, the
+					// timeout leaves it alone and startup waits for interstitialClosed.
 					if (!interstitialHasBeenLoaded)
 					{
 						try
@@ -331,12 +335,13 @@ public class LaunchActivity extends AppCompatActivity implements OperationManage
 			{
 				Logger.d("Advertising :: AdsFacade :: MoPub failed to init within given timeframe");
 				Crashlytics.logException(new RuntimeException("MoPub failed to init within given timeframe"));
+				interstitialHasBeenLoaded = true;
 				performStartApp(intentToStart);
 			}
 			else
 			{
 				Logger.d("Advertising :: AdsFacade :: Waiting for init of MoPub SDK... attempt " + attempt);
-				new Handler().postDelayed(new Runnable()
+				handler.postDelayed(new Runnable()
 				{
 					@Override
 					public void run()

@@ -78,8 +78,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
         public DynamicNavigationDrawerItem(Context context, DynamicNavigationListener listener, LeftMenuItem id, String tag, int colorBarRes) {
             super(id, tag, colorBarRes);
             this.listener = listener;
-            // The receiver is registered here and never unregistered in this class, so it stays
-            // registered for as long as the broadcast manager holds it.
+            // The receiver is registered here and unregistered when the activity is destroyed.
             LocalBroadcastManager.getInstance(context)
                     .registerReceiver(broadcastReceiver, new IntentFilter("social-broadcast"));
         }
@@ -121,6 +120,17 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
         ActionBarHelper.setActionBarShowTitle(getSupportActionBar(), true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (int i = 0; i < drawerAdapter.getCount(); i++) {
+            if (drawerAdapter.getItem(i) instanceof DynamicNavigationDrawerItem) {
+                LocalBroadcastManager.getInstance(this)
+                        .unregisterReceiver(((DynamicNavigationDrawerItem) drawerAdapter.getItem(i)).broadcastReceiver);
+            }
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +29,7 @@ import com.ralnoren.android.SignedInUser;
 import com.ralnoren.android.api.model.FollowMode;
 import com.ralnoren.android.api.model.broadcast.ProgramModel;
 import com.ralnoren.android.api.user.ApiUserFacade;
+import com.ralnoren.android.api.user.model.UserType;
 import com.ralnoren.android.marketspecific.Settings;
 import com.ralnoren.android.ui.NavigationDrawerActivity.LeftMenuItem;
 import com.ralnoren.android.ui.fragments.AbstractBaseFragment;
@@ -132,6 +134,20 @@ public class MainActivityTest {
         activity.onBackPressed();
         slideDrawers(activity, () -> events.contains("RIGHT_MENU_CLOSED"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aClosedMainScreensLeftMenuNoLongerFollowsSignIn() {
+        ApiUserFacade users = SignedInUser.withProvider("0");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView menu = controller.get().findViewById(R.id.left_navigation_list);
+        int row = SignedInUser.leftMenuRow(controller.get(), LeftMenuItem.LOGIN);
+        controller.pause().stop().destroy();
+
+        users.registerUsingEmail("viewer@example.com", "secret12", null, null);
+        waitFor(() -> users.getUser().getType() == UserType.REGISTERED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Log in", ((TextView) menu.getAdapter().getView(row, null, menu).findViewById(R.id.row_title)).getText().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralnoren.android.api.user.model.UserEvent;
@@ -105,7 +106,8 @@ public class AbstractBaseFragment extends Fragment {
 		}
 
 		// The same receiver is registered under two filters. The single unregister in onDetach
-		// removes both.
+		// removes both; a view made again while attached first drops the earlier registration.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver,
 				new IntentFilter(INTERNAL_BROADCAST));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver,
@@ -154,14 +156,17 @@ public class AbstractBaseFragment extends Fragment {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					// A new Timer thread is started on every animation end. onAnimationEnded runs
-					// about 100 ms later on the UI thread, and only if the fragment still has an
-					// activity.
-					new Timer().schedule(new TimerTask() {
+					// A new Timer thread is started on every animation end and ends after its one
+					// run. onAnimationEnded runs about 100 ms later on the UI thread, and only if
+					// the fragment still has an activity.
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							if(getActivity() != null) {
-								getActivity().runOnUiThread(new Runnable() {
+							timer.cancel();
+							FragmentActivity activity = getActivity();
+							if(activity != null) {
+								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										onAnimationEnded();

@@ -495,8 +495,8 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
                     vh.thirdRow.programContainer.setVisibility(View.GONE);
                 }
 
-                // first row of first item / last row of last item
-                if (position == getCount() - 1) {
+                // first row of first item / last row of last item (the edit button row follows it)
+                if (position == getCount() - 2) {
                     convertView.setPadding(convertView.getPaddingLeft(), convertView.getPaddingTop(), convertView.getPaddingRight(), marginBaseline);
                 } else if (position == 0) {
                     convertView.setPadding(convertView.getPaddingLeft(), marginBaseline, convertView.getPaddingRight(), 0);
@@ -639,7 +639,7 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
 
                 // Assumes the progress view's background is a GradientDrawable. Recoloring it here
                 // changes it to match the programme type.
-                GradientDrawable progressGd = (GradientDrawable)progressBackground.getBackground();
+                GradientDrawable progressGd = (GradientDrawable)progressBackground.getBackground().mutate();
                 progressGd.setColor(ContextCompat.getColor(getContext(), UiHelper.getProgramTypeColorLight(broadcast.programType)));
 
             } else if (broadcast.programEndTimeInMs < now) {

@@ -7,6 +7,7 @@ import static com.ralnoren.android.ui.fragments.Screens.waitForTop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralnoren.android.ApiServerRule;
 import com.ralnoren.android.R;
@@ -113,6 +116,33 @@ public class WhatsOnFragmentTest {
             assertEquals(headers, list.getHeaderViewsCount());
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void backFromAChannelEachEventReachesWhatsOnOnce() {
+        SignedInUser.withProvider("12");
+        MainActivity activity = SignedInUser.startMain();
+        CountingWhatsOn whatsOn = new CountingWhatsOn();
+        activity.openFragment(whatsOn);
+        waitForTop(activity, CountingWhatsOn.class);
+        tapRow(activity, 1);
+        waitForTop(activity, ChannelPageFragment.class);
+        activity.onBackPressed();
+        waitForTop(activity, CountingWhatsOn.class);
+
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent(AbstractBaseFragment.INTERNAL_BROADCAST)
+                .putExtra(AbstractBaseFragment.INTERNAL_EVENT_KEY, AbstractBaseFragment.INTERNAL_EVENT.CHANNELS_UPDATED.name()));
+        assertEquals(1, whatsOn.events);
+    }
+
+    /** What's on, counting the internal events handed to it. */
+    public static class CountingWhatsOn extends WhatsOnFragment {
+        int events;
+
+        @Override
+        protected void onInternalEvent(INTERNAL_EVENT event) {
+            events++;
         }
     }
 

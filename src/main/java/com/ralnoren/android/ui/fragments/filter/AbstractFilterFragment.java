@@ -866,8 +866,8 @@ public class AbstractFilterFragment
 
             // genre
             h.meta.setText(broadcast.genreNames());
-            // The genre line is hidden when empty. It may still be replaced by the rating or
-            // episode text below, which leaves its visibility unchanged.
+            // The genre line is hidden when empty. It may still be replaced by the episode text
+            // below, which shows it again.
             if (h.meta.getText().equals("")) {
                 h.meta.setVisibility(View.GONE);
             } else {
@@ -909,6 +909,7 @@ public class AbstractFilterFragment
                     metaLabel = labelSeason + " " + broadcast.programEpisodeSeason + " - " + metaLabel;
                 }
                 h.meta.setText(metaLabel);
+                h.meta.setVisibility(View.VISIBLE);
             }
 
             // handle top and bottom offset

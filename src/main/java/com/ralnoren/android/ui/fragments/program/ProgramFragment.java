@@ -130,6 +130,8 @@ public class ProgramFragment extends AbstractBaseFragment {
 		}
 
 		fragmentView = inflater.inflate(R.layout.fragment_program, container, false);
+		// A new view has its progress bar hidden again, so the reveal starts from off screen.
+		progressStartPoint = screenWidth * -1;
 
 		programImage = fragmentView.findViewById(R.id.program_image);
 

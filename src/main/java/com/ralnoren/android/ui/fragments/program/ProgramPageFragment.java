@@ -1,6 +1,7 @@
 package com.ralnoren.android.ui.fragments.program;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -293,14 +294,14 @@ public class ProgramPageFragment extends AbstractBaseFragment {
 
                     if (position == currentItemIndex) {
 
-                        // Only fills a title or subtitle that is still empty, such as when the
-                        // first model lacked the type or start time.
-                        if (((AppCompatActivity) getActivity()).getSupportActionBar().getTitle().length() == 0) {
+                        // Only fills a title or subtitle that is still empty or unset, such as when
+                        // the first model lacked the type or start time.
+                        if (TextUtils.isEmpty(((AppCompatActivity) getActivity()).getSupportActionBar().getTitle())) {
 
                             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(UiHelper.getProgramTypeString(getResources(), programModel.programType));
                         }
 
-                        if (((AppCompatActivity) getActivity()).getSupportActionBar().getSubtitle().length() == 0) {
+                        if (TextUtils.isEmpty(((AppCompatActivity) getActivity()).getSupportActionBar().getSubtitle())) {
 
                             ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(TimeHelper.formatDayForTimestamp(programModel.programStart, false));
                         }
