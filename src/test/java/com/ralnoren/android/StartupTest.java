@@ -12,6 +12,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mopub.common.MoPub;
@@ -37,9 +39,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,24 @@ public class StartupTest {
         OverviewModel.Channel first = (OverviewModel.Channel) whatsOn.getItemAtPosition(whatsOn.getHeaderViewsCount());
         assertEquals("Kanal Ett", first.channelName);
         assertFalse(first.broadcasts.isEmpty());
+    }
+
+    @Test
+    public void gpsTurnedOnFromTheWizardsDialogFillsThePostalCode() {
+        ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);  // a device with its GPS off
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        Device.waitFor("the wizard", () -> Device.wizard(launch.get()) != null);
+        Device.allowLocation(launch);
+        Device.waitFor("the GPS dialog", () -> Device.shownDialog() != null);
+        Device.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(launch.get()).getNextStartedActivity().getAction());
+
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Device.allowLocation(launch);  // back in the wizard (paused and resumed), the device gives its position
+        Device.waitForProvider(launch.get(), null);
+        assertEquals("111", ((EditText) launch.get().findViewById(R.id.wizard_list_postalcode_edittext)).getText().toString());
     }
 
     @Test

@@ -194,12 +194,11 @@ public class SettingsFragment extends AbstractBaseFragment implements OnStartDra
 					public void onErrorResponse(VolleyError error) {
 						if(!isAdded()) return; //the response came too late
 						// A 404 means no channel list exists for this provider. With providers
-						// disabled, the loading view stays visible and no error is shown.
-						if(null != error && null != error.networkResponse && error.networkResponse.statusCode == 404) {
-							if (marketUsesTvProviders) {
-								//display provider select screen
-								getOnFragmentChangeListener().pushFragment(new SettingsProviderFragment());
-							}
+						// disabled it is shown as any other error.
+						if(null != error && null != error.networkResponse && error.networkResponse.statusCode == 404
+								&& marketUsesTvProviders) {
+							//display provider select screen
+							getOnFragmentChangeListener().pushFragment(new SettingsProviderFragment());
 						} else {
 							loadingView.setVisibility(View.GONE);
 							recyclerView.setVisibility(View.GONE);

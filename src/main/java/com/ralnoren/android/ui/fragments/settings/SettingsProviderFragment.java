@@ -60,9 +60,9 @@ public class SettingsProviderFragment extends
 				savedInstanceState, R.layout.fragment_page_wizard_list);
 		setHasOptionsMenu(true);
 
-		// A stored zip of "." marks an unset postal code and is shown as an empty field.
+		// A stored zip of "." (or none) marks an unset postal code and is shown as an empty field.
 		this.postalCode = ApiUserFacade.getInstance().getUser().getZipCode();
-		if (this.postalCode != null && this.postalCode.equalsIgnoreCase("."))
+		if (this.postalCode == null || this.postalCode.equalsIgnoreCase("."))
 			this.postalCode = "";
 
 		// Hide keyboard on scroll
@@ -131,8 +131,8 @@ public class SettingsProviderFragment extends
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						// The loading view is shown before the double-click guard, so a repeated
-						// tap still leaves it visible; it is hidden again only by the save error
-						// handler or by closing the fragment.
+						// tap still leaves it visible; it is hidden again by a header tap, the save
+						// error handler or closing the fragment.
 						loadingView.setVisibility(View.VISIBLE);
 
 						// User has already clicked one row
@@ -148,11 +148,13 @@ public class SettingsProviderFragment extends
 						WizardListRow row = (WizardListRow) parent
 								.getItemAtPosition(position);
 						// A header row (segment label and logo) has no provider, so tapping it
-						// returns here with providerRowClicked still true and the loading view
-						// showing; later taps are ignored until the fragment is recreated.
+						// hides the loading view and clears the flag again before returning.
 						if (row == null || row.provider == null
-								|| row.provider.providerId == null)
+								|| row.provider.providerId == null) {
+							loadingView.setVisibility(View.GONE);
+							providerRowClicked = false;
 							return;
+						}
 
 						view.setSelected(true);
 

@@ -102,6 +102,7 @@ public class LoginFragment extends AbstractBaseFragment {
                                     // Hidden before deciding which dialog to show, so the overlay
                                     // never stays on screen after a failed login.
                                     showLoadingIndicator(false);
+                                    if (!isAdded()) return; // the user has left the screen
                                     // if 401, no account was found for these credentials
                                     if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
                                         showAlertDialog(null, getResources().getString(R.string.login_not_found));
@@ -147,6 +148,7 @@ public class LoginFragment extends AbstractBaseFragment {
                                 // Every backend failure, whatever its status code, is reported as
                                 // a connection error here.
                                 showLoadingIndicator(false);
+                                if (!isAdded()) return; // the user has left the screen
                                 showAlertDialog(getResources().getString(R.string.dialog_connection_error_title), 
                                                 getResources().getString(R.string.dialog_connection_error_message));
                             }

@@ -94,12 +94,14 @@ public class RegisterFragment extends AbstractBaseFragment {
                                     // navigates; no device registration or user data refresh is
                                     // started.
                                     showLoadingIndicator(false);
+                                    if (!isAdded()) return; // the user has left the screen
                                     getOnFragmentChangeListener().pushFragment(new WhatsOnFragment());
                                 }
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     showLoadingIndicator(false);
+                                    if (!isAdded()) return; // the user has left the screen
                                     // if 409 (Conflict) account is already registerd!
                                     if (error != null && error.networkResponse != null
                                             && error.networkResponse.statusCode == 409) {
@@ -143,6 +145,7 @@ public class RegisterFragment extends AbstractBaseFragment {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 showLoadingIndicator(false);
+                                if (!isAdded()) return; // the user has left the screen
                                 showAlertDialog(getResources().getString(R.string.dialog_connection_error_title), 
                                                 getResources().getString(R.string.dialog_connection_error_message));
                             }

@@ -68,8 +68,10 @@ public class UserWatchlistFragment extends AbstractBaseFragment {
             @Override
             public void getItemOffsets(Rect pOutOutRect, View pView, RecyclerView pParent, RecyclerView.State pState) {
                 final int position = pParent.getChildAdapterPosition(pView);
-                // position can be NO_POSITION (-1) for a view being removed; get(-1) would then
-                // throw.
+                // position is NO_POSITION (-1) for a view being removed; such a view gets no offsets.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 final boolean isForDayLabel = userWatchlist.get(position) instanceof String;
 
                 // The first row gets a small top gap, each later day header gets five times the
@@ -159,14 +161,16 @@ public class UserWatchlistFragment extends AbstractBaseFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On error the list is emptied, but the loading view stays visible and the empty
-                // view is not shown.
+                // On error the list is emptied and shown as an empty watchlist.
                 if (!isAdded()) {
                     return;
                 }
 
                 userWatchlist.clear();
                 recyclerView.getAdapter().notifyDataSetChanged();
+                loadingView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
             }
         });
 

@@ -105,8 +105,8 @@ public class WizardSelectProviderFragment extends AbstractListViewFragment<ListV
                     String numberOfChannelsInfo;
 
                     // Only the exact string "1" picks the singular channel text; any other value,
-                    // including "0", uses the plural form.
-                    if (selectedRow.provider.channelsCount.equals("1")){
+                    // including "0" or none, uses the plural form.
+                    if ("1".equals(selectedRow.provider.channelsCount)){
 
                         numberOfChannelsInfo = String.format(getResources().getString(R.string.wizard_list_row_channel), selectedRow.provider.channelsCount);
 
@@ -258,6 +258,8 @@ public class WizardSelectProviderFragment extends AbstractListViewFragment<ListV
         }
         
         try {
+            // A new helper for each lookup, as the helper reads the GPS state only when created.
+            postalCodeHelper = new PostalCodeFetchHelper(getActivity());
             postalCodeHelper.findUserPostalCode(new PostalCodeFetchHelper.PostalCodeResponse() {
                 @Override
                 public void onComplete(LocationsModel.Location location) {
@@ -269,9 +271,9 @@ public class WizardSelectProviderFragment extends AbstractListViewFragment<ListV
                         return;
                     }
 
-                    // The flag is set and never cleared in the shown code, so within one fragment
-                    // instance a fetch result is applied at most once, even though onResume calls
-                    // fetchZipCode again.
+                    // The flag is cleared only when the user goes to turn GPS on, so within one
+                    // fragment instance a fetch result is applied at most once, even though
+                    // onResume calls fetchZipCode again.
                     zipCodeFetchCompleted = true;
 
                     String responseZipCode;
@@ -312,6 +314,8 @@ public class WizardSelectProviderFragment extends AbstractListViewFragment<ListV
                             .setPositiveButton("Open settings", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
+                                    // Back from the settings, onResume looks again.
+                                    zipCodeFetchCompleted = false;
                                     getActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                 }
                             })

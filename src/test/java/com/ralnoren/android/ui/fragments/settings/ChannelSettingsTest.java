@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralnoren.android.ApiServerRule;
 import com.ralnoren.android.R;
 import com.ralnoren.android.SignedInUser;
+import com.ralnoren.android.api.model.UserInfoData;
 import com.ralnoren.android.api.model.channel.OverviewModel;
 import com.ralnoren.android.api.model.RowType;
 import com.ralnoren.android.api.user.ApiUserFacade;
@@ -23,7 +24,9 @@ import com.ralnoren.android.api.user.model.User;
 import com.ralnoren.android.api.user.model.UserType;
 import com.ralnoren.android.ui.MainActivity;
 import com.ralnoren.android.ui.NavigationDrawerActivity.LeftMenuItem;
+import com.ralnoren.android.ui.fragments.Screens;
 import com.ralnoren.android.ui.fragments.WhatsOnFragment;
+import com.ralnoren.android.ui.fragments.wizard.WizardSelectProviderFragment.WizardListRow;
 import com.ralnoren.android.ui.widget.recyclerview.ItemTouchHelperAdapter;
 import com.ralnoren.android.ui.widget.recyclerview.SimpleItemTouchHelperCallback;
 
@@ -36,8 +39,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** The user's channels: their order (Settings) with their logos and which ones (all channels), and the guide after. */
+/** The user's channels: their order (Settings) with their logos and which ones (all channels), and the guide after; the provider screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelSettingsTest {
 
@@ -113,6 +117,37 @@ public class ChannelSettingsTest {
         waitFor(() -> serverSelection().equals("1"));
     }
 
+    @Test
+    public void aProviderWithoutAChannelListEndsTheLoadingWithTheError() {
+        ApiUserFacade users = ApiUserFacade.getInstance();
+        users.loginAnonymous(null, null);
+        waitFor(users::hasUser);  // no provider: the guide has no channels for it and opens the settings
+        MainActivity activity = SignedInUser.startMain();
+        waitFor(() -> Screens.top(activity) instanceof SettingsFragment
+                && activity.findViewById(R.id.settings_loading).getVisibility() == View.GONE);
+        assertEquals(activity.getString(R.string.settings_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void providerPickedAfterTappingASegmentHeaderIsSavedWithoutAStoredPostalCode() {
+        ApiUserFacade users = ApiUserFacade.getInstance();
+        users.loginAnonymous(null, null);
+        waitFor(users::hasUser);
+        UserInfoData choice = new UserInfoData();
+        choice.providerId = "11";  // and no postal code
+        users.user.saveOnServer(choice, null, null);
+        waitFor(() -> "11".equals(users.getUser().getProviderId()));
+        MainActivity activity = SignedInUser.startMain();
+        activity.pushFragment(new SettingsProviderFragment());  // nothing opens it while providers are off
+        ListView list = Screens.waitForTop(activity, SettingsProviderFragment.class).getView().findViewById(R.id.content_list);
+        assertEquals(null, ((WizardListRow) list.getItemAtPosition(0)).provider);  // the segment header
+
+        Screens.tapRow(activity, 0);
+        Screens.tapRow(activity, 1);
+        waitFor(() -> serverUser("provider_id").equals("all"));
+        assertEquals(".", serverUser("zip_code"));
+    }
+
     private static MainActivity openAllChannels(int usersChannels) {
         MainActivity activity = SignedInUser.startMain();
         SignedInUser.tapLeftMenu(activity, LeftMenuItem.SETTINGS);
@@ -175,8 +210,13 @@ public class ChannelSettingsTest {
 
     /** The selection the replacement keeps for the user. */
     private String serverSelection() {
+        return serverUser("selected_channels");
+    }
+
+    /** A field of the user as the replacement keeps it. */
+    private String serverUser(String key) {
         try {
-            return new JSONObject(SignedInUser.serverAnswer(api, "/user-v5/info")).getString("selected_channels");
+            return new JSONObject(SignedInUser.serverAnswer(api, "/user-v5/info")).getString(key);
         } catch (JSONException e) {
             throw new AssertionError(e);
         }

@@ -25,9 +25,11 @@ import com.ralnoren.android.ui.fragments.WhatsOnFragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** Signing in, registering and logging out in the member area (MemberFragment and its children), and the left menu row that follows it. */
+/** Signing in, registering (also when it fails after the user left) and logging out in the member area (MemberFragment and its children), and the left menu row that follows it. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberAreaTest {
 
@@ -75,6 +77,25 @@ public class MemberAreaTest {
     }
 
     @Test
+    public void registrationFailingAfterTheUserLeftTheAppIsDropped() {
+        SignedInUser.withProvider("0");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = openMemberAreaFromTheUserArea(main.get());
+        activity.findViewById(R.id.member_register_btn).performClick();
+        waitFor(() -> activity.findViewById(R.id.password_repeat_field) != null);
+        type(activity, R.id.email_field, "new@example.com");
+        type(activity, R.id.password_field, "secret12");
+        type(activity, R.id.password_repeat_field, "secret12");
+
+        api.server().stop();  // no network
+        activity.findViewById(R.id.register_email_btn).performClick();
+        main.pause().stop().destroy();  // the user leaves at once
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > answered);  // the failure arrives meanwhile
+        assertEquals(UserType.ANONYMOUS, ApiUserFacade.getInstance().getUser().getType());
+    }
+
+    @Test
     public void userSignsInWithFacebook() {
         ApiUserFacade users = SignedInUser.withProvider("0");
         MainActivity activity = openMemberAreaFromTheUserArea();
@@ -111,7 +132,10 @@ public class MemberAreaTest {
 
     /** The user area in the right drawer opens the member area for an anonymous user. */
     private static MainActivity openMemberAreaFromTheUserArea() {
-        MainActivity activity = SignedInUser.startMain();
+        return openMemberAreaFromTheUserArea(SignedInUser.startMain());
+    }
+
+    private static MainActivity openMemberAreaFromTheUserArea(MainActivity activity) {
         activity.findViewById(R.id.login_btn).performClick();
         waitFor(() -> top(activity) instanceof MemberFragment && activity.findViewById(R.id.login_email_btn) != null);
         return activity;

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The user area in the right drawer: the watchlist and the followed series. */
+/** The user area in the right drawer: the watchlist (also when it cannot be fetched) and the followed series. */
 @RunWith(RobolectricTestRunner.class)
 public class RightDrawerListsTest {
 
@@ -69,6 +69,17 @@ public class RightDrawerListsTest {
         waitFor(() -> SignedInUser.serverAnswer(api, "/user-v5/watchlist").equals("[]"));
         assertFalse(NotificationsHelper.broadcastHasAlert(context, pick.programId, pick.programStartTimeInMs));
         assertEquals(View.VISIBLE, watchlist.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.alarm_inactive).getVisibility());
+    }
+
+    @Test
+    public void watchlistThatCannotBeFetchedShowsAsEmpty() {
+        SignedInUser.withProvider("11");
+        api.server().stop();  // no network
+        MainActivity activity = SignedInUser.startMain();
+
+        View drawer = openRightDrawer(activity);
+        runAnimations(() -> drawer.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, drawer.findViewById(R.id.loading_container).getVisibility());
     }
 
     @Test
