@@ -251,11 +251,11 @@ public class ApiBroadcast {
     /**
      * Get the broadcasts of one series for the user's provider, sorted by start time.
      */
-    public void getSeriesBroadcasts(long seriesBackId, final Response.Listener<SeriesBroadcastsModel> successListener, Response.ErrorListener errorListener) {
+    public void getSeriesBroadcasts(long seriesId, final Response.Listener<SeriesBroadcastsModel> successListener, Response.ErrorListener errorListener) {
 
         String providerId = ApiUserFacade.getInstance().getUser().getProviderId();
 
-        String url = String.format(ApiFacade.URL_BROADCASTS_SERIES, seriesBackId, providerId);
+        String url = String.format(ApiFacade.URL_BROADCASTS_SERIES, seriesId, providerId);
         JSONArraySimpleRequest<SeriesBroadcastsModel> request = new JSONArraySimpleRequest<SeriesBroadcastsModel>(Request.Method.GET, url, null, null, new Response.Listener<SeriesBroadcastsModel>() {
             @Override
             public void onResponse(SeriesBroadcastsModel response) {

@@ -44,8 +44,8 @@ public class ApiChannel {
                 // Arrays.asList is fixed size and backed by the response array, so the isSelected
                 // flags are written onto the response objects.
                 List<Channel> result = Arrays.asList(response);
-                for (Channel selection : result) {
-                    selection.isSelected = usersSelection.contains(selection.id);
+                for (Channel channel : result) {
+                    channel.isSelected = usersSelection.contains(channel.id);
                 }
 
                 if (!sortByUsersSelection) {
@@ -62,9 +62,9 @@ public class ApiChannel {
 
                 // Keep only the user's selected channels, in the user's order
                 result = new ArrayList<>();
-                Iterator<Integer> user = usersSelection.iterator();
-                while(user.hasNext()) {
-                    int currentId = user.next();
+                Iterator<Integer> selectedIds = usersSelection.iterator();
+                while(selectedIds.hasNext()) {
+                    int currentId = selectedIds.next();
                     Channel current = channelsById.get(currentId);
                     if (current != null) {
                         // Selected ids the provider no longer offers are skipped, so the result

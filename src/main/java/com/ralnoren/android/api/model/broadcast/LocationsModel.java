@@ -27,9 +27,9 @@ public class LocationsModel {
 
             JSONObject resObj = result.getJSONObject(i);
             // Results without a "types" array are skipped entirely.
-            boolean containsPostalCodeType = resObj.has("types");
+            boolean hasTypes = resObj.has("types");
 
-            if (containsPostalCodeType) {
+            if (hasTypes) {
                 // Only full postal codes count; entries also tagged postal_code_prefix are
                 // excluded.
                 boolean isPostalCode = JSONArrayContainsString(resObj.getJSONArray("types"), "postal_code") &&

@@ -179,8 +179,8 @@ public class ProgramModel implements Serializable{
         JSONArray actorsJson = ModelHelper.getCorrectArrayValueFromJson(json,"p_cast");
         len = actorsJson.length();
         for (int i = 0; i < len; i++) {
-            JSONObject crewPerson = actorsJson.getJSONObject(i);
-            ProgramPerson person = new ProgramPerson(crewPerson);
+            JSONObject castPerson = actorsJson.getJSONObject(i);
+            ProgramPerson person = new ProgramPerson(castPerson);
             actors.add(person);
         }
         Collections.sort(actors);

@@ -96,7 +96,7 @@ public class ChannelBroadcastsModel {
             b.programTitle = broadcast.getString(PROGRAM_TITLE);
             b.programDescriptionIntro = ModelHelper.getCorrectStringValueFromJson(broadcast, PROGRAM_INTRO);
             JSONArray descriptions = broadcast.getJSONArray(PROGRAM_DESCRIPTIONS);
-            int descriptiosLen = descriptions.length();
+            int descriptionsLen = descriptions.length();
 
             //Description lengths, 255 perfect for tiny description, 4000 for corresponding longer description
             String descriptionLong = null;
@@ -104,7 +104,7 @@ public class ChannelBroadcastsModel {
             // A description of length 255 wins at once and ends the scan; one of length 4000 is
             // only kept as a fallback; of any other length, the longest text is kept as the short
             // description.
-            for (int u = 0; u < descriptiosLen; ++u) {
+            for (int u = 0; u < descriptionsLen; ++u) {
                 JSONObject description = descriptions.getJSONObject(u);
                 int descriptionLen = Integer.parseInt(description.getString(PROGRAM_DESCRIPTION_LENGTH));
                 String descriptionText = description.getString(PROGRAM_DESCRIPTION_TEXT);
@@ -150,10 +150,10 @@ public class ChannelBroadcastsModel {
             // false.
             b.isNew = isNew != null && isNew.equalsIgnoreCase("1");
 
-            JSONArray news = broadcast.optJSONArray("p_media");
-            if (news != null) {
-                for (int j=0; j<news.length(); j++) {
-                    JSONObject image = news.getJSONObject(j);
+            JSONArray media = broadcast.optJSONArray("p_media");
+            if (media != null) {
+                for (int j=0; j<media.length(); j++) {
+                    JSONObject image = media.getJSONObject(j);
                     String type = image.optString("type");
                     // When several fanart entries exist, the last one wins.
                     if (type != null && type.equals("fanart")) {

@@ -16,8 +16,8 @@ public class ProgramURL implements Serializable {
     public String type;
     public String url;
 
-    public ProgramURL(JSONObject programRatingJSON) throws JSONException {
-        type = ModelHelper.getCorrectStringValueFromJson(programRatingJSON, "type");
-        url = ModelHelper.getCorrectStringValueFromJson(programRatingJSON, "url");
+    public ProgramURL(JSONObject programUrlJSON) throws JSONException {
+        type = ModelHelper.getCorrectStringValueFromJson(programUrlJSON, "type");
+        url = ModelHelper.getCorrectStringValueFromJson(programUrlJSON, "url");
     }
 }
