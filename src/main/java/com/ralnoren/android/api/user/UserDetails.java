@@ -314,10 +314,10 @@ public class UserDetails {
                         // receive a count of 0.
                         if (response == null) {
                             watchlist = new ArrayList<>();
-                            createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_WATCHLIST, "social-count", 0);
+                            createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_WATCHLIST, ApiUserFacade.USER_INTENT_KEY_COUNT, 0);
                         } else {
                             watchlist = Arrays.asList(response);
-                            createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_WATCHLIST, "social-count", watchlist.size());
+                            createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_WATCHLIST, ApiUserFacade.USER_INTENT_KEY_COUNT, watchlist.size());
                         }
                         if (successListener != null) {
                             successListener.onResponse(watchlist);
@@ -446,10 +446,10 @@ public class UserDetails {
                         // 0.
                         if (response == null) {
                             followedSeries = new ArrayList<>();
-                            createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_FOLLOWED_SERIES, "social-count", 0);
+                            createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_FOLLOWED_SERIES, ApiUserFacade.USER_INTENT_KEY_COUNT, 0);
                         } else {
                             followedSeries = Arrays.asList(response);
-                            createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_FOLLOWED_SERIES, "social-count", followedSeries.size());
+                            createBroadcastEventWithExtraKeyValue(UserEvent.UPDATED_FOLLOWED_SERIES, ApiUserFacade.USER_INTENT_KEY_COUNT, followedSeries.size());
                         }
                         if (successListener != null) {
                             successListener.onResponse(followedSeries);
@@ -619,8 +619,8 @@ public class UserDetails {
      * any type other than Integer, String, Long, Double or Float are left out of the intent.
      */
     private void createBroadcastEventWithExtraKeyValue(UserEvent event, String key, Object value) {
-        Intent intent = new Intent("social-broadcast");
-        intent.putExtra("social-event", event.toString());
+        Intent intent = new Intent(ApiUserFacade.USER_INTENT_BROADCAST);
+        intent.putExtra(ApiUserFacade.USER_INTENT_KEY_GENERAL, event.toString());
 
         // Add the respective content
         if (key != null && value != null) {
