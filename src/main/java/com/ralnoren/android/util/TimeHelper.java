@@ -106,23 +106,23 @@ public class TimeHelper {
      * @return the formatted day
      */
     public static String formatDayForTimestamp(long timeMs, boolean shortdate){
-        int today;
+        int dayFromToday;
         if (shortdate){
 
             if(timeMs == 0 || timeMs == 1){
-                today = (int) timeMs;
+                dayFromToday = (int) timeMs;
             } else {
-                today = TimeHelper.getDayOfTimeInMs(timeMs);
+                dayFromToday = TimeHelper.getDayOfTimeInMs(timeMs);
             }
-            return formatShortDayFromToday(today);
+            return formatShortDayFromToday(dayFromToday);
 
         } else {
             if(timeMs == 0 || timeMs == 1){
-                today = (int) timeMs;
+                dayFromToday = (int) timeMs;
             } else {
-                today = TimeHelper.getDayOfTimeInMs(timeMs);
+                dayFromToday = TimeHelper.getDayOfTimeInMs(timeMs);
             }
-            return TimeHelper.formatDayFromToday(today);
+            return TimeHelper.formatDayFromToday(dayFromToday);
         }
     }
 
