@@ -38,7 +38,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Map data = message.getData();
+        Map<String, String> data = message.getData();
 
         Log.i(TAG, "Incoming message!");
         Crashlytics.log("Incoming Firebase message");
@@ -60,15 +60,15 @@ public class MessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void handleProgramNotification(Map data) {
+    private void handleProgramNotification(Map<String, String> data) {
         Log.i(TAG, "Message was a notification for a followed series");
         Crashlytics.log("Message type: Program");
-        String programId = (String) data.get(DATA_ID);
-        String programStart = (String) data.get(DATA_START_TIME);
-        String title = (String) data.get(DATA_TITLE);
-        String message = (String) data.get(DATA_MESSAGE);
-        String channel = (String) data.get(DATA_CHANNEL_NAME);
-        String imageUrl = (String) data.get(DATA_IMAGE_URL);
+        String programId = data.get(DATA_ID);
+        String programStart = data.get(DATA_START_TIME);
+        String title = data.get(DATA_TITLE);
+        String message = data.get(DATA_MESSAGE);
+        String channel = data.get(DATA_CHANNEL_NAME);
+        String imageUrl = data.get(DATA_IMAGE_URL);
 
         Log.v(TAG, "programId = " + programId);
         Log.v(TAG, "startTime = " + programStart);

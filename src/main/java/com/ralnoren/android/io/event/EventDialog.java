@@ -120,8 +120,7 @@ public class EventDialog extends Event {
                 eventDialogButton = new EventDialogButton();
                 eventDialogButton.title = title;
                 if (action != null && action.length() > 0){
-                    String decodedString = new String(Base64.decode(action, Base64.DEFAULT));
-                    eventDialogButton.action = decodedString;
+                    eventDialogButton.action = new String(Base64.decode(action, Base64.DEFAULT));
                 }
 
             }

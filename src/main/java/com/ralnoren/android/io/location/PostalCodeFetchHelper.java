@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class PostalCodeFetchHelper {
 
-  private android.location.LocationManager locationManager;
+  private LocationManager locationManager;
   private Activity activity;
 
   private final AtomicBoolean gotLocationResponse = new AtomicBoolean();
@@ -39,12 +39,12 @@ public class PostalCodeFetchHelper {
 
   public PostalCodeFetchHelper(Activity activity) {
     this.activity = activity;
-    locationManager = (android.location.LocationManager)
+    locationManager = (LocationManager)
         activity.getSystemService(Context.LOCATION_SERVICE);
 
     // GPS state is read once here; enabling GPS later needs a new helper.
     isGpsEnabled = locationManager != null
-          && locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+          && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
     locationListener = new LocationListener() {
       @Override
@@ -106,7 +106,7 @@ public class PostalCodeFetchHelper {
     gotLocationResponse.set(false);
 
     // Request location updates
-    locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 0L, 0f, locationListener);
+    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, locationListener);
 
     // After 5 seconds without a location update, fall back to the last known location
     ScheduledExecutorService fallback = Executors.newScheduledThreadPool(1);
@@ -118,7 +118,7 @@ public class PostalCodeFetchHelper {
             if (gotLocationResponse.compareAndSet(false, true)) {
               try {
                 Location location = locationManager.getLastKnownLocation(
-                    android.location.LocationManager.GPS_PROVIDER
+                    LocationManager.GPS_PROVIDER
                 );
                 if (null != location) {
                   // A single answer is enough, so updates stop here too.
