@@ -72,13 +72,12 @@ public class ApplicationProperties {
      * An empty string, not null, is returned when no token has been saved.
      */
     public static String getGcmToken(Context context) {
-        // Mode 0 is the same value as Context.MODE_PRIVATE used elsewhere.
-        SharedPreferencesWrapper sharedPreferencesWrapper = new SharedPreferencesWrapper(context, PREFS_FILE_NAME, 0);
+        SharedPreferencesWrapper sharedPreferencesWrapper = new SharedPreferencesWrapper(context, PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return sharedPreferencesWrapper.getString(PREF_GCM_TOKEN, "");
     }
 
     public static void saveGcmToken(Context context, String result) {
-        SharedPreferencesWrapper sharedPreferencesWrapper = new SharedPreferencesWrapper(context, PREFS_FILE_NAME, 0);
+        SharedPreferencesWrapper sharedPreferencesWrapper = new SharedPreferencesWrapper(context, PREFS_FILE_NAME, Context.MODE_PRIVATE);
         sharedPreferencesWrapper.putString(PREF_GCM_TOKEN, result);
         sharedPreferencesWrapper.save();
     }

@@ -178,7 +178,7 @@ public class TimeHelper {
         long now = System.currentTimeMillis() - 6 * HOUR_IN_MS;
         // Each offset adds a full 24 hours, which can be one hour off around a daylight saving
         // change.
-        long timeMs = now + dayOffset * HOUR_IN_MS * 24;
+        long timeMs = now + dayOffset * DAY_IN_MS;
 
         Calendar calendar = Calendar.getInstance();
 

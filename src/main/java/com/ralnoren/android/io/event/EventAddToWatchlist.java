@@ -8,6 +8,7 @@ import com.ralnoren.android.io.notifications.domain.NotificationItem;
 import com.ralnoren.android.ui.fragments.AbstractBaseFragment;
 import com.ralnoren.android.util.AnalyticsHelper;
 import com.ralnoren.android.util.Logger;
+import com.ralnoren.android.util.TimeHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -89,7 +90,7 @@ public class EventAddToWatchlist extends Event {
             public void onClick(View v) {
                 if (fragment.isAdded() && fragment.getActivity() != null && notificationItem != null) {
                     AnalyticsHelper.trackEvent(fragment.getActivity().getApplicationContext(), "UserAddedToReminders", "Event", String.format("%s (%s)", notificationItem.title, notificationItem.programId), null);
-                    ApiUserFacade.getInstance().user.addToWatchlist(notificationItem.programId, notificationItem.timeOfProgramStart / 1000, (notificationItem.timeOfProgramStart - notificationItem.minutesToNotifyBeforeStart * 60 * 1000) / 1000, ApiUserFacade.getInstance().getUser().getCurrentDeviceId(), notificationItem.channelId);
+                    ApiUserFacade.getInstance().user.addToWatchlist(notificationItem.programId, notificationItem.timeOfProgramStart / 1000, (notificationItem.timeOfProgramStart - notificationItem.minutesToNotifyBeforeStart * TimeHelper.MIN_IN_MS) / 1000, ApiUserFacade.getInstance().getUser().getCurrentDeviceId(), notificationItem.channelId);
                 }
             }
         });

@@ -188,7 +188,7 @@ public class NotificationsHelper {
     if (time <= 0) {
       // With no stored alert time it is worked out from the start; 30 minutes before 1000000000000
       // gives 999998200000.
-      time = notification.timeOfProgramStart - (notification.minutesToNotifyBeforeStart * 60 * 1000);
+      time = notification.timeOfProgramStart - (notification.minutesToNotifyBeforeStart * TimeHelper.MIN_IN_MS);
     }
 
     int id = notification.alertId;

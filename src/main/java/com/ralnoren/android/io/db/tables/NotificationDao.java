@@ -10,6 +10,7 @@ import com.crashlytics.android.Crashlytics;
 import com.ralnoren.android.io.db.DbHelper;
 import com.ralnoren.android.io.notifications.domain.NotificationItem;
 import com.ralnoren.android.util.Logger;
+import com.ralnoren.android.util.TimeHelper;
 
 import java.util.ArrayList;
 
@@ -90,7 +91,7 @@ public class NotificationDao {
             return false;
         }
 
-        String clearCondition = "program_time < " + (System.currentTimeMillis() - (1000 * 60 * 60 * 2));
+        String clearCondition = "program_time < " + (System.currentTimeMillis() - 2 * TimeHelper.HOUR_IN_MS);
         Logger.v("Deleting notifications. Clear condition = " + clearCondition);
         int clearedRows = database.delete("notification", clearCondition, null);
         return clearedRows > 0;
