@@ -697,7 +697,7 @@ public class ChannelPageFragment extends AbstractListViewFragment<TimePickerList
             if (time.toLowerCase().endsWith("am") || time.toLowerCase().endsWith("pm")) {
                 // Make time smaller
                 SpannableString timeSpannable = new SpannableString(time);
-                timeSpannable.setSpan(new TopAlignSuperscriptSpan(1.35f, 0.22f), time.length() - 2, time.length(), 0);
+                timeSpannable.setSpan(new TopAlignSuperscriptSpan(UiHelper.AMPMSIZEFACTOR, UiHelper.AMPMSUPERFACTOR), time.length() - 2, time.length(), 0);
                 // Set the text of the time
                 viewHolder.time.setText(timeSpannable);
             } else {

@@ -563,7 +563,7 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
                 SpannableString spannableString = new SpannableString(itemTime);
                 int startFrom = itemTime.length() - 2;
 
-                TopAlignSuperscriptSpan tas = new TopAlignSuperscriptSpan(1.35f, 0.22f);
+                TopAlignSuperscriptSpan tas = new TopAlignSuperscriptSpan(UiHelper.AMPMSIZEFACTOR, UiHelper.AMPMSUPERFACTOR);
 
                 spannableString.setSpan(tas, startFrom, itemTime.length(), 0);
 

@@ -854,10 +854,9 @@ public class AbstractFilterFragment
             if (startTime.toLowerCase().endsWith("am") || startTime.toLowerCase().endsWith("pm"))
             {
                 SpannableString spanStartTime = new SpannableString(startTime);
-                float percentUp = 1.35f;
-                spanStartTime.setSpan(new TopAlignSuperscriptSpan(percentUp, 0.22f), startTime.length() - 2, startTime.length(), 0);
+                spanStartTime.setSpan(new TopAlignSuperscriptSpan(UiHelper.AMPMSIZEFACTOR, UiHelper.AMPMSUPERFACTOR), startTime.length() - 2, startTime.length(), 0);
                 SpannableString spanEndTime = new SpannableString(endTime);
-                spanEndTime.setSpan(new TopAlignSuperscriptSpan(percentUp, 0.22f), endTime.length() - 2, endTime.length(), 0);
+                spanEndTime.setSpan(new TopAlignSuperscriptSpan(UiHelper.AMPMSIZEFACTOR, UiHelper.AMPMSUPERFACTOR), endTime.length() - 2, endTime.length(), 0);
 
                 h.time.setText( TextUtils.concat(spanStartTime, " - ", spanEndTime, " ", labelOn, " ", broadcast.getChannels()) );
             } else {

@@ -794,7 +794,7 @@ public class ProgramFragment extends AbstractBaseFragment {
 		// suffix.
 		if (startTime.toLowerCase().endsWith("am") || startTime.toLowerCase().endsWith("pm")) {
 			SpannableString ss = new SpannableString(startTime);
-			ss.setSpan(new TopAlignSuperscriptSpan(1.35f, 0.22f), startTime.length() - 2, startTime.length(), 0);
+			ss.setSpan(new TopAlignSuperscriptSpan(UiHelper.AMPMSIZEFACTOR, UiHelper.AMPMSUPERFACTOR), startTime.length() - 2, startTime.length(), 0);
 			programTime.setText(ss);
 		} else {
 			programTime.setText(startTime);

@@ -276,7 +276,7 @@ public class SearchResultsFragment extends AbstractListViewFragment<ListView, Se
             if (time.toLowerCase().endsWith("am") || time.toLowerCase().endsWith("pm")) {
                 SpannableString spanTime = new SpannableString(time);
                 // The span covers the last two characters; for "9:30 pm" that is positions 5 to 7.
-                spanTime.setSpan(new TopAlignSuperscriptSpan(1.35f, 0.22f), time.length() - 2, time.length(), 0);
+                spanTime.setSpan(new TopAlignSuperscriptSpan(UiHelper.AMPMSIZEFACTOR, UiHelper.AMPMSUPERFACTOR), time.length() - 2, time.length(), 0);
                 viewHolder.programTime.setText(spanTime);
             }
             else {

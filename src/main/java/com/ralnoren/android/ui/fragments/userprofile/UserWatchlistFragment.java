@@ -22,6 +22,7 @@ import com.ralnoren.android.io.notifications.NotificationsHelper;
 import com.ralnoren.android.io.notifications.domain.NotificationItem;
 import com.ralnoren.android.ui.fragments.AbstractBaseFragment;
 import com.ralnoren.android.ui.fragments.program.ProgramPageFragment;
+import com.ralnoren.android.ui.util.UiHelper;
 import com.ralnoren.android.ui.widget.TopAlignSuperscriptSpan;
 import com.ralnoren.android.util.AnalyticsHelper;
 import com.ralnoren.android.util.TimeHelper;
@@ -287,7 +288,7 @@ public class UserWatchlistFragment extends AbstractBaseFragment {
                 // superscript.
                 if (time.toLowerCase().endsWith("am") || time.toLowerCase().endsWith("pm")) {
                     SpannableString supperScriptedTime = new SpannableString(time);
-                    supperScriptedTime.setSpan(new TopAlignSuperscriptSpan(1.35f, 0.22f), time.length() - 2, time.length(), 0);
+                    supperScriptedTime.setSpan(new TopAlignSuperscriptSpan(UiHelper.AMPMSIZEFACTOR, UiHelper.AMPMSUPERFACTOR), time.length() - 2, time.length(), 0);
 
                     holder.time.setText(supperScriptedTime);
                 } else {
