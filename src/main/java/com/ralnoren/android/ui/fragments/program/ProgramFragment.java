@@ -435,8 +435,8 @@ public class ProgramFragment extends AbstractBaseFragment {
 
 		// Round down to the start of the current minute, then step to the next one. At 10:00:42
 		// the first tick fires at 10:01:00 and then every minute after that.
-		long setTimerTime = (System.currentTimeMillis() / 60000) * 60000;
-		setTimerTime += 60000;
+		long setTimerTime = (System.currentTimeMillis() / TimeHelper.MIN_IN_MS) * TimeHelper.MIN_IN_MS;
+		setTimerTime += TimeHelper.MIN_IN_MS;
 		liveUiTaskTimer = new Timer();
 		liveUiTaskTimer.schedule(new TimerTask() {
 			@Override
@@ -634,7 +634,7 @@ public class ProgramFragment extends AbstractBaseFragment {
 					// Adding 59 s before dividing rounds the remaining time up to whole minutes.
 					// With 61 s left this shows 2 minutes, with 60 s it shows 1. The text only
 					// reads 0 in the last moment before the end.
-					int minutesLeft = (int)((program.programEnd - System.currentTimeMillis() + 59000) / 60000);
+					int minutesLeft = (int)((program.programEnd - System.currentTimeMillis() + 59000) / TimeHelper.MIN_IN_MS);
 
 					// Hours-and-minutes text is used only above 60 minutes. Exactly 60 falls
 					// through to the minutes-only form, as "60".

@@ -36,6 +36,7 @@ import com.ralnoren.android.api.model.ModelHelper;
 import com.ralnoren.android.api.model.broadcast.LocationsModel;
 import com.ralnoren.android.api.model.broadcast.ProviderModel;
 import com.ralnoren.android.io.location.PostalCodeFetchHelper;
+import com.ralnoren.android.ui.LaunchActivity;
 import com.ralnoren.android.ui.fragments.AbstractListViewFragment;
 import com.ralnoren.android.ui.util.ActionBarHelper;
 import com.ralnoren.android.util.ApplicationProperties;
@@ -212,7 +213,7 @@ public class WizardSelectProviderFragment extends AbstractListViewFragment<ListV
             // The request is made only when neither fine nor coarse location is granted; either
             // one alone is enough to go straight to the lookup.
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 700);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LaunchActivity.REQUEST_LOCATION_PERMISSIONS_CODE);
             } else {
                 fetchZipCode();
             }
@@ -340,7 +341,7 @@ public class WizardSelectProviderFragment extends AbstractListViewFragment<ListV
                     }
                     zipCodeFetchCompleted = true;
 
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 700);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LaunchActivity.REQUEST_LOCATION_PERMISSIONS_CODE);
                 }
 
                 @Override
