@@ -450,8 +450,7 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
 
                 // Empty and "0" channel numbers are treated as no number, and the field is hidden.
                 if (!channel.channelNumbers.isEmpty() && !channel.channelNumbers.get(0).equals("") && !channel.channelNumbers.get(0).equals("0")) {
-                    String channelName = channel.channelNumbers.get(0);
-                    vh.channelName.setText(channelName);
+                    vh.channelName.setText(channel.channelNumbers.get(0));
                     vh.channelName.setVisibility(View.VISIBLE);
                 } else {
                     vh.channelName.setVisibility(View.GONE);
@@ -563,9 +562,7 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
                 SpannableString spannableString = new SpannableString(itemTime);
                 int startFrom = itemTime.length() - 2;
 
-                TopAlignSuperscriptSpan tas = new TopAlignSuperscriptSpan(UiHelper.AMPMSIZEFACTOR, UiHelper.AMPMSUPERFACTOR);
-
-                spannableString.setSpan(tas, startFrom, itemTime.length(), 0);
+                spannableString.setSpan(new TopAlignSuperscriptSpan(UiHelper.AMPMSIZEFACTOR, UiHelper.AMPMSUPERFACTOR), startFrom, itemTime.length(), 0);
 
                 time.setText(spannableString);
             } else {
@@ -587,9 +584,7 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
 
             // meta and imdb if present
             if (broadcast.intro != null && !broadcast.intro.isEmpty()) {
-                String metaTxt = broadcast.intro;
-
-                meta.setText(metaTxt);
+                meta.setText(broadcast.intro);
                 meta.setVisibility(View.VISIBLE);
             } else {
                 meta.setVisibility(View.GONE);

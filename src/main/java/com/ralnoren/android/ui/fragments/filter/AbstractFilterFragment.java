@@ -218,7 +218,7 @@ public class AbstractFilterFragment
                 {
                     currentlySelectedDay = newDay;
                     // when changing the offset, scroll view to the top
-                    ((TimePickerListView) listView).setSelection(0);
+                    listView.setSelection(0);
                     refreshData();
                     adsFacade.requestBannerAd();
                 }
@@ -241,7 +241,7 @@ public class AbstractFilterFragment
                     return;
                 }
                 // Ad rows have no program behind them, so they never open a program page.
-                if(broadcast.rowType == com.ralnoren.android.api.model.RowType.INLINE_AD)
+                if(broadcast.rowType == RowType.INLINE_AD)
                 {
                     Logger.i("AbstractFilterFragment :: onItemClick :: clicked on a ad.");
                     return;
@@ -260,7 +260,7 @@ public class AbstractFilterFragment
                     FilterModel.Broadcast auxBroadcast = dataAdapter.getItem(i);
                     if(auxBroadcast == null)
                         continue;
-                    if(auxBroadcast.rowType == com.ralnoren.android.api.model.RowType.INLINE_AD)
+                    if(auxBroadcast.rowType == RowType.INLINE_AD)
                         continue;
 
                     // actual model
@@ -356,7 +356,7 @@ public class AbstractFilterFragment
             // position of 0 would give index -1.
             FilterModel.Broadcast model = dataAdapter.getItem(info.position - 1);
 
-            if (model == null || model.rowType == com.ralnoren.android.api.model.RowType.INLINE_AD) {
+            if (model == null || model.rowType == RowType.INLINE_AD) {
                 return true;
             }
             // get notification item, based on the program type
@@ -513,7 +513,7 @@ public class AbstractFilterFragment
                     }
 
                     // add to list
-                    ((FilterDataAdapter) dataAdapter).add(broadcast);
+                    dataAdapter.add(broadcast);
                 }
 
                 // clear the scroll thingie
@@ -543,13 +543,13 @@ public class AbstractFilterFragment
 
                     // create a ad Broadcast model
                     FilterModel.Broadcast adBroadcast = new FilterModel.Broadcast();
-                    adBroadcast.rowType = com.ralnoren.android.api.model.RowType.INLINE_AD;
+                    adBroadcast.rowType = RowType.INLINE_AD;
                     // When there are fewer rows than the target index, the ad is appended, because
                     // insert would be out of range.
                     if(adsPosition > dataAdapter.getCount()){
-                        ((FilterDataAdapter) dataAdapter).add(adBroadcast);
+                        dataAdapter.add(adBroadcast);
                     }else {
-                        ((FilterDataAdapter) dataAdapter).insert(adBroadcast, adsPosition);
+                        dataAdapter.insert(adBroadcast, adsPosition);
                     }
                 }
 
