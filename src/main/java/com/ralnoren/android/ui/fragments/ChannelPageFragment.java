@@ -178,12 +178,12 @@ public class ChannelPageFragment extends AbstractListViewFragment<TimePickerList
         listView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Long clickedTime = (Long) v.getTag();
+                Long clickedDay = (Long) v.getTag();
                 // The tag holds the day offset of the tapped time-picker button as a Long;
                 // comparing it against the long field unboxes it, so equal day values skip the
                 // reload.
-                if (clickedTime != chosenDateInDaysFromToday) {
-                    chosenDateInDaysFromToday = clickedTime.intValue();
+                if (clickedDay != chosenDateInDaysFromToday) {
+                    chosenDateInDaysFromToday = clickedDay.intValue();
                     // Switching day resets the clicked time to now, so updateUI selects the
                     // program airing now on today, and row 0 on any other day.
                     clickedStartTimeInMs = System.currentTimeMillis();

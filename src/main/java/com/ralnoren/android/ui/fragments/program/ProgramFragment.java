@@ -582,23 +582,23 @@ public class ProgramFragment extends AbstractBaseFragment {
 		// passed.
 		double timePassed = System.currentTimeMillis() - program.programStart;
 		double duration = program.programEnd - program.programStart;
-		double progressWidth = (timePassed / duration);
+		double progress = (timePassed / duration);
 
 		// Clamped so a finished program draws a full bar and takes the "ended" text below.
-		if (progressWidth > 1.0) {
-			progressWidth = 1.0;
+		if (progress > 1.0) {
+			progress = 1.0;
 		}
 		final View v = fragmentView.findViewById(R.id.progress_bar);
 		// Nothing is drawn before the program starts. The bar stays hidden from onCreateView until
 		// the first positive progress.
-		if (v != null && progressWidth > 0.0) {
+		if (v != null && progress > 0.0) {
 
 			v.setBackgroundResource(UiHelper.getProgramTypeColor(program.programType));
 
 			// This is how far left of its resting place the bar is shifted. With screenWidth 1080
 			// and progress 0.25, newLeft = -(1080 - 270) = -810, so the right quarter of the bar
 			// shows.
-			int newLeft = ((screenWidth - ((int) (screenWidth * progressWidth))) * -1);
+			int newLeft = ((screenWidth - ((int) (screenWidth * progress))) * -1);
 			if (newLeft > 0) {
 				newLeft = 0;
 				animationTime = 0;
@@ -628,9 +628,9 @@ public class ProgramFragment extends AbstractBaseFragment {
 
 				// A progress of zero or below means the program has not started yet, so only the
 				// end time is shown.
-				if (progressWidth <= 0.0) {
+				if (progress <= 0.0) {
 					endText.setText(String.format(getResources().getString(R.string.program_ends), programEndTime));
-				} else if (progressWidth > 0.0 && progressWidth < 1.0) {
+				} else if (progress > 0.0 && progress < 1.0) {
 					// Adding 59 s before dividing rounds the remaining time up to whole minutes.
 					// With 61 s left this shows 2 minutes, with 60 s it shows 1. The text only
 					// reads 0 in the last moment before the end.
@@ -984,7 +984,7 @@ public class ProgramFragment extends AbstractBaseFragment {
 		TextView durationLabel = fragmentView.findViewById(R.id.program_duration);
 		TextView prodyearLabel = fragmentView.findViewById(R.id.program_prodyear);
 
-		TextView ratingLabel = fragmentView.findViewById(R.id.program_category);
+		TextView typeLabel = fragmentView.findViewById(R.id.program_category);
 
 		if (program.programDuration > 0) {
 			durationLabel.setText(String.format(resources.getString(R.string.program_duration), program.programDuration));
@@ -999,8 +999,8 @@ public class ProgramFragment extends AbstractBaseFragment {
 		} else {
 			prodyearLabel.setVisibility(View.GONE);
 		}
-		ratingLabel.setText(UiHelper.getProgramTypeString(resources, program.programType));
-		ratingLabel.setVisibility(View.VISIBLE);
+		typeLabel.setText(UiHelper.getProgramTypeString(resources, program.programType));
+		typeLabel.setVisibility(View.VISIBLE);
 
 		fragmentView.findViewById(R.id.program_live).setVisibility(program.programIsLive ? View.VISIBLE : View.GONE);
 		fragmentView.findViewById(R.id.program_new).setVisibility(program.programIsNew ? View.VISIBLE : View.GONE);

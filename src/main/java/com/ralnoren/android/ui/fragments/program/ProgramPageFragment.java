@@ -175,14 +175,14 @@ public class ProgramPageFragment extends AbstractBaseFragment {
             return;
         }
 
-        final ProgramModel wrapper = navigation.get(currentItem);
+        final ProgramModel program = navigation.get(currentItem);
 
         // A failure to resolve the type string or format the date is only logged, so paging still
         // works.
         try {
 
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(UiHelper.getProgramTypeString(getResources(), wrapper.programType));
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(TimeHelper.formatDayForTimestamp(wrapper.programStart, false));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(UiHelper.getProgramTypeString(getResources(), program.programType));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(TimeHelper.formatDayForTimestamp(program.programStart, false));
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -197,11 +197,11 @@ public class ProgramPageFragment extends AbstractBaseFragment {
             return;
         }
 
-        final ProgramModel wrapper = navigation.get(currentItem);
+        final ProgramModel program = navigation.get(currentItem);
 
-        if (wrapper != null) {
+        if (program != null) {
 
-            AnalyticsHelper.trackScreenView(getActivity(), String.format("Program / %s (%s)", wrapper.programTitle, wrapper.programId));
+            AnalyticsHelper.trackScreenView(getActivity(), String.format("Program / %s (%s)", program.programTitle, program.programId));
         }
     }
 

@@ -78,10 +78,10 @@ public class SettingsAllChannelsFragment extends AbstractBaseFragment {
 		final int marginBaseline = getResources().getDimensionPixelSize(R.dimen.margin_baseline);
 		RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration() {
 			@Override
-			public void getItemOffsets(Rect gridOutRect, View view, RecyclerView parent, RecyclerView.State state) {
-				gridOutRect.bottom = marginBaseline;
+			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+				outRect.bottom = marginBaseline;
 				if(parent.getChildAdapterPosition(view) == 0) {
-					gridOutRect.top = marginBaseline;
+					outRect.top = marginBaseline;
 				}
 			}
 		};
@@ -290,13 +290,13 @@ public class SettingsAllChannelsFragment extends AbstractBaseFragment {
 	private class ChannelsAdapter extends RecyclerView.Adapter<ChannelsViewHolder> {
 		@Override
 		public ChannelsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			View experiencesView = LayoutInflater.from(getActivity()).inflate(R.layout.list_channel_settings_row, parent, false);
-			return new ChannelsViewHolder(experiencesView);
+			View rowView = LayoutInflater.from(getActivity()).inflate(R.layout.list_channel_settings_row, parent, false);
+			return new ChannelsViewHolder(rowView);
 		}
 
 		@Override
-		public void onBindViewHolder(ChannelsViewHolder holder, int i) {
-			Channel channel = allChannelsForProvider.get(i);
+		public void onBindViewHolder(ChannelsViewHolder holder, int position) {
+			Channel channel = allChannelsForProvider.get(position);
 
 			// Writes the https URL back into the model, so later binds pass the corrected URL.
 			channel.iconUrl = ModelHelper.correctHttpToHttps(channel.iconUrl);

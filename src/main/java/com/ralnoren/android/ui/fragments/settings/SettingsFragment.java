@@ -103,10 +103,10 @@ public class SettingsFragment extends AbstractBaseFragment implements OnStartDra
 		final int marginBaseline = getResources().getDimensionPixelSize(R.dimen.margin_baseline);
 		RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration() {
 			@Override
-			public void getItemOffsets(Rect gridOutRect, View view, RecyclerView parent, RecyclerView.State state) {
-				gridOutRect.bottom = marginBaseline;
+			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+				outRect.bottom = marginBaseline;
 				if(parent.getChildAdapterPosition(view) == 0) {
-					gridOutRect.top = marginBaseline;
+					outRect.top = marginBaseline;
 				}
 			}
 		};
@@ -243,13 +243,13 @@ public class SettingsFragment extends AbstractBaseFragment implements OnStartDra
 
 		@Override
 		public ChannelsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			View experiencesView = LayoutInflater.from(getActivity()).inflate(R.layout.list_channel_settings_row, parent, false);
-			return new ChannelsViewHolder(experiencesView);
+			View rowView = LayoutInflater.from(getActivity()).inflate(R.layout.list_channel_settings_row, parent, false);
+			return new ChannelsViewHolder(rowView);
 		}
 
 		@Override
-		public void onBindViewHolder(final ChannelsViewHolder holder, int i) {
-			Channel channel = usersChannels.get(i);
+		public void onBindViewHolder(final ChannelsViewHolder holder, int position) {
+			Channel channel = usersChannels.get(position);
 
 			channel.iconUrl = ModelHelper.correctHttpToHttps(channel.iconUrl);
 			Picasso.get().load(channel.iconUrl).error(R.drawable.ic_channel_default).into(holder.channelIcon);

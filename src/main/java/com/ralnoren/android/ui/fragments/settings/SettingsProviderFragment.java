@@ -319,15 +319,15 @@ public class SettingsProviderFragment extends
 
 		// Segments with no providers are skipped so no header appears without rows; each kept
 		// segment adds one header row, then one row per provider.
-		for (ProviderModel.ProviderSegment collection : model.providerSegments) {
-			if (collection.providers.isEmpty())
+		for (ProviderModel.ProviderSegment segment : model.providerSegments) {
+			if (segment.providers.isEmpty())
 				continue;
 
-			dataAdapter.add(new WizardListRow(collection.label,
-					collection.logoUrl));
+			dataAdapter.add(new WizardListRow(segment.label,
+					segment.logoUrl));
 
-			for (ProviderModel.Provider row : collection.providers) {
-				dataAdapter.add(new WizardListRow(row));
+			for (ProviderModel.Provider provider : segment.providers) {
+				dataAdapter.add(new WizardListRow(provider));
 			}
 		}
 

@@ -67,7 +67,7 @@ public class UserWatchlistFragment extends AbstractBaseFragment {
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 
             @Override
-            public void getItemOffsets(Rect pOutOutRect, View pView, RecyclerView pParent, RecyclerView.State pState) {
+            public void getItemOffsets(Rect pOutRect, View pView, RecyclerView pParent, RecyclerView.State pState) {
                 final int position = pParent.getChildAdapterPosition(pView);
                 // position is NO_POSITION (-1) for a view being removed; such a view gets no offsets.
                 if (position == RecyclerView.NO_POSITION) {
@@ -78,11 +78,11 @@ public class UserWatchlistFragment extends AbstractBaseFragment {
                 // The first row gets a small top gap, each later day header gets five times the
                 // base margin, and the last row gets the same large gap at the bottom.
                 if (position == 0) {
-                    pOutOutRect.top = marginBaseline;
+                    pOutRect.top = marginBaseline;
                 } else if (isForDayLabel) {
-                    pOutOutRect.top = marginBaseline * 5;
+                    pOutRect.top = marginBaseline * 5;
                 } else if (position == userWatchlist.size() - 1) {
-                    pOutOutRect.bottom = marginBaseline * 5;
+                    pOutRect.bottom = marginBaseline * 5;
                 }
             }
         });
@@ -287,10 +287,10 @@ public class UserWatchlistFragment extends AbstractBaseFragment {
                 // For times ending in AM or PM, those last two characters are drawn as a raised
                 // superscript.
                 if (time.toLowerCase().endsWith("am") || time.toLowerCase().endsWith("pm")) {
-                    SpannableString supperScriptedTime = new SpannableString(time);
-                    supperScriptedTime.setSpan(new TopAlignSuperscriptSpan(UiHelper.AMPMSIZEFACTOR, UiHelper.AMPMSUPERFACTOR), time.length() - 2, time.length(), 0);
+                    SpannableString superscriptedTime = new SpannableString(time);
+                    superscriptedTime.setSpan(new TopAlignSuperscriptSpan(UiHelper.AMPMSIZEFACTOR, UiHelper.AMPMSUPERFACTOR), time.length() - 2, time.length(), 0);
 
-                    holder.time.setText(supperScriptedTime);
+                    holder.time.setText(superscriptedTime);
                 } else {
                     holder.time.setText(time);
                 }
