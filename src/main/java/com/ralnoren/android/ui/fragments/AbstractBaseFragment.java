@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.api.user.model.UserEvent;
 
 import java.util.Timer;
@@ -67,8 +68,8 @@ public class AbstractBaseFragment extends Fragment {
 					onInternalEvent(INTERNAL_EVENT.valueOf(intent.getStringExtra(INTERNAL_EVENT_KEY)));
 				}
 				// external (social) broadcasting
-				else if (intent.hasExtra("social-event")) {
-					onUserEvent(UserEvent.valueOf(intent.getStringExtra("social-event")), intent.getExtras());
+				else if (intent.hasExtra(ApiUserFacade.USER_INTENT_KEY_GENERAL)) {
+					onUserEvent(UserEvent.valueOf(intent.getStringExtra(ApiUserFacade.USER_INTENT_KEY_GENERAL)), intent.getExtras());
 				}
 			}
 		}
@@ -111,7 +112,7 @@ public class AbstractBaseFragment extends Fragment {
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver,
 				new IntentFilter(INTERNAL_BROADCAST));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver,
-				new IntentFilter("social-broadcast"));
+				new IntentFilter(ApiUserFacade.USER_INTENT_BROADCAST));
 
 		if (savedInstanceState != null && savedInstanceState.containsKey(ANIMATED_IN)) {
 			wasAnimatedIn = savedInstanceState.getBoolean(ANIMATED_IN);

@@ -264,8 +264,8 @@ public class ChannelPageFragment extends AbstractListViewFragment<TimePickerList
                 // Build bundle and push it
                 ProgramPageFragment programPageFragment = new ProgramPageFragment();
                 Bundle bundle = new Bundle();
-                bundle.putInt("program_current_index", newIndex);
-                bundle.putSerializable("program_programs", programs);
+                bundle.putInt(ProgramPageFragment.PROGRAM_CURRENT_INDEX, newIndex);
+                bundle.putSerializable(ProgramPageFragment.PROGRAM_PROGRAMS, programs);
                 programPageFragment.initWithBundle(bundle);
                 getOnFragmentChangeListener().pushFragment(programPageFragment, null, true);
                 // Returning from the program page must not request a fresh banner ad; onResume

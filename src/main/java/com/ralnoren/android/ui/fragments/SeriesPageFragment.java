@@ -123,8 +123,8 @@ public class SeriesPageFragment extends AbstractListViewFragment<ListView, Serie
 					Bundle bundle = new Bundle();
 					// The program page receives the whole series run and the position to open at,
 					// so the user can page between the broadcasts.
-					bundle.putInt("program_current_index", convertedIndex);
-					bundle.putSerializable("program_programs", convertedPrograms);
+					bundle.putInt(ProgramPageFragment.PROGRAM_CURRENT_INDEX, convertedIndex);
+					bundle.putSerializable(ProgramPageFragment.PROGRAM_PROGRAMS, convertedPrograms);
 					pageFragment.initWithBundle(bundle);
 
 					getOnFragmentChangeListener().pushFragment(pageFragment, null, true);

@@ -145,17 +145,17 @@ public class WhatsOnFragment extends AbstractListViewFragment<TimePickerListView
                     scrollDownToChannelId = channel.channelId;
 
                     Bundle bundle = new Bundle();
-                    bundle.putInt("channel_id", channel.channelId);
-                    bundle.putString("channel_display_name", channel.channelName);
-                    bundle.putString("callsign", channel.channelCallsign);
-                    bundle.putString("channel_number", channel.channelNumbersStr());
+                    bundle.putInt(ChannelPageFragment.CHANNEL_ID, channel.channelId);
+                    bundle.putString(ChannelPageFragment.CHANNEL_DISPLAY_NAME, channel.channelName);
+                    bundle.putString(ChannelPageFragment.CHANNEL_CALLSIGN, channel.channelCallsign);
+                    bundle.putString(ChannelPageFragment.CHANNEL_NUMBER, channel.channelNumbersStr());
 
                     if (!channel.broadcasts.isEmpty()) {
                         // The channel page opens at the first shown broadcast's start time, or at
                         // now when the channel has none.
-                        bundle.putLong("channel_time", channel.broadcasts.get(0).programStartTimeInMs);
+                        bundle.putLong(ChannelPageFragment.CHANNEL_TIME, channel.broadcasts.get(0).programStartTimeInMs);
                     } else {
-                        bundle.putLong("channel_time", System.currentTimeMillis());
+                        bundle.putLong(ChannelPageFragment.CHANNEL_TIME, System.currentTimeMillis());
                     }
 
                     ChannelPageFragment channelPage = new ChannelPageFragment();

@@ -304,9 +304,9 @@ public class AbstractFilterFragment
                 ProgramPageFragment f = new ProgramPageFragment();
                 final Bundle args = new Bundle();
                 // current index
-                args.putInt("program_current_index", idx);
+                args.putInt(ProgramPageFragment.PROGRAM_CURRENT_INDEX, idx);
                 // list of programs
-                args.putSerializable("program_programs", items);
+                args.putSerializable(ProgramPageFragment.PROGRAM_PROGRAMS, items);
                 f.initWithBundle(args);
 
                 getOnFragmentChangeListener().pushFragment(f, null, true);

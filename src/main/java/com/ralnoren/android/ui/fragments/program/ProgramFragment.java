@@ -242,7 +242,7 @@ public class ProgramFragment extends AbstractBaseFragment {
 			public void onClick(View v) {
 				SeriesPageFragment page = new SeriesPageFragment();
 				Bundle bundle = new Bundle();
-				bundle.putLong("series_id", program.programSeriesId);
+				bundle.putLong(SeriesPageFragment.SERIES_ID, program.programSeriesId);
 				page.initWithBundle(bundle);
 				getOnFragmentChangeListener().pushFragment(page, null, true);
 			}
@@ -916,8 +916,8 @@ public class ProgramFragment extends AbstractBaseFragment {
 
 						WebViewFragment fragment = new WebViewFragment();
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("url", "http://www.imdb.com/title/" + imdbRating.ratingId);
-						bundle.putSerializable("title", program.programTitle);
+						bundle.putSerializable(WebViewFragment.URL, "http://www.imdb.com/title/" + imdbRating.ratingId);
+						bundle.putSerializable(WebViewFragment.TITLE, program.programTitle);
 						fragment.initWithBundle(bundle);
 						getOnFragmentChangeListener().pushFragment(fragment);
 					}
@@ -943,8 +943,8 @@ public class ProgramFragment extends AbstractBaseFragment {
 
 						WebViewFragment fragment = new WebViewFragment();
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("url", rottenTomatoesRating.link);
-						bundle.putSerializable("title", program.programTitle);
+						bundle.putSerializable(WebViewFragment.URL, rottenTomatoesRating.link);
+						bundle.putSerializable(WebViewFragment.TITLE, program.programTitle);
 						fragment.initWithBundle(bundle);
 						getOnFragmentChangeListener().pushFragment(fragment);
 					}

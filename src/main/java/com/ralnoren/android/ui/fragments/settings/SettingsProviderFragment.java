@@ -202,9 +202,9 @@ public class SettingsProviderFragment extends
 												.getWatchlist(true, null, null);
 
 										Intent intent = new Intent(
-												"internal-broadcast");
+												AbstractBaseFragment.INTERNAL_BROADCAST);
 										intent.putExtra(
-												"internal-event",
+												AbstractBaseFragment.INTERNAL_EVENT_KEY,
 												AbstractBaseFragment.INTERNAL_EVENT.CHANNELS_UPDATED
 														.toString());
 										LocalBroadcastManager

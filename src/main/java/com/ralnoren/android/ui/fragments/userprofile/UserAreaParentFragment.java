@@ -129,7 +129,7 @@ public class UserAreaParentFragment extends AbstractBaseFragment {
             updateUI();
         } else if (userEvent == UserEvent.UPDATED_FOLLOWED_SERIES) {
             // Update the number of followed series
-            nrOfFollowedSeries = eventData.getInt("social-count");
+            nrOfFollowedSeries = eventData.getInt(ApiUserFacade.USER_INTENT_KEY_COUNT);
             updateUI();
         }
     }

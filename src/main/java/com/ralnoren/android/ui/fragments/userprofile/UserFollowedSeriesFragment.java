@@ -59,7 +59,7 @@ public class UserFollowedSeriesFragment extends AbstractListViewFragment<ListVie
                     SeriesPageFragment seriesPage = new SeriesPageFragment();
 
                     Bundle bundle = new Bundle();
-                    bundle.putLong("series_id", followedSerie.seriesId);
+                    bundle.putLong(SeriesPageFragment.SERIES_ID, followedSerie.seriesId);
 
                     seriesPage.initWithBundle(bundle);
 

@@ -428,8 +428,8 @@ public class UserWatchlistFragment extends AbstractBaseFragment {
                         Bundle bundle = new Bundle();
                         // A list holding one program is passed with index 0, so the program page
                         // shows only this item.
-                        bundle.putInt("program_current_index", 0);
-                        bundle.putSerializable("program_programs", programs);
+                        bundle.putInt(ProgramPageFragment.PROGRAM_CURRENT_INDEX, 0);
+                        bundle.putSerializable(ProgramPageFragment.PROGRAM_PROGRAMS, programs);
 
                         programPage.initWithBundle(bundle);
 
