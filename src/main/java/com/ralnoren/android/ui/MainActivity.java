@@ -113,7 +113,7 @@ public class MainActivity extends NavigationDrawerActivity implements AbstractBa
             @Override
             public void onSocialEvent(UserEvent event, NavigationDrawerItem item) {
                 if (UserEvent.isLoginEvent(event) || UserEvent.isRegisterEvent(event) || event == UserEvent.LOGOUT) {
-                    item.tag = loginRowLabel();
+                    item.label = loginRowLabel();
                     drawerAdapter.notifyDataSetChanged();
                 }
             }

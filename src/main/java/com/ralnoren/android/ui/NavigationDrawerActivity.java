@@ -62,21 +62,21 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
             super(null);
             this.isBlankLine = true;
         }
-        public NavigationDrawerItem(LeftMenuItem id, String tag, int colorBarRes) {
+        public NavigationDrawerItem(LeftMenuItem id, String label, int colorBarRes) {
             super(id);
-            this.tag = tag;
+            this.label = label;
             this.colorBarRes = colorBarRes;
             this.isBlankLine = false;
         }
-        protected String tag;
+        protected String label;
         protected int colorBarRes;
         protected boolean isBlankLine;
     }
 
     protected static class DynamicNavigationDrawerItem extends NavigationDrawerItem {
         private DynamicNavigationListener listener;
-        public DynamicNavigationDrawerItem(Context context, DynamicNavigationListener listener, LeftMenuItem id, String tag, int colorBarRes) {
-            super(id, tag, colorBarRes);
+        public DynamicNavigationDrawerItem(Context context, DynamicNavigationListener listener, LeftMenuItem id, String label, int colorBarRes) {
+            super(id, label, colorBarRes);
             this.listener = listener;
             // The receiver is registered here and unregistered when the activity is destroyed.
             LocalBroadcastManager.getInstance(context)
@@ -227,21 +227,21 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
                         viewCache = (ViewCache) convertView.getTag();
                     }
 
-                    ImageView empytRow = (ImageView) viewCache.getById(R.id.row_empty);
+                    ImageView emptyRow = (ImageView) viewCache.getById(R.id.row_empty);
                     ImageView colorBar = (ImageView) viewCache.getById(R.id.row_color_bar);
                     TextView title = (TextView) viewCache.getById(R.id.row_title);
 
                     // Every field is set on both paths because recycled rows keep the visibility
                     // left from their previous item.
                     if (navItem.isBlankLine) {
-                        empytRow.setVisibility(View.VISIBLE);
+                        emptyRow.setVisibility(View.VISIBLE);
                         colorBar.setVisibility(View.GONE);
                         title.setVisibility(View.GONE);
                     } else {
                         colorBar.setBackgroundResource(navItem.colorBarRes);
-                        title.setText(navItem.tag);
+                        title.setText(navItem.label);
 
-                        empytRow.setVisibility(View.GONE);
+                        emptyRow.setVisibility(View.GONE);
                         colorBar.setVisibility(View.VISIBLE);
                         title.setVisibility(View.VISIBLE);
                     }

@@ -11,7 +11,7 @@ public class ActionBarHelper {
      */
     private static boolean titleIsShown;
 
-    public static void setActionBarTitle(ActionBar actionBar, Integer resId, String title) {
+    public static void setActionBarTitle(ActionBar actionBar, Integer resId, String subtitle) {
         if (actionBar != null) {
             // Setting a title forces the title area back on, even if it was hidden before.
             setActionBarShowTitle(actionBar, true);
@@ -22,7 +22,7 @@ public class ActionBarHelper {
                 actionBar.setTitle(null);
             }
 
-            actionBar.setSubtitle(title);
+            actionBar.setSubtitle(subtitle);
         }
     }
 

@@ -121,25 +121,25 @@ public class SeriesRow extends View {
             // · Second row: programTitleEpisode.season + ... + programTitleEpisode.episodeNumber + ... + programTitleEpisode.episodesTotal
             if((broadcast.programEpisodeNumber != 0) || (broadcast.programEpisodeSeason != 0)) {
 
-                String temp = "";
+                String episodeLine = "";
 
                 if (broadcast.programEpisodeSeason != 0){
-                    temp = getResources().getString(R.string.list_rows_season) + " " + Long.toString(broadcast.programEpisodeSeason);
+                    episodeLine = getResources().getString(R.string.list_rows_season) + " " + Long.toString(broadcast.programEpisodeSeason);
                 }
                 if(broadcast.programEpisodeNumber != 0){
-                    temp += (temp.length() > 0 ? ", " : "");
+                    episodeLine += (episodeLine.length() > 0 ? ", " : "");
                     if(broadcast.programEpisodesTotal != 0) {
-                        temp += getResources().getString(R.string.list_rows_episode) + " "
+                        episodeLine += getResources().getString(R.string.list_rows_episode) + " "
                                 + Long.toString(broadcast.programEpisodeNumber) + " "
                                 + getResources().getString(R.string.list_rows_episode_connector) + " "
                                 + Long.toString(broadcast.programEpisodesTotal);
                     } else {
-                        temp += getResources().getString(R.string.list_rows_episode) + " " + Long.toString(broadcast.programEpisodeNumber);
+                        episodeLine += getResources().getString(R.string.list_rows_episode) + " " + Long.toString(broadcast.programEpisodeNumber);
                     }
                 }
 
 
-                broadcastTitle = temp;
+                broadcastTitle = episodeLine;
             } else {
                 // A single space is not empty, so the swap below skips this case. The trim check
                 // after it then puts the episode title in its place.
