@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
@@ -67,7 +68,7 @@ public class LoadingImageView extends ImageView {
     public void fadeInImage() {
         final Drawable currentDrawable = this.getDrawable();
         final Drawable[] arrayDrawable = new Drawable[2];
-        arrayDrawable[0] = new ColorDrawable(0x00000000);
+        arrayDrawable[0] = new ColorDrawable(Color.TRANSPARENT);
         arrayDrawable[1] = currentDrawable;
         final TransitionDrawable transition = new TransitionDrawable(arrayDrawable);
         transition.setCrossFadeEnabled(true);

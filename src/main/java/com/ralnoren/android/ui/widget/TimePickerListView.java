@@ -21,6 +21,7 @@ import android.widget.ToggleButton;
 import androidx.core.content.ContextCompat;
 
 import com.ralnoren.android.R;
+import com.ralnoren.android.ui.util.UiHelper;
 import com.ralnoren.android.util.Logger;
 import com.ralnoren.android.util.TimeHelper;
 
@@ -76,13 +77,12 @@ public class TimePickerListView extends ListView {
 
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.TimePickerListView);
-        // Attributes are read by index in the styleable; index 2 picks the mode, with 0 meaning
-        // hours.
-        timePickerMode = a.getInt(2, 0) == 0 ? Mode.HOURS : Mode.DAYS;
-        headerViewId = a.getResourceId(1, 0);
+        // A tpMode of 0 means hours.
+        timePickerMode = a.getInt(R.styleable.TimePickerListView_tpMode, 0) == 0 ? Mode.HOURS : Mode.DAYS;
+        headerViewId = a.getResourceId(R.styleable.TimePickerListView_tpHeaderLayout, 0);
         // The day button only appears in hours mode.
         dayButtonVisible = timePickerMode == Mode.HOURS &&
-                a.getBoolean(0, false);
+                a.getBoolean(R.styleable.TimePickerListView_tpDayButton, false);
 
         onClickListener = new View.OnClickListener() {
             @Override
@@ -199,11 +199,11 @@ public class TimePickerListView extends ListView {
                             // Remainder against 1,800,000 ms drops the part past the last half
                             // hour in epoch time, so 19:47 becomes 19:30 when the zone offset is a
                             // whole half hour.
-                            long oldTimeElement = currentTagVal % (30 * 60 * 1000);
+                            long oldTimeElement = currentTagVal % (30 * TimeHelper.MIN_IN_MS);
                             // which is a day offset from today (0 = today) and oldDay is the
                             // offset of the current tag, so the difference moves the time by whole
                             // days; e.g. which 3 from today adds 3 * 86,400,000 ms.
-                            long newDay = (which - oldDay) * 24 * 60 * 60 * 1000;
+                            long newDay = (which - oldDay) * TimeHelper.DAY_IN_MS;
                             // The result can land in the past; the check below then turns it back
                             // into RIGHT_NOW.
                             tagSelected = currentTagVal - oldTimeElement + newDay;
@@ -394,9 +394,8 @@ public class TimePickerListView extends ListView {
         } else {
             long fromMs = TimeHelper.getStartOfDayInMs(0);
             for (int day = 0; day < 7; ++day) {
-                long dayInMs = 24 * 60 * 60 * 1000;
                 // The first two days pass their index instead of a timestamp
-                long whichDayMs = day == 0 || day == 1 ? day : fromMs + day * dayInMs;
+                long whichDayMs = day == 0 || day == 1 ? day : fromMs + day * TimeHelper.DAY_IN_MS;
 
                 String text = TimeHelper.formatDayForTimestamp(whichDayMs, false);
                 Button tpb = createTimePickerButton(container, context, btnParams, text,
@@ -434,7 +433,7 @@ public class TimePickerListView extends ListView {
         // An am/pm suffix is drawn smaller and raised.
         if (text.toLowerCase().endsWith("am") || text.toLowerCase().endsWith("pm")) {
             SpannableString ss = new SpannableString(text);
-            ss.setSpan(new TopAlignSuperscriptSpan(1.35f, 0.22f), text.length() - 2, text.length(),
+            ss.setSpan(new TopAlignSuperscriptSpan(UiHelper.AMPMSIZEFACTOR, UiHelper.AMPMSUPERFACTOR), text.length() - 2, text.length(),
                     0);
             btn.setTextOn(ss);
             btn.setTextOff(ss);
