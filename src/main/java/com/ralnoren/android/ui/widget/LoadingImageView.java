@@ -91,7 +91,7 @@ public class LoadingImageView extends ImageView {
             imageWidth = getWidth();
         }
         if (imageHeight == -1) {
-            imageHeight = (int) ((double)getHeight() * 0.9);
+            imageHeight = (int) (getHeight() * 0.9);
         }
         
         // Centres the placeholder inside that area, e.g. 200 wide with a 100 wide bitmap gives x =

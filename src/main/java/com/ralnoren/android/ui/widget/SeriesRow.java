@@ -220,9 +220,8 @@ public class SeriesRow extends View {
 
             // Both lines are measured with the bold paint, although the subtitle is drawn with the
             // small paint. The available width leaves the left inset and one spacer on the right.
-            String ellipsizedStringTitle = TextUtils.ellipsize(broadcastTitle, getTextPaint(),
+            displayTitle = TextUtils.ellipsize(broadcastTitle, getTextPaint(),
                     cellWidth - displayTextFromLeft - horizontalSpacer, TextUtils.TruncateAt.END).toString();
-            displayTitle = ellipsizedStringTitle.toString();
             displayTitlePoint.x = displayTextFromLeft;
             // Subtracting half of (descent + ascent) puts the vertical centre of the text on the
             // row line.
@@ -234,10 +233,9 @@ public class SeriesRow extends View {
         }
         
         if (hasSubtitle) {
-            String ellipsizedStringSubtitle =
+            displaySubtitle =
                     TextUtils.ellipsize(broadcastSubtitle, getTextPaint(),
                             cellWidth - displayTextFromLeft - horizontalSpacer, TextUtils.TruncateAt.END).toString();
-            displaySubtitle = ellipsizedStringSubtitle.toString();
             displaySubtitlePoint.x = displayTextFromLeft;
             displaySubtitlePoint.y = (int) (rowsHeight - (getTextSmallPaint().descent() + getTextSmallPaint().ascent()) / 2f);
 

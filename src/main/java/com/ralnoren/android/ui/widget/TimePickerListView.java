@@ -158,8 +158,7 @@ public class TimePickerListView extends ListView {
         // The empty spacer header reserves room under the floating picker so the first rows stay
         // visible; setSelection adds 1 to skip it.
         View spacer = new View(context);
-        AbsListView.LayoutParams timePickerSpaceParams;
-        timePickerSpaceParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+        AbsListView.LayoutParams timePickerSpaceParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 timePickerHeight);
         spacer.setLayoutParams(timePickerSpaceParams);
         addHeaderView(spacer);
