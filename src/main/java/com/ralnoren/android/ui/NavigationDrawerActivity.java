@@ -23,6 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralnoren.android.R;
+import com.ralnoren.android.api.user.ApiUserFacade;
 import com.ralnoren.android.api.user.model.UserEvent;
 import com.ralnoren.android.ui.util.ActionBarHelper;
 import com.ralnoren.android.ui.widget.ViewCache;
@@ -80,7 +81,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
             this.listener = listener;
             // The receiver is registered here and unregistered when the activity is destroyed.
             LocalBroadcastManager.getInstance(context)
-                    .registerReceiver(broadcastReceiver, new IntentFilter("social-broadcast"));
+                    .registerReceiver(broadcastReceiver, new IntentFilter(ApiUserFacade.USER_INTENT_BROADCAST));
         }
         public interface DynamicNavigationListener {
             void onSocialEvent(UserEvent event, NavigationDrawerItem item);
@@ -89,10 +90,10 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
         private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.hasExtra("social-event") && listener != null) {
+                if (intent.hasExtra(ApiUserFacade.USER_INTENT_KEY_GENERAL) && listener != null) {
                     // valueOf throws IllegalArgumentException if the extra names no UserEvent
                     // constant, and NullPointerException if the extra is present but null.
-                    listener.onSocialEvent(UserEvent.valueOf(intent.getStringExtra("social-event")), DynamicNavigationDrawerItem.this);
+                    listener.onSocialEvent(UserEvent.valueOf(intent.getStringExtra(ApiUserFacade.USER_INTENT_KEY_GENERAL)), DynamicNavigationDrawerItem.this);
                 }
             }
         };

@@ -47,8 +47,8 @@ public class EventOpenProgram extends Event {
         ProgramPageFragment programFragment = new ProgramPageFragment();
         Bundle args = new Bundle();
 
-        args.putInt("program_current_index", 0);
-        args.putSerializable("program_programs", programs);
+        args.putInt(ProgramPageFragment.PROGRAM_CURRENT_INDEX, 0);
+        args.putSerializable(ProgramPageFragment.PROGRAM_PROGRAMS, programs);
 
         programFragment.initWithBundle(args);
         fragment.getOnFragmentChangeListener().pushFragment(programFragment, null, true);

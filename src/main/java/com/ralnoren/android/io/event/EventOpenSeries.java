@@ -36,7 +36,7 @@ public class EventOpenSeries extends Event {
 
     final SeriesPageFragment seriesPageFragment = new SeriesPageFragment();
     final Bundle args = new Bundle();
-    args.putLong("series_id", programSeriesId);
+    args.putLong(SeriesPageFragment.SERIES_ID, programSeriesId);
     seriesPageFragment.initWithBundle(args);
 
     fragment.getOnFragmentChangeListener().pushFragment(seriesPageFragment, null, true);

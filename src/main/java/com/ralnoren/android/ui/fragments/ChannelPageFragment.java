@@ -404,7 +404,7 @@ public class ChannelPageFragment extends AbstractListViewFragment<TimePickerList
                             .addToWatchlist(
                                     programNotificationItem.programId,
                                     programNotificationItem.timeOfProgramStart / 1000,
-                                    (programNotificationItem.timeOfProgramStart - programNotificationItem.minutesToNotifyBeforeStart * 60 * 1000) / 1000,
+                                    (programNotificationItem.timeOfProgramStart - programNotificationItem.minutesToNotifyBeforeStart * TimeHelper.MIN_IN_MS) / 1000,
                                     selectedDeviceId,
                                     -1
                             );

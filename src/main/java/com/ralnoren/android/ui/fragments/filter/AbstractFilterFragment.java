@@ -370,7 +370,7 @@ public class AbstractFilterFragment
                     AnalyticsHelper.trackEvent(getActivity(), "UserAddedToReminders", "LongPressFilterPage", String.format("%s (%s)", programNotificationItem.title, programNotificationItem.programId), null);
                     // The watchlist call takes times in seconds, so the millisecond values are
                     // divided by 1000.
-                    ApiUserFacade.getInstance().user.addToWatchlist(programNotificationItem.programId, programNotificationItem.timeOfProgramStart / 1000, (programNotificationItem.timeOfProgramStart - programNotificationItem.minutesToNotifyBeforeStart * 60 * 1000) / 1000, ApiUserFacade.getInstance().getUser().getCurrentDeviceId(), -1);
+                    ApiUserFacade.getInstance().user.addToWatchlist(programNotificationItem.programId, programNotificationItem.timeOfProgramStart / 1000, (programNotificationItem.timeOfProgramStart - programNotificationItem.minutesToNotifyBeforeStart * TimeHelper.MIN_IN_MS) / 1000, ApiUserFacade.getInstance().getUser().getCurrentDeviceId(), -1);
                 }
             });
 

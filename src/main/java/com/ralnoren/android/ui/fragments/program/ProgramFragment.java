@@ -509,7 +509,7 @@ public class ProgramFragment extends AbstractBaseFragment {
 
 					ApiUserFacade.getInstance().user.addToWatchlist(programToBeRemindedAbout.programId,
 							(programToBeRemindedAbout.timeOfProgramStart / 1000),
-							((programToBeRemindedAbout.timeOfProgramStart - programToBeRemindedAbout.minutesToNotifyBeforeStart * 60 * 1000) / 1000),
+							((programToBeRemindedAbout.timeOfProgramStart - programToBeRemindedAbout.minutesToNotifyBeforeStart * TimeHelper.MIN_IN_MS) / 1000),
 							ApiUserFacade.getInstance().getUser().getCurrentDeviceId(),
 							-1);
 					programHasAlert = true;

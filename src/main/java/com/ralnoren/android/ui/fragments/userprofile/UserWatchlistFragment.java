@@ -372,7 +372,7 @@ public class UserWatchlistFragment extends AbstractBaseFragment {
                                 // add to watchlist via API
                                 ApiUserFacade.getInstance().user.addToWatchlist(notification.programId,
                                                                                      notification.timeOfProgramStart / 1000,
-                                                                                     (notification.timeOfProgramStart - notification.minutesToNotifyBeforeStart * 60 * 1000) / 1000,
+                                                                                     (notification.timeOfProgramStart - notification.minutesToNotifyBeforeStart * TimeHelper.MIN_IN_MS) / 1000,
                                                                                      ApiUserFacade.getInstance().getUser().getCurrentDeviceId(), -1);
 
                                 // update so notify set to "1"
